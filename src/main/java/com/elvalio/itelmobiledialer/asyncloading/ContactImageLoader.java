@@ -1,0 +1,38 @@
+package com.elvalio.itelmobiledialer.asyncloading;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.elvalio.itelmobiledialer.ims.ProfilePicUploader;
+
+public final class ContactImageLoader extends ImageResizer {
+	private Context context;
+
+	private ContactImageLoader(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	/**
+	 * Creates a new instance of ImageLoader
+	 * 
+	 * @param context
+	 * @param type
+	 *            not used
+	 */
+	public ContactImageLoader(Context context, byte type) {
+		this(context);
+	}
+
+	@Override
+	protected final Bitmap processBitmap(Object data) {
+		Bitmap bitmap = null;
+		try {
+			bitmap = ProfilePicUploader.loadScaledBitmapFromPath(context, String.valueOf(data), imageWidth, imageHeight);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return bitmap;
+	}
+}

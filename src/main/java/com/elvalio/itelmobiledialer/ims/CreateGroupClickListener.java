@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.view.View;
+
+// Referenced classes of package com.elvalio.itelmobiledialer.ims:
+//            ImsHistoryFragment2
+
+final class CreateGroupClickListener implements android.view.View.OnClickListener {
+	final ImsHistoryFragment2 fragment;
+	
+	CreateGroupClickListener(ImsHistoryFragment2 imshistoryfragment2) {
+		fragment = imshistoryfragment2;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Opens the people picker with the group-name field shown. The code 1001 must match the
+		// check in ImsHistoryFragment2.a(int, int, Intent).
+		Intent intent = new Intent(fragment.n(), IMSPeopleSelectionActivity.class);
+		intent.putExtra("showgroupname", true);
+		fragment.a(intent, 1001);
+	}
+}

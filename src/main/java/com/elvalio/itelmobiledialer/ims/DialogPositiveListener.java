@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class DialogPositiveListener implements View.OnClickListener {
+
+	final DialogOpenListener dialogOpener;
+	final SendMessageActivity.ChangeGroupNameDialog dialog;
+
+	DialogPositiveListener(DialogOpenListener data,
+			SendMessageActivity.ChangeGroupNameDialog changeGroupNameDialog) {
+		dialogOpener = data;
+		dialog = changeGroupNameDialog;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		if (dialog.getGroupName() != null) {
+			SendMessageActivity.access$2600(dialogOpener.activity,
+					dialog.getGroupName());
+		}
+		dialog.c();
+	}
+}

@@ -1,0 +1,237 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import com.elvalio.itelmobiledialer.data.ContactDatabase;
+import com.elvalio.itelmobiledialer.asyncloading.ContactImageLoader;
+import com.elvalio.itelmobiledialer.asyncloading.ImageCache.ThumbnailCacheConfig;
+import com.elvalio.itelmobiledialer.util.EmoticonUtil;
+import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
+
+public final class GroupMembersFragment extends android.support.v4.app.h implements android.support.v4.app.au.a<Cursor> {
+    /**
+     * Static, so numbers marked here stay pending across fragment instances until a row for that
+     * number is bound.
+     */
+    private static HashSet<String> pendingImageReloads = new HashSet<>();
+    ArrayList<String> numbers;
+    private Bitmap defaultPhoto;
+    private String groupName;
+    ContactImageLoader imageLoader;
+    ContactDatabase database;
+    String groupId;
+    private MembersAdapter adapter;
+    private boolean canEditGroup;
+
+    /**
+     * These argument keys must match the ones read back in a(Bundle).
+     */
+    public static GroupMembersFragment newInstance(String[] numbers, String groupname, String groupid) {
+        GroupMembersFragment fragment = new GroupMembersFragment();
+
+        Bundle args = new Bundle();
+        args.putStringArray("numbersArray", numbers);
+        args.putString("groupname", groupname);
+        args.putString("groupid", groupid);
+        fragment.e(args);
+        return fragment;
+    }
+
+    public static void markForImageReload(String number) {
+        pendingImageReloads.add(number);
+    }
+
+    @Override
+    public final void E() {
+        super.E();
+        adapter.notifyDataSetChanged();
+        // Undoes the setExitTasksEarly(true) set in F(), so image tasks run to completion again.
+        imageLoader.setExitTasksEarly(false);
+    }
+
+    @Override
+    public final void F() {
+        super.F();
+        // Clears any pause left over from scrolling before the tasks are told to exit early.
+        imageLoader.setPauseWork(false);
+        imageLoader.setExitTasksEarly(true);
+        imageLoader.flushCache();
+    }
+
+    @Override
+    public final void G() {
+        super.G();
+        imageLoader.closeCache();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.ims_group_members_dialog_fragment, container, false);
+        TextView groupNameTV = (TextView) rootView.findViewById(R.id.textViewGroupname);
+        groupNameTV.setText(this.groupName);
+        // A one-member list hides the group name (8 is View.GONE).
+        if (this.numbers.size() == 1) {
+            groupNameTV.setVisibility(8);
+        }
+        ListView listViewContacts = (ListView) rootView.findViewById(R.id.listViewContacts);
+        this.adapter = new MembersAdapter();
+        listViewContacts.setAdapter(this.adapter);
+        listViewContacts.setOnScrollListener(new ListScrollListener(this));
+        ThumbnailCacheConfig cacheConfig = new ThumbnailCacheConfig(n(), "propicthumbs");
+        this.imageLoader = new ContactImageLoader(n(), (byte) 0);
+        // defaultPhoto is decoded in a(Bundle). If that hasn't run yet, the placeholder is null.
+        this.imageLoader.setLoadingImage(this.defaultPhoto);
+        this.imageLoader.addImageCache(p(), cacheConfig);
+        this.imageLoader.initCache();
+        return rootView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        b();
+        d();
+        this.database = ContactDatabase.getInstance(n());
+        // "numbersArray" must be present. A null array throws NullPointerException here.
+        this.numbers = new ArrayList<>(Arrays.asList(l().getStringArray("numbersArray")));
+        this.groupName = l().getString("groupname");
+        this.groupId = l().getString("groupid");
+        // Editing needs both group status 1 and role 1. Either alone is not enough.
+        canEditGroup = ContactDatabase.getInstance(n()).getGroupStatus(groupId) == 1 && ContactDatabase.getInstance(n()).getGroupRole(groupId) == 1;
+        this.defaultPhoto = BitmapFactory.decodeResource(o(), R.drawable.pic_phonebook_no_image);
+        x().a(0, this);
+    }
+
+    @Override
+    public final void a(android.support.v4.content.e<Cursor> loader) {
+        this.adapter.b(null);
+    }
+
+    @Override
+    public final void a(android.support.v4.content.e<Cursor> loader, Cursor c) {
+        Cursor data = c;
+        this.adapter.b(data);
+    }
+
+    @Override
+    public final android.support.v4.content.e<Cursor> b_(int id) {
+        return new GroupMembersCursorLoader(this, n());
+    }
+
+    /**
+     * Caches row views so bind doesn't repeat findViewById.
+     */
+    private static final class ViewHolder {
+        ImageView avatarImage;
+        TextView nameText;
+        ImageView presenceIcon;
+        TextView statusText;
+        ImageButton callButton;
+        ImageButton addButton;
+        ImageButton removeButton;
+
+        private ViewHolder() {
+        }
+    }
+
+    final class MembersAdapter extends android.support.v4.widget.j {
+        // Outer fragment, used by the row button listeners.
+        final GroupMembersFragment fragment = GroupMembersFragment.this;
+
+        public MembersAdapter() {
+            super(GroupMembersFragment.this.n(), false);
+        }
+
+        @Override
+        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+            View rootView = LayoutInflater.from(GroupMembersFragment.this.n()).inflate(R.layout.ims_group_members_options_row, parent, false);
+            ViewHolder holder = new ViewHolder();
+            holder.nameText = (TextView) rootView.findViewById(R.id.textViewContactName);
+            holder.presenceIcon = (ImageView) rootView.findViewById(R.id.state);
+            holder.statusText = (TextView) rootView.findViewById(R.id.textViewContactStatus);
+            holder.avatarImage = (ImageView) rootView.findViewById(R.id.imageViewContactImage);
+            holder.callButton = (ImageButton) rootView.findViewById(R.id.imageButtonCall);
+            holder.addButton = (ImageButton) rootView.findViewById(R.id.imageButtonAddToContact);
+            holder.removeButton = (ImageButton) rootView.findViewById(R.id.imageButtonRemove);
+            rootView.setTag(holder);
+            return rootView;
+        }
+
+        @Override
+        public final void a(View view, Context context, Cursor cursor) {
+            ViewHolder holder = (ViewHolder) view.getTag();
+            int ll = cursor.getColumnIndex("number");
+            String number = cursor.getString(ll);
+            ll = cursor.getColumnIndex("name");
+            String name = cursor.getString(ll);
+            ll = cursor.getColumnIndex("presencestate");
+            int presencestate = cursor.getInt(ll);
+            ll = cursor.getColumnIndex("presencenote");
+            String presencenote = cursor.getString(ll);
+            // A missing name, an empty one or one equal to the number shows the number and offers
+            // add-to-contacts.
+            if (name == null || name.equals("") || name.equals(number)) {
+                holder.nameText.setText(number);
+                holder.addButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.nameText.setText(name);
+                holder.addButton.setVisibility(View.GONE);
+            }
+            holder.statusText.setText(EmoticonUtil.getSmiledText(context, presencenote));
+            // Presence codes: 1 online, 3 away, 2 busy. Any other value, 0 included, shows
+            // offline.
+            if (presencestate == 1) {
+                holder.presenceIcon.setImageResource(android.R.drawable.presence_online);
+            } else if (presencestate == 3) {
+                holder.presenceIcon.setImageResource(android.R.drawable.presence_away);
+            } else if (presencestate == 2) {
+                holder.presenceIcon.setImageResource(android.R.drawable.presence_busy);
+            } else {
+                holder.presenceIcon.setImageResource(android.R.drawable.presence_offline);
+            }
+
+            // A marked number is force-reloaded once, then unmarked, so later binds use the normal
+            // load.
+            if (pendingImageReloads.contains(number)) {
+                GroupMembersFragment.this.imageLoader.loadImage(number, holder.avatarImage, true);
+                pendingImageReloads.remove(number);
+            } else {
+                GroupMembersFragment.this.imageLoader.loadImage(number, holder.avatarImage, false);
+            }
+            // A single-member list can't remove its only member.
+            if (cursor.getCount() == 1) {
+                holder.removeButton.setVisibility(View.GONE);
+
+            } else {
+                holder.removeButton.setVisibility(View.VISIBLE);
+
+            }
+            // Listeners are rebuilt on every bind because rows are recycled and must carry this
+            // row's number.
+            holder.callButton.setOnClickListener(new CallMemberClickListener(this, number));
+            holder.addButton.setOnClickListener(new AddContactClickListener(this, number));
+            // This must come after the count check, or the VISIBLE set above would override it for
+            // members who can't edit.
+            if (!GroupMembersFragment.this.canEditGroup) {
+                holder.removeButton.setVisibility(View.GONE);
+            }
+            holder.removeButton.setOnClickListener(new RemoveMemberClickListener(this, number));
+
+        }
+    }
+}

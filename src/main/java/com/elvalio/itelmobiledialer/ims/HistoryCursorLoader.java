@@ -1,0 +1,49 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
+
+// Referenced classes of package com.elvalio.itelmobiledialer.ims:
+//            ImsHistoryFragment2
+
+final class HistoryCursorLoader extends CursorLoaderBase {
+	final ImsHistoryFragment2 fragment;
+	
+	HistoryCursorLoader(ImsHistoryFragment2 pCLFragment, Context context) {
+		super(context);
+		fragment = pCLFragment;
+	}
+
+	@Override
+	public final Object d() {
+		return queryCursor();
+	}
+
+	@Override
+	public final Cursor queryCursor() {
+		try {
+			if (fragment.searchText != null) {
+				fragment.searchQuery = fragment.searchText.getText().toString();
+			}
+			if (fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
+				fragment.cursor = ContactDatabase.getInstance(fragment.n())
+						.searchMessageLog(
+								fragment.searchQuery);
+			} else {
+				fragment.cursor = ContactDatabase.getInstance(fragment.n()).getMessageLog();
+
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		if (fragment.cursor != null) {
+			fragment.itemCount = fragment.cursor.getCount();
+			registerCursor(fragment.cursor, ContactDatabase.MESSAGE_LOG_URI);
+		}
+		return fragment.cursor;
+	}
+}

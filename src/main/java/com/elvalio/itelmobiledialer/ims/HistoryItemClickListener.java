@@ -1,0 +1,46 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
+
+// Referenced classes of package com.elvalio.itelmobiledialer.ims:
+//            ImsHistoryFragment2
+
+final class HistoryItemClickListener implements android.view.View.OnClickListener {
+	final ImsHistoryFragment2.HistoryAdapter adapter;
+	final long messageId;
+	final String groupId;
+	final String number;
+	
+	HistoryItemClickListener(ImsHistoryFragment2.HistoryAdapter historyadapter, long messageId, String groupId, String number) {
+		adapter = historyadapter;
+		this.messageId = messageId;
+		this.groupId = groupId;
+		this.number = number;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		Intent intent = new Intent(adapter.fragment.n(), SendMessageActivity.class);
+		intent.setFlags(4194304);
+		intent.putExtra("_id", messageId);
+		if (groupId != null) {
+			intent.putExtra("groupid", groupId);
+			String selectedNumbers[] = ContactDatabase
+					.getInstance(adapter.fragment.n()).getGroupMembers(
+							groupId);
+			intent.putExtra("selectednumbers", selectedNumbers);
+		} else {
+			intent.putExtra("number", number);
+		}
+		adapter.fragment.a(intent);
+		if (groupId == null) {
+			ContactDatabase.getInstance(adapter.fragment.n()).markMessagesRead(number);
+		} else {
+			ContactDatabase.getInstance(adapter.fragment.n()).markGroupMessagesRead(groupId);
+		}
+		((IMSFragmentActivity) adapter.fragment.n()).refresh();
+	}
+}

@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Serves pages straight from the given list, which is not copied, so the page count and order
+ * follow that list.
+ */
+public final class ImsPagerAdapter extends android.support.v4.app.z {
+	
+	private ArrayList<Fragment> pages;
+
+	public ImsPagerAdapter(android.support.v4.app.p fragmentmanager, ArrayList<Fragment> arraylist) {
+		super(fragmentmanager);
+		pages = arraylist;
+	}
+
+	@Override
+	public final int a() {
+		return pages.size();
+	}
+
+	@Override
+	public final Fragment a(int i) {
+		return pages.get(i);
+	}
+}

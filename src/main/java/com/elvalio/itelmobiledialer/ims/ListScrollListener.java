@@ -1,0 +1,28 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.AbsListView;
+
+final class ListScrollListener implements AbsListView.OnScrollListener {
+    final GroupMembersFragment fragment;
+
+    ListScrollListener(GroupMembersFragment groupMembersFragment) {
+        fragment = groupMembersFragment;
+    }
+
+    @Override
+    public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+
+    @Override
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
+        // 2 is fling and 1 is touch scroll. Image work pauses while the list moves and resumes
+        // once it is idle.
+        if (scrollState == 2) {
+            fragment.imageLoader.setPauseWork(true);
+        } else if (scrollState == 1) {
+            fragment.imageLoader.setPauseWork(true);
+        } else {
+            fragment.imageLoader.setPauseWork(false);
+        }
+    }
+}

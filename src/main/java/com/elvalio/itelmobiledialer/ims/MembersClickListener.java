@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class MembersClickListener implements View.OnClickListener {
+	MembersClickListener(SendMessageActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(View view) {
+        // 8 is View.GONE. The options panel closes before the dialog opens. A one-to-one chat
+        // shows a single-entry list holding the current number.
+        this.activity.optionsLayout.setVisibility(8);
+        if (SendMessageActivity.isGroupChat) {
+            SendMessageActivity.showMembersDialog(this.activity, this.activity.groupMembers);
+        } else {
+            SendMessageActivity.showMembersDialog(this.activity, new String[]{SendMessageActivity.currentNumber});
+        }
+	}
+
+    final SendMessageActivity activity;
+}

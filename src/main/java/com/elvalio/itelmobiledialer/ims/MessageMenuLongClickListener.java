@@ -1,0 +1,35 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class MessageMenuLongClickListener implements View.OnLongClickListener {
+    final SendMessageActivity.ChatPopupController popupController;
+    final SendMessageActivity.MessageViewHolder viewHolder;
+    final String messageBody;
+    final Long messageId;
+
+    MessageMenuLongClickListener(SendMessageActivity.ChatPopupController controller, SendMessageActivity.MessageViewHolder holder, String body, Long id) {
+        popupController = controller;
+        viewHolder = holder;
+        messageBody = body;
+        messageId = id;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        // The same clamping as the other listener, but it uses popupRect and meLayout, so the two
+        // rects are kept apart.
+        popupController.activity.popupRect = SendMessageActivity.getScreenRect(viewHolder.meLayout);
+        if (popupController.activity.popupRect.top < popupController.activity.lastOffset) {
+            popupController.activity.popupRect.top = popupController.activity.lastOffset;
+        }
+        // This popup is anchored at the rect's left edge plus popupMargin, not at the right edge.
+        popupController.activity.optionsPopup.showAtLocation(viewHolder.meMessage, 0, popupController.activity.popupRect.left + popupController.activity.popupMargin, popupController.activity.popupRect.top + popupController.activity.popupXOffset);
+        // Static fields keep only the last long-pressed message, which the popup options use.
+        SendMessageActivity.composeText = messageBody;
+        SendMessageActivity.pendingNumber = SendMessageActivity.currentNumber;
+        SendMessageActivity.pendingTimestamp = messageId;
+        // Returning false leaves the long click unconsumed.
+        return false;
+    }
+}

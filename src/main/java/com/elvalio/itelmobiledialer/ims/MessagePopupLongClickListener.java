@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class MessagePopupLongClickListener implements View.OnLongClickListener {
+    final SendMessageActivity.ChatPopupController popupController;
+    final SendMessageActivity.MessageViewHolder viewHolder;
+    final String messageBody;
+    final Long messageId;
+
+    MessagePopupLongClickListener(SendMessageActivity.ChatPopupController controller, SendMessageActivity.MessageViewHolder holder, String body, Long id) {
+        popupController = controller;
+        viewHolder = holder;
+        messageBody = body;
+        messageId = id;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        // The bubble's screen rect becomes the popup anchor. Its top is clamped so the popup never
+        // starts above lastOffset.
+        popupController.activity.anchorRect = SendMessageActivity.getScreenRect(viewHolder.heLayout);
+        if (popupController.activity.anchorRect.top < popupController.activity.lastOffset) {
+            popupController.activity.anchorRect.top = popupController.activity.lastOffset;
+        }
+        // No gravity, so x and y are absolute. x is the rect's right edge plus popupYOffset, and y
+        // is the clamped top plus popupXOffset.
+        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, 0, popupController.activity.anchorRect.right + popupController.activity.popupYOffset, popupController.activity.anchorRect.top + popupController.activity.popupXOffset);
+        // These are static fields, so they hold only the most recently long-pressed message, for
+        // whatever the popup options do next.
+        SendMessageActivity.composeText = messageBody;
+        SendMessageActivity.pendingNumber = SendMessageActivity.currentNumber;
+        SendMessageActivity.pendingTimestamp = messageId;
+        // Returning false leaves the long click unconsumed.
+        return false;
+    }
+}

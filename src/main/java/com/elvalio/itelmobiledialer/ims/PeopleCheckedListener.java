@@ -1,0 +1,34 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.CompoundButton;
+
+// Referenced classes of package com.elvalio.itelmobiledialer.ims:
+//            IMSPeopleSelectionActivity
+
+final class PeopleCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+	final IMSPeopleSelectionActivity.PeopleAdapter holder;
+	final String number;
+
+	PeopleCheckedListener(IMSPeopleSelectionActivity.PeopleAdapter adapter, String s) {
+		holder = adapter;
+		number = s;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+		// Keeps selected free of duplicates: a number is added only when checked and absent, and
+		// removed only when unchecked and present.
+		if (holder.selected.contains(number) && !flag) {
+			holder.selected.remove(number);
+		} else if (!holder.selected.contains(number) && flag) {
+			holder.selected.add(number);
+		}
+		// 8 is GONE and 0 is VISIBLE. The bar appears once anything is selected and hides when the
+		// selection empties.
+		if (holder.selected.size() > 0 && holder.activity.selectionBar.getVisibility() == 8) {
+			holder.activity.selectionBar.setVisibility(0);
+		} else if (holder.selected.size() == 0) {
+			holder.activity.selectionBar.setVisibility(8);
+		}
+	}
+}

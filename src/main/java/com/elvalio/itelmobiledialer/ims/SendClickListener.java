@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Sends the current input of the chat screen when clicked.
+ */
+final class SendClickListener implements View.OnClickListener {
+	SendClickListener(SendMessageActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(View view) {
+        SendMessageActivity.sendMessage(this.activity);
+	}
+
+    final SendMessageActivity activity;
+}

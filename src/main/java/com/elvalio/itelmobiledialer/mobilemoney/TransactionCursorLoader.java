@@ -1,0 +1,40 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
+
+final class TransactionCursorLoader extends CursorLoaderBase {
+    final TransferLogFragment fragment;
+
+    TransactionCursorLoader(TransferLogFragment logFragment, Context context) {
+        super(context);
+        this.fragment = logFragment;
+    }
+
+    @Override
+    public final Object d() {
+        // d delegates to u, so both return the same fresh query.
+        return u();
+    }
+
+    @Override
+    public final Cursor u() {
+        Cursor localCursor = null;
+        try {
+            localCursor = ContactDatabase.getInstance(fragment.n()).getMoneyTransferCursor();
+        } catch (SQLException localSQLException) {
+            localSQLException.printStackTrace();
+        }
+        if (localCursor != null) {
+            // fill the cursor window while still on the loader thread
+            localCursor.getCount();
+            // Registered only for a non-null cursor, against ContactDatabase.moneyTransferUri.
+            registerObserver(localCursor, ContactDatabase.moneyTransferUri);
+        }
+        return localCursor;
+    }
+}

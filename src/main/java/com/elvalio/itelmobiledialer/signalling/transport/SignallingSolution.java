@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer.signalling.transport;
+
+/**
+ * The set and get of a mode.
+ * 
+ */
+
+public final class SignallingSolution {
+
+	/**
+	 * Mode numbers 0 to 4, with names from getName.
+	 */
+	static int mode;
+
+/**
+ * <P>Returns the mode name.</P>
+ *         <p>The mode name</p>
+ */
+	public static String getName() {
+		String mode = "";
+		switch (SignallingSolution.mode) {
+		case 0:
+			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP_BASE64";
+			break;
+		case 1:
+			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP";
+			break;
+		case 2:
+			mode += "EF_SIGNALLING_SOLUTION_TCP_UDP";
+			break;
+		case 3:
+			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_DIP";
+			break;
+		case 4:
+			mode += "EF_SIGNALLING_SOLUTION_TCP_TCP";
+			break;
+		default:
+			mode += "UNKNOWN";
+			break;
+		}
+		return mode;
+	}
+/**
+ * <P>Sets a mode.</P>
+ * @param mode
+ *            <p>The SIPProvider mode.</p>
+ */
+	public static void setMode(int mode) {
+		// Stored modulo 4: setMode(5) gives 1 and setMode(4) gives 0.
+		SignallingSolution.mode = mode % 4;
+	}
+
+/**
+ * <p> Returns the current mode.</p>
+ *         <p> The current mode.</p>
+ */
+	
+	public static int getMode() {
+		return mode;
+	}
+
+	public static void nextMode() {
+		// simple toggle
+		mode = ++mode % 4;
+	}
+
+	public static boolean isTcpBased() {
+		// Modes 2 and 4 are TCP-based; only mode 4 also counts as TLS.
+		return mode == 2 || mode == 4;
+	}
+
+	public static boolean isTcpTls() {
+		return mode == 4;
+	}
+
+	public static boolean isUdpSignalling() {
+		return mode == 3 || mode == 1 || mode == 0;
+	}
+
+	public static boolean isNotTlsMode() {
+		return mode == 2 || mode == 3 || mode == 1 || mode == 0;
+	}
+
+	public static boolean isBase64() {
+		return mode == 0;
+	}
+
+	public static boolean isTcpOrDip() {
+		return mode == 2 || mode == 3;
+	}
+
+}

@@ -1,0 +1,153 @@
+package com.elvalio.itelmobiledialer.signalling.transport;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * performs a blocking i/o while it is active till shutdown is called
+ *
+ */
+
+public final class SocketReceiveThread extends Thread {
+
+	volatile Socket socket = null;
+	volatile boolean running = false;
+	String label = "";
+	private SIPProvider provider;
+/**
+ * <P>calls the SIPProvider to receive data.</P>
+ * @param provider <p>The MAIN SIPProvider.</p>
+ * @param label <p>The name of the corresponding thread.</p>
+ * @param socket <p>The Socket the SIPProvider used to receive data.</p>
+ */
+	public SocketReceiveThread(SIPProvider provider, String label, Socket socket) {
+		this.provider = provider;
+		this.socket = socket;
+		try {
+			// A 1 s timeout lets the loop recheck running and active at least once a second;
+			// timeouts are ignored.
+			this.socket.setSoTimeout(1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.label = label;
+		running = true;
+
+	}
+/**
+ * <p>Shuts down the thread if not used any longer. Is the opposite of the constructor.</p>
+ */
+	public final void shutdown() {
+		// Cleared first so the loop exits; closing the socket ends a blocked read.
+		running = false;
+		try {
+			socket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		interrupt();
+		try {
+			sleep(100);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+/**
+ * <p>Replaces the old socket with the new one.</p>
+ * @param socket <p>The new socket to use.</p>
+ */
+	public final synchronized void replaceSocket(Socket socket) {
+		Socket oldSocket = this.socket;
+		// The new socket is installed before the old one is closed; the read loop picks up the
+		// field on its next pass.
+		this.socket = socket;
+		try {
+			this.socket.setSoTimeout(1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (oldSocket != null) {
+			try {
+				oldSocket.close();
+			} catch (Exception e) {
+				new StringBuilder("In ").append(label)
+						.append(" Could not close Socket");
+			}
+		}
+
+		interrupt();
+	}
+
+	@Override
+	public final void run() {
+		ByteArray message = new ByteArray(2000);
+		running = true;
+
+		while (com.elvalio.itelmobiledialer.signalling.SIPProvider.active && running) {
+			message.reset();
+
+			try {
+				if (socket != null && !socket.isClosed()) {
+					int r = 0;
+					// Reads and discards a header of the configured length.
+					while (r < com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
+							.getHeaderLength()) {
+						r += socket.getInputStream().read(message.arr, r,
+								com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
+										.getHeaderLength()
+										- r);
+					}
+
+					// The next 2 bytes are the body length, big-endian; 0x01 0x2C gives 300.
+					socket.getInputStream().read(message.arr, 0, 2);
+					int bodyLength = (message.arr[0] & 0xFF) << 8
+							| (message.arr[1] & 0xFF);
+
+					message.reset();
+
+					// A body larger than the 2000-byte buffer is read in chunks and discarded,
+					// keeping the stream aligned on the next frame.
+					if (bodyLength > message.arr.length) {
+						// frame does not fit the receive buffer, discard it
+						r = 0;
+						while (r < bodyLength) {
+							r += socket.getInputStream().read(message.arr, 0,
+									Math.min(message.arr.length, bodyLength - r));
+						}
+						continue;
+					}
+
+					r = 0;
+					while (r < bodyLength) {
+						r += socket.getInputStream().read(message.arr, r,
+								bodyLength - r);
+					}
+
+					message.length = bodyLength;
+
+					// The body is passed from offset 0 with exactly bodyLength bytes.
+					provider.processIncoming(message.arr, message.length);
+				} else {
+					new StringBuilder(
+							"In "
+									+ label
+									+ " socket is null or closed. So closing"
+									+ " thread in SIPProvider line number 5442");
+					return;
+				}
+
+			} catch (SocketTimeoutException ste) {
+
+			} catch (Exception e) {
+
+				e.printStackTrace();
+				// Any error other than a timeout closes the socket and ends the thread.
+				shutdown();
+			}
+		}
+	}
+}
