@@ -7,7 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v4.app.p;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -55,10 +56,10 @@ public abstract class ImageWorker {
 	 * @param cacheParams
 	 *            Caching object
 	 */
-	public final void initCache(p fragmentManager, ImageCache.ThumbnailCacheConfig cacheParams) {
+	public final void initCache(FragmentManager fragmentManager, ImageCache.ThumbnailCacheConfig cacheParams) {
 		this.cacheParams = cacheParams;
 		cache = ImageCache.findOrCreateCache(fragmentManager, this.cacheParams);
-		new CommandTask().b(new Object[] { 1 });
+		new CommandTask().execute(new Object[] { 1 });
 	}
 
 	/**
@@ -93,7 +94,7 @@ public abstract class ImageWorker {
 					if (bitmapData != null && bitmapData.equals(key)) {
 						cancelPotentialWork = false;
 					} else {
-						loadTask.c();
+						loadTask.cancel(true);
 					}
 				}
 
@@ -101,7 +102,7 @@ public abstract class ImageWorker {
 					final LoadTask task = new LoadTask(imageView);
 					imageView.setImageDrawable(new AsyncDrawable(resources, loadingBitmap, task));
 
-					task.a(AsyncTask.b, key);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, key);
 				}
 			}
 		}
@@ -178,7 +179,7 @@ public abstract class ImageWorker {
 		return cache;
 	}
 
-	protected final void flushCache() {
+	public final void flushCache() {
 		if (cache != null) {
 			cache.flush();
 		}
@@ -190,7 +191,7 @@ public abstract class ImageWorker {
 		}
 	}
 
-	protected final void closeCache() {
+	public final void closeCache() {
 		if (cache != null) {
 			cache.close();
 		}
@@ -204,11 +205,11 @@ public abstract class ImageWorker {
 	}
 
 	public final void closeCacheAsync() {
-		new CommandTask().b(new Object[] { 2 });
+		new CommandTask().execute(new Object[] { 2 });
 	}
 
 	public final void releaseCacheAsync() {
-		new CommandTask().b(new Object[] { 3 });
+		new CommandTask().execute(new Object[] { 3 });
 	}
 
 	/**
@@ -229,7 +230,7 @@ public abstract class ImageWorker {
 		}
 
 		@Override
-		protected final Object a(Object[] params) {
+		protected final Object doInBackground(Object[] params) {
 			return loadDrawable(params);
 		}
 
@@ -246,7 +247,7 @@ public abstract class ImageWorker {
 			final String dataString = String.valueOf(data);
 			// Wait here if work is paused and the task is not cancelled
 			synchronized (pauseLock) {
-				while (pauseWork && !b()) {
+				while (pauseWork && !isCancelled()) {
 					try {
 						pauseLock.wait();
 					} catch (InterruptedException e) {
@@ -258,12 +259,12 @@ public abstract class ImageWorker {
 			// thread and the ImageView that was originally bound to this task is still bound back
 			// to this task and our "exit early" flag is not set then try and fetch the bitmap from
 			// the cache
-			if (cache != null && !b() && getAttachedImageView() != null && !exitTasksEarly) {
+			if (cache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
 				bitmap = cache.getBitmapFromDiskCache(dataString);
 			}
 
 			// If the bitmap was not found in the cache then we must process the image
-			if (bitmap == null && !b() && getAttachedImageView() != null && !exitTasksEarly) {
+			if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
 				bitmap = processBitmap(params[0]);
 			}
 
@@ -284,9 +285,9 @@ public abstract class ImageWorker {
 		}
 
 		@Override
-		protected final void a(Object value) {
+		protected final void onPostExecute(Object value) {
 			BitmapDrawable drawable = (BitmapDrawable) value;
-			if (b() || exitTasksEarly) {
+			if (isCancelled() || exitTasksEarly) {
 				drawable = null;
 			}
 			// Attach the bitmap to an ImageView
@@ -319,8 +320,8 @@ public abstract class ImageWorker {
 		}
 
 		@Override
-		protected final void b(Object value) {
-			super.b(value);
+		protected final void onCancelled(Object value) {
+			super.onCancelled(value);
 			synchronized (pauseLock) {
 				pauseLock.notifyAll();
 			}
@@ -345,7 +346,7 @@ public abstract class ImageWorker {
 	protected final class CommandTask extends AsyncTask {
 
 		@Override
-		protected final Object a(Object[] params) {
+		protected final Object doInBackground(Object[] params) {
 			switch (((Integer) params[0]).intValue()) {
 			case 0:
 				clearCache();

@@ -225,7 +225,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	private void updateStatus(String prepend) {
-		((RootActivity) getParent()).updateStatus(prepend);
+		((RootActivity) getParent()).updateStatus(prepend + " " + registrationText);
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		// Bound to the main looper, so posted tasks touch views on the UI thread.
 		handler = new Handler(this.getMainLooper());
 		tonePlayer = new ToneGenerator();
-		ViewStyler.apply(this, d());
+		ViewStyler.apply(this, getSupportLoaderManager());
 		getSystemService(KEYGUARD_SERVICE);
 		Thread.currentThread().setName("GUI Thread");
 		preferences = getApplicationContext().getSharedPreferences(

@@ -39,7 +39,7 @@ public abstract class FileProcessor {
         for (int i = 0; i < segmentSizes.length; i++) {
             if (i == segmentSizes.length - 1) {
                 // If last segment
-                segmentSizes[i] = (int) (totalChunks % 32768.0);
+                segmentSizes[i] = (int) (totalChunks - 32768.0 * i);
             } else {
                 segmentSizes[i] = 32768;
             }

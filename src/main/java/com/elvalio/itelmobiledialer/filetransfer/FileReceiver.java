@@ -288,6 +288,11 @@ public final class FileReceiver extends FileProcessor {
 				+ remoteAddress);
 	}
 
+	/** Binds the socket and starts the dummy packets, the timeout and the packet receiver. */
+	public final void startReceiving() {
+		new Thread(new SocketStarter(this)).start();
+	}
+
 	public final String getFilePath() {
 		if(file != null) {
 			return file.getAbsolutePath();

@@ -31,7 +31,7 @@ final class AddContactClickListener implements View.OnClickListener {
         }
         // numberExtra was chosen above to match whichever intent was built.
         addContactIntent.putExtra(numberExtra, this.number);
-        this.adapter.fragment.a(addContactIntent);
-        this.adapter.fragment.c();
+        this.adapter.fragment.startActivity(addContactIntent);
+        this.adapter.fragment.dismiss();
     }
 }

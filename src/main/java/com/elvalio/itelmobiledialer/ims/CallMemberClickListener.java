@@ -17,7 +17,7 @@ final class CallMemberClickListener implements View.OnClickListener {
         // The number travels under "startcall", and receivers of this action read that key.
         Intent openPeopleSelectionIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         openPeopleSelectionIntent.putExtra("startcall", this.number);
-        android.support.v4.content.f.a(this.adapter.fragment.n()).a(openPeopleSelectionIntent);
-        this.adapter.fragment.c();
+        android.support.v4.content.LocalBroadcastManager.getInstance(this.adapter.fragment.getActivity()).sendBroadcast(openPeopleSelectionIntent);
+        this.adapter.fragment.dismiss();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import com.elvalio.itelmobiledialer.data.ContactDatabase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 
 final class ContactSearchCursorLoader extends CursorLoaderBase {
@@ -16,7 +16,7 @@ final class ContactSearchCursorLoader extends CursorLoaderBase {
     }
 
     @Override
-    public final Object d() {
+    public final Cursor loadInBackground() {
         return loadCursor();
     }
 
@@ -29,18 +29,18 @@ final class ContactSearchCursorLoader extends CursorLoaderBase {
             }
             // A null or empty query loads the full history instead of a search.
             if (fragment.searchQuery == null || fragment.searchQuery.equals("")) {
-                fragment.cursor = ContactDatabase.getInstance(fragment.n()).getHistory();
+                fragment.cursor = ContactDatabase.getInstance(fragment.getActivity()).getMessageLog();
             } else {
-                fragment.cursor = ContactDatabase.getInstance(fragment.n()).searchHistory(fragment.searchQuery);
+                fragment.cursor = ContactDatabase.getInstance(fragment.getActivity()).searchMessageLog(fragment.searchQuery);
             }
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         }
-        // count and the HISTORY_URI registration change only when there is a cursor. A null result
+        // count and the MESSAGE_LOG_URI registration change only when there is a cursor. A null result
         // leaves count unchanged.
         if (fragment.cursor != null) {
             fragment.count = fragment.cursor.getCount();
-            registerObserver(fragment.cursor, ContactDatabase.HISTORY_URI);
+            registerObserver(fragment.cursor, ContactDatabase.MESSAGE_LOG_URI);
         }
         return fragment.cursor;
     }

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.data.ContactDatabase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
 
 final class ConversationItemClickListener implements View.OnClickListener {
     final ImsHistoryFragment.HistoryAdapter owner;
@@ -20,25 +20,25 @@ final class ConversationItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intent intent = new Intent(owner.fragment.n(), SendMessageActivity.class);
+        Intent intent = new Intent(owner.fragment.getActivity(), SendMessageActivity.class);
         // setFlags replaces any flags already set rather than adding to them.
         intent.setFlags(4194304);
         intent.putExtra("_id", rowId);
         // Group rows carry the group id and member numbers. One-to-one rows carry only the number.
         if (groupId != null) {
             intent.putExtra("groupid", groupId);
-            intent.putExtra("selectednumbers", ContactDatabase.getInstance(owner.fragment.n()).getGroupNumbers(groupId));
+            intent.putExtra("selectednumbers", ContactDatabase.getInstance(owner.fragment.getActivity()).getGroupMembers(groupId));
         } else {
             intent.putExtra("number", phoneNumber);
         }
-        owner.fragment.a(intent);
+        owner.fragment.startActivity(intent);
         // The unread state is cleared after the launch call, matching the branch used for the
         // extras.
         if (groupId == null) {
-            ContactDatabase.getInstance(owner.fragment.n()).markNumberRead(phoneNumber);
+            ContactDatabase.getInstance(owner.fragment.getActivity()).markMessagesRead(phoneNumber);
         } else {
-            ContactDatabase.getInstance(owner.fragment.n()).markGroupRead(groupId);
+            ContactDatabase.getInstance(owner.fragment.getActivity()).markGroupMessagesRead(groupId);
         }
-        ((IMSFragmentActivity) owner.fragment.n()).updateUnreadCount();
+        ((IMSFragmentActivity) owner.fragment.getActivity()).refresh();
     }
 }

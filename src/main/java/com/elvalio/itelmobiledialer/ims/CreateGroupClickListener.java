@@ -16,9 +16,9 @@ final class CreateGroupClickListener implements android.view.View.OnClickListene
 	@Override
 	public final void onClick(View view) {
 		// Opens the people picker with the group-name field shown. The code 1001 must match the
-		// check in ImsHistoryFragment2.a(int, int, Intent).
-		Intent intent = new Intent(fragment.n(), IMSPeopleSelectionActivity.class);
+		// check in ImsHistoryFragment2.onActivityResult.
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
 		intent.putExtra("showgroupname", true);
-		fragment.a(intent, 1001);
+		fragment.startActivityForResult(intent, 1001);
 	}
 }

@@ -16,6 +16,6 @@ final class DialogNegativeListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		dialog.c();
+		dialog.dismiss();
 	}
 }

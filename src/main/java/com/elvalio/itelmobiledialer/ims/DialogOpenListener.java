@@ -15,7 +15,7 @@ final class DialogOpenListener implements View.OnClickListener {
 		SendMessageActivity.ChangeGroupNameDialog dialog = new SendMessageActivity.ChangeGroupNameDialog();
 		dialog.setOkListener(new DialogPositiveListener(this, dialog));
 		dialog.setCancelListener(new DialogNegativeListener(this, dialog));
-		dialog.a(activity.c(), "dialog");
-		activity.f();
+		dialog.show(activity.getSupportFragmentManager(), "dialog");
+		activity.toggleOptionsPanel();
 	}
 }

@@ -16,9 +16,9 @@ final class DialogPositiveListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (dialog.getGroupName() != null) {
-			SendMessageActivity.access$2600(dialogOpener.activity,
+			dialogOpener.activity.changeGroupName(
 					dialog.getGroupName());
 		}
-		dialog.c();
+		dialog.dismiss();
 	}
 }

@@ -56,20 +56,20 @@ final class GroupBroadcastReceiver extends BroadcastReceiver {
                 // Updates for other groups are ignored, because groupId is static state shared by
                 // every instance of the activity.
                 if (extras.getString("update_group_name").equals(SendMessageActivity.groupId)) {
-                    this.activity.groupName = this.activity.contactStore.getGroupName(SendMessageActivity.groupId);
+                    this.activity.groupName = this.activity.contactDatabase.getGroupName(SendMessageActivity.groupId);
                     this.activity.nameView.setText(this.activity.groupName);
                 }
             } else if (extras.containsKey("update_group_members")) {
                 if (extras.getString("update_group_members").equals(SendMessageActivity.groupId)) {
-                    this.activity.groupMembers = this.activity.contactStore.getGroupMembers(SendMessageActivity.groupId);
+                    this.activity.groupMembers = this.activity.contactDatabase.getGroupMembers(SendMessageActivity.groupId);
                     this.activity.refreshParticipants();
                 }
             } else if (extras.containsKey("update_group_info")) {
                 // Does both the member refresh and the name refresh from the two branches above.
                 if (extras.getString("update_group_info").equals(SendMessageActivity.groupId)) {
-                    this.activity.groupMembers = this.activity.contactStore.getGroupMembers(SendMessageActivity.groupId);
+                    this.activity.groupMembers = this.activity.contactDatabase.getGroupMembers(SendMessageActivity.groupId);
                     this.activity.refreshParticipants();
-                    this.activity.groupName = this.activity.contactStore.getGroupName(SendMessageActivity.groupId);
+                    this.activity.groupName = this.activity.contactDatabase.getGroupName(SendMessageActivity.groupId);
                     this.activity.nameView.setText(this.activity.groupName);
                 }
             } else if (extras.containsKey("group_left")) {
@@ -80,7 +80,7 @@ final class GroupBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (extras.containsKey("group_joined")) {
                 if (extras.getString("group_joined").equals(SendMessageActivity.groupId)) {
-                    SendMessageActivity.onGroupJoined(this.activity);
+                    this.activity.showMessageSending();
                 }
             } else if (extras.containsKey("image_updated")) {
                 // The image id is queued and the list redrawn, so rows can pick up the new image

@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import com.elvalio.itelmobiledialer.data.ContactDatabase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.asyncloading.ContactImageLoader;
 import com.elvalio.itelmobiledialer.asyncloading.ImageCache.ThumbnailCacheConfig;
 import com.elvalio.itelmobiledialer.util.EmoticonUtil;
 import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
 
-public final class GroupMembersFragment extends android.support.v4.app.h implements android.support.v4.app.au.a<Cursor> {
+public final class GroupMembersFragment extends android.support.v4.app.DialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Static, so numbers marked here stay pending across fragment instances until a row for that
      * number is bound.
@@ -39,7 +39,7 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
     private boolean canEditGroup;
 
     /**
-     * These argument keys must match the ones read back in a(Bundle).
+     * These argument keys must match the ones read back in onCreate(Bundle).
      */
     public static GroupMembersFragment newInstance(String[] numbers, String groupname, String groupid) {
         GroupMembersFragment fragment = new GroupMembersFragment();
@@ -48,7 +48,7 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
         args.putStringArray("numbersArray", numbers);
         args.putString("groupname", groupname);
         args.putString("groupid", groupid);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,16 +57,16 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
-        // Undoes the setExitTasksEarly(true) set in F(), so image tasks run to completion again.
+        // Undoes the setExitTasksEarly(true) set in onPause(), so image tasks run to completion again.
         imageLoader.setExitTasksEarly(false);
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onPause() {
+        super.onPause();
         // Clears any pause left over from scrolling before the tasks are told to exit early.
         imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
@@ -74,13 +74,13 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
     }
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onDestroy() {
+        super.onDestroy();
         imageLoader.closeCache();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ims_group_members_dialog_fragment, container, false);
         TextView groupNameTV = (TextView) rootView.findViewById(R.id.textViewGroupname);
         groupNameTV.setText(this.groupName);
@@ -92,45 +92,44 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
         this.adapter = new MembersAdapter();
         listViewContacts.setAdapter(this.adapter);
         listViewContacts.setOnScrollListener(new ListScrollListener(this));
-        ThumbnailCacheConfig cacheConfig = new ThumbnailCacheConfig(n(), "propicthumbs");
-        this.imageLoader = new ContactImageLoader(n(), (byte) 0);
-        // defaultPhoto is decoded in a(Bundle). If that hasn't run yet, the placeholder is null.
+        ThumbnailCacheConfig cacheConfig = new ThumbnailCacheConfig(getActivity(), "propicthumbs");
+        this.imageLoader = new ContactImageLoader(getActivity(), (byte) 0);
+        // defaultPhoto is decoded in onCreate(Bundle). If that hasn't run yet, the placeholder is null.
         this.imageLoader.setLoadingImage(this.defaultPhoto);
-        this.imageLoader.addImageCache(p(), cacheConfig);
-        this.imageLoader.initCache();
+        this.imageLoader.initCache(getFragmentManager(), cacheConfig);
         return rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b();
-        d();
-        this.database = ContactDatabase.getInstance(n());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getTheme();
+        getShowsDialog();
+        this.database = ContactDatabase.getInstance(getActivity());
         // "numbersArray" must be present. A null array throws NullPointerException here.
-        this.numbers = new ArrayList<>(Arrays.asList(l().getStringArray("numbersArray")));
-        this.groupName = l().getString("groupname");
-        this.groupId = l().getString("groupid");
+        this.numbers = new ArrayList<>(Arrays.asList(getArguments().getStringArray("numbersArray")));
+        this.groupName = getArguments().getString("groupname");
+        this.groupId = getArguments().getString("groupid");
         // Editing needs both group status 1 and role 1. Either alone is not enough.
-        canEditGroup = ContactDatabase.getInstance(n()).getGroupStatus(groupId) == 1 && ContactDatabase.getInstance(n()).getGroupRole(groupId) == 1;
-        this.defaultPhoto = BitmapFactory.decodeResource(o(), R.drawable.pic_phonebook_no_image);
-        x().a(0, this);
+        canEditGroup = ContactDatabase.getInstance(getActivity()).getGroupMembershipFlag(groupId) == 1 && ContactDatabase.getInstance(getActivity()).getGroupOwnerFlag(groupId) == 1;
+        this.defaultPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> loader) {
-        this.adapter.b(null);
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        this.adapter.swapCursor(null);
     }
 
     @Override
-    public final void a(android.support.v4.content.e<Cursor> loader, Cursor c) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
         Cursor data = c;
-        this.adapter.b(data);
+        this.adapter.swapCursor(data);
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int id) {
-        return new GroupMembersCursorLoader(this, n());
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new GroupMembersCursorLoader(this, getActivity());
     }
 
     /**
@@ -149,17 +148,17 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
         }
     }
 
-    final class MembersAdapter extends android.support.v4.widget.j {
+    final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
         // Outer fragment, used by the row button listeners.
         final GroupMembersFragment fragment = GroupMembersFragment.this;
 
         public MembersAdapter() {
-            super(GroupMembersFragment.this.n(), false);
+            super(GroupMembersFragment.this.getActivity(), null, false);
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
-            View rootView = LayoutInflater.from(GroupMembersFragment.this.n()).inflate(R.layout.ims_group_members_options_row, parent, false);
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View rootView = LayoutInflater.from(GroupMembersFragment.this.getActivity()).inflate(R.layout.ims_group_members_options_row, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.nameText = (TextView) rootView.findViewById(R.id.textViewContactName);
             holder.presenceIcon = (ImageView) rootView.findViewById(R.id.state);
@@ -173,7 +172,7 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
         }
 
         @Override
-        public final void a(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
             int ll = cursor.getColumnIndex("number");
             String number = cursor.getString(ll);
@@ -192,7 +191,7 @@ public final class GroupMembersFragment extends android.support.v4.app.h impleme
                 holder.nameText.setText(name);
                 holder.addButton.setVisibility(View.GONE);
             }
-            holder.statusText.setText(EmoticonUtil.getSmiledText(context, presencenote));
+            holder.statusText.setText(EmoticonUtil.addEmoticonSpans(context, presencenote));
             // Presence codes: 1 online, 3 away, 2 busy. Any other value, 0 included, shows
             // offline.
             if (presencestate == 1) {

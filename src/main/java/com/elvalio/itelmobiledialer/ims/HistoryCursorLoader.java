@@ -19,22 +19,22 @@ final class HistoryCursorLoader extends CursorLoaderBase {
 	}
 
 	@Override
-	public final Object d() {
-		return queryCursor();
+	public final Cursor loadInBackground() {
+		return loadCursor();
 	}
 
 	@Override
-	public final Cursor queryCursor() {
+	public final Cursor loadCursor() {
 		try {
 			if (fragment.searchText != null) {
 				fragment.searchQuery = fragment.searchText.getText().toString();
 			}
 			if (fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
-				fragment.cursor = ContactDatabase.getInstance(fragment.n())
+				fragment.cursor = ContactDatabase.getInstance(fragment.getActivity())
 						.searchMessageLog(
 								fragment.searchQuery);
 			} else {
-				fragment.cursor = ContactDatabase.getInstance(fragment.n()).getMessageLog();
+				fragment.cursor = ContactDatabase.getInstance(fragment.getActivity()).getMessageLog();
 
 			}
 		} catch (SQLException e) {
@@ -42,7 +42,7 @@ final class HistoryCursorLoader extends CursorLoaderBase {
 		}
 		if (fragment.cursor != null) {
 			fragment.itemCount = fragment.cursor.getCount();
-			registerCursor(fragment.cursor, ContactDatabase.MESSAGE_LOG_URI);
+			registerObserver(fragment.cursor, ContactDatabase.MESSAGE_LOG_URI);
 		}
 		return fragment.cursor;
 	}

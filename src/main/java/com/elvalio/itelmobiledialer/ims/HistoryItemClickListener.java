@@ -23,24 +23,24 @@ final class HistoryItemClickListener implements android.view.View.OnClickListene
 
 	@Override
 	public final void onClick(View view) {
-		Intent intent = new Intent(adapter.fragment.n(), SendMessageActivity.class);
+		Intent intent = new Intent(adapter.fragment.getActivity(), SendMessageActivity.class);
 		intent.setFlags(4194304);
 		intent.putExtra("_id", messageId);
 		if (groupId != null) {
 			intent.putExtra("groupid", groupId);
 			String selectedNumbers[] = ContactDatabase
-					.getInstance(adapter.fragment.n()).getGroupMembers(
+					.getInstance(adapter.fragment.getActivity()).getGroupMembers(
 							groupId);
 			intent.putExtra("selectednumbers", selectedNumbers);
 		} else {
 			intent.putExtra("number", number);
 		}
-		adapter.fragment.a(intent);
+		adapter.fragment.startActivity(intent);
 		if (groupId == null) {
-			ContactDatabase.getInstance(adapter.fragment.n()).markMessagesRead(number);
+			ContactDatabase.getInstance(adapter.fragment.getActivity()).markMessagesRead(number);
 		} else {
-			ContactDatabase.getInstance(adapter.fragment.n()).markGroupMessagesRead(groupId);
+			ContactDatabase.getInstance(adapter.fragment.getActivity()).markGroupMessagesRead(groupId);
 		}
-		((IMSFragmentActivity) adapter.fragment.n()).refresh();
+		((IMSFragmentActivity) adapter.fragment.getActivity()).refresh();
 	}
 }

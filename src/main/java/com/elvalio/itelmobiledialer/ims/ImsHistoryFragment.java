@@ -25,10 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.data.ContactDatabase;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 import com.elvalio.itelmobiledialer.util.EmoticonUtil;
-import com.elvalio.itelmobiledialer.util.ScrollPauseListener;
+import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
 import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
 
 import java.text.DateFormat;
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Lists conversation history in pages, with search and a selection mode for deleting logs. Binding
  * rows also records the scroll position so it can be restored after a reload.
  */
-public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.au.a, View.OnClickListener {
+public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     private ListView listView;
     private ViewGroup rootView;
@@ -49,11 +49,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
     private Bundle savedState;
     private int firstVisiblePosition;
     private int topOffset;
-    private ScrollPauseListener scrollListener;
+    private AdapterScrollListener scrollListener;
     private int page;
     private final int pageSize;
     CheckBox selectAllCheckBox;
-    android.support.v4.widget.j adapter;
+    android.support.v4.widget.CursorAdapter adapter;
     private boolean endOfList;
     private boolean pendingLoad;
 
@@ -94,7 +94,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
      * Requires searchText to be assigned, so this only works after the view has been created.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) this.n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.searchText.getWindowToken(), 0);
     }
 
@@ -102,19 +102,19 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
      * Leaves selection mode, which resets the delete icon and hides checkboxes, then dismisses the
      * keyboard.
      */
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
 
         this.exitSelectionMode();
         this.hideKeyboard();
     }
 
-    public final void F() {
-        super.F();
+    public final void onPause() {
+        super.onPause();
         this.hideKeyboard();
     }
 
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
         this.searchText = (EditText) this.rootView.findViewById(R.id.searchText);
         this.searchText.addTextChangedListener(new SearchTextWatcher((byte) 0));
@@ -132,43 +132,43 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
      * Only request 1001 is handled. -1 is RESULT_OK and 0 is RESULT_CANCELED; other result codes
      * are ignored.
      */
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
             if (resultCode == -1) {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
-                Intent createGroupIntent = new Intent(n(), SendMessageActivity.class);
+                Intent createGroupIntent = new Intent(getActivity(), SendMessageActivity.class);
                 // The selected numbers are forwarded as a String array, together with the group
                 // name and the create_group flag.
                 createGroupIntent.putExtra("selectednumbers", (String[])selectedNumbers.toArray(new String[selectedNumbers.size()]));
                 createGroupIntent.putExtra("groupname", groupName);
                 createGroupIntent.putExtra("create_group", true);
-                this.a(createGroupIntent);
+                this.startActivity(createGroupIntent);
             } else if (resultCode == 0) {
-                Toast.makeText(n(), "Selection Canceled", 0).show();
+                Toast.makeText(getActivity(), "Selection Canceled", 0).show();
             }
         }
     }
 
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
         // Id 0 is the same id passed on the search and paging requests below.
-        x().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
-    public final void a(android.support.v4.content.e loader) {
-        adapter.b(null);
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     /**
      * A reload with an unchanged count means no new rows arrived, so endOfList stops bind from
      * requesting further pages.
      */
-    public final void a(android.support.v4.content.e loader, Object result) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor result) {
         Cursor data = (Cursor) result;
-        adapter.b(data);
+        adapter.swapCursor(data);
         if (this.count != this.previousCount) {
             // Restores the spot captured while binding, so appending rows does not jump the list
             // back to the top.
@@ -194,7 +194,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             selectionMode = true;
             this.selectAllHeader.setVisibility(View.VISIBLE);
             this.selectAllCheckBox.setChecked(false);
-            this.n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+            this.getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
             adapter.notifyDataSetChanged();
         } else {
             this.exitSelectionMode();
@@ -204,28 +204,27 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
     /**
      * The id is not checked; every id gets the same search loader.
      */
-    public final android.support.v4.content.e<Cursor> b_(int id) {
-        return new ContactSearchCursorLoader(this, n());
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new ContactSearchCursorLoader(this, getActivity());
     }
 
     public final void exitSelectionMode() {
         if (selectionMode) {
             selectionMode = false;
             this.selectAllHeader.setVisibility(View.GONE);
-            this.n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+            this.getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
         }
     }
 
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.handler = new Handler();
         this.listView = (ListView) this.rootView.findViewById(R.id.ims_history);
         this.adapter = new HistoryAdapter();
-        this.scrollListener = new ScrollPauseListener(this.adapter);
+        this.scrollListener = new AdapterScrollListener(this.adapter);
         this.listView.setOnScrollListener(this.scrollListener);
         this.listView.setAdapter(this.adapter);
-        this.selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
     }
 
     public final void onClick(View view) {
@@ -245,14 +244,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
                 // Select-all deletes every log, whichever rows are actually checked.
                 if (this.selectAllCheckBox.isChecked()) {
-                    db = ContactDatabase.getInstance(this.n());
+                    db = ContactDatabase.getInstance(this.getActivity());
                     db.deleteAllMessageLogs();
                 } else {
-                    db = ContactDatabase.getInstance(this.n());
+                    db = ContactDatabase.getInstance(this.getActivity());
                     db.deleteMessageLogs(selectedIdString);
                 }
 
-                ((IMSFragmentActivity) this.n()).e();
+                ((IMSFragmentActivity) this.getActivity()).refresh();
                 this.exitSelectionMode();
                 break;
             default:
@@ -289,19 +288,20 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             if (ImsHistoryFragment.this.searchQuery != null || newQueryString != null) {
                 if (ImsHistoryFragment.this.searchQuery == null || !ImsHistoryFragment.this.searchQuery.equals(newQueryString)) {
                     ImsHistoryFragment.this.searchQuery = newQueryString;
-                    ImsHistoryFragment.this.x().b(0, ImsHistoryFragment.this);
+                    ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
                 }
             }
         }
     }
 
-    final class HistoryAdapter extends android.support.v4.widget.j {
+    final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
+        final ImsHistoryFragment fragment = ImsHistoryFragment.this;
 
         private HashMap<String, String> nameCache;
 		private HashMap<String, Bitmap> bitmapCache;
 
         public HistoryAdapter() {
-            super(ImsHistoryFragment.this.n(), false);
+            super(ImsHistoryFragment.this.getActivity(), null, false);
             this.nameCache = new HashMap();
             this.bitmapCache = new HashMap();
         }
@@ -310,8 +310,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
          * The holder is stored in the view's tag so binding does not look up each child view
          * again.
          */
-        public final View a(Context context, Cursor cursor, ViewGroup container) {
-            View convertView = ImsHistoryFragment.this.z().inflate(R.layout.ims_history_items, (ViewGroup) null);
+        public final View newView(Context context, Cursor cursor, ViewGroup container) {
+            View convertView = ImsHistoryFragment.this.getActivity().getLayoutInflater().inflate(R.layout.ims_history_items, (ViewGroup) null);
             ImsHistoryFragment.HistoryViewHolder holder = new ImsHistoryFragment.HistoryViewHolder();
             holder.headerText = (TextView) convertView.findViewById(R.id.pcl_header);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.item_select);
@@ -328,7 +328,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             return convertView;
         }
 
-        public final void a(View view_holder, Context context, Cursor cursor) {
+        public final void bindView(View view_holder, Context context, Cursor cursor) {
             HistoryViewHolder hv = (HistoryViewHolder) view_holder.getTag();
             // Recorded on every bind so the position is current when the next page replaces the
             // cursor.
@@ -346,7 +346,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
             // reaching the last loaded row triggers loading of the next page
             if ((cursor.getPosition() == ImsHistoryFragment.this.count - 1) && (ImsHistoryFragment.this.endOfList == false)) {
-                ImsHistoryFragment.this.x().b(0, ImsHistoryFragment.this);
+                ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
             }
 
             String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -385,10 +385,10 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
                     String yesterday_formatted_date = date_formatter
                             .format(new Date(System.currentTimeMillis() - 24*60*60*1000));
                     if (formatted_date.equals(current_formatted_date)) {
-                        formatted_date = ImsHistoryFragment.this.a(R.string.today);
+                        formatted_date = ImsHistoryFragment.this.getString(R.string.today);
                     } else if (formatted_date
                             .equals(yesterday_formatted_date)) {
-                        formatted_date = ImsHistoryFragment.this.a(R.string.yesterday);
+                        formatted_date = ImsHistoryFragment.this.getString(R.string.yesterday);
                     }
                     hv.headerText.setText(formatted_date);
                 } else {
@@ -435,7 +435,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             // Null names are cached too, so a number without a contact is not looked up again.
             // Entries last as long as the adapter.
             if (nameCache.containsKey(number) == false) {
-                name = ContactUtil.getContactName(ImsHistoryFragment.this.n(), number);
+                name = ContactUtil.getContactName(ImsHistoryFragment.this.getActivity(), number);
                 nameCache.put(number, name);
             } else {
                 name = nameCache.get(number);
@@ -444,11 +444,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             // Group rows show the group name and member count instead of a contact, e.g. 3 members
             // gives "3 Participants".
             if (groupId != null) {
-                hv.nameText.setText(ContactDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupName(groupId));
-                hv.numberText.setText(ContactDatabase.getInstance(ImsHistoryFragment.this.n()).getGroupMembers(groupId).length + " Participants");
+                hv.nameText.setText(ContactDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
+                hv.numberText.setText(ContactDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
             } else if (name == null || name.equals("")) {
                 hv.nameText.setText(number);
-                hv.numberText.setText(ImsHistoryFragment.this.a(R.string.unknown));
+                hv.numberText.setText(ImsHistoryFragment.this.getString(R.string.unknown));
             } else {
                 hv.nameText.setText(name);
                 hv.numberText.setText(number);
@@ -457,7 +457,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
             Bitmap photo = null;
             // Cached like names: a missing photo is stored as null and not fetched again.
             if (bitmapCache.containsKey(number) == false) {
-                photo = ContactUtil.getContactPhoto(ImsHistoryFragment.this.n(), number);
+                photo = ContactUtil.getContactPhoto(ImsHistoryFragment.this.getActivity(), number);
                 bitmapCache.put(number, photo);
             } else {
                 photo = bitmapCache.get(number);
@@ -473,15 +473,15 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
                 }
             }
 
-            hv.durationText.setText(EmoticonUtil.parseEmoticons(context, message));
+            hv.durationText.setText(EmoticonUtil.addEmoticonSpans(context, message));
 
             int unreadCount;
             // Unread counts are looked up by number for one-to-one rows and by group id for group
             // rows. Zero hides the badge.
             if (groupId == null) {
-                unreadCount = ContactDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadCountForNumber(number);
+                unreadCount = ContactDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCount(number);
             } else {
-                unreadCount = ContactDatabase.getInstance(ImsHistoryFragment.this.n()).getUnreadCountForGroup(groupId);
+                unreadCount = ContactDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupUnreadCount(groupId);
             }
 
             if (unreadCount > 0) {

@@ -43,12 +43,12 @@ import java.util.HashMap;
  * Lists the message log with per-day headers, search filtering and a selection mode for deleting
  * conversations by number or group id.
  */
-public final class ImsHistoryFragment2 extends Fragment implements android.support.v4.app.au.a,
+public final class ImsHistoryFragment2 extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener {
 	private ViewGroup rootView = null;
 	EditText searchText;
 	private ListView listView;
-	android.support.v4.widget.j adapter;
+	android.support.v4.widget.CursorAdapter adapter;
 	private Handler handler = null;
 	private Bundle savedState = null;
 	private int firstVisiblePosition = 0;
@@ -86,8 +86,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	private HashMap<String, String> nameCache;
 
 	@Override
-	public final void E() {
-		super.E();
+	public final void onResume() {
+		super.onResume();
 		exitSelectionMode();
 		hideKeyboard();
 	}
@@ -96,25 +96,25 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	 * Uses the search field's window token, so searchText must already exist.
 	 */
 	private void hideKeyboard() {
-		InputMethodManager inputManager = (InputMethodManager) n()
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void F() {
-		super.F();
+	public final void onPause() {
+		super.onPause();
 		hideKeyboard();
 	}
 
 	@Override
-	public final void G() {
-		super.G();
-		android.support.v4.content.f.a(n()).a(messageReceiver);
+	public final void onDestroy() {
+		super.onDestroy();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 	}
 
 	@Override
-	public final View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup,
+	public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup,
 			Bundle paramBundle) {
 		rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
@@ -131,7 +131,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1001 must match the request code CreateGroupClickListener uses. -1 is RESULT_OK and 0 is
 		// RESULT_CANCELED; other results are ignored.
 		if (requestCode == 1001) {
@@ -139,40 +139,40 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				ArrayList<String> list = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + list);
-				Intent intent = new Intent(n(), SendMessageActivity.class);
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				// Numbers go out as a String array, the same extra type HistoryItemClickListener
 				// uses for group members.
 				intent.putExtra("selectednumbers", (String[]) list.toArray(new String[list.size()]));
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
-				a(intent);
+				startActivity(intent);
 			} else {
 				if (resultCode == 0) {
-					Toast.makeText(n(), "Selection Canceled", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Selection Canceled", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void a(Bundle paramBundle) {
-		super.a(paramBundle);
+	public final void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
 		savedState = paramBundle;
 		// Loader id 0 is the only one; every reload restarts that same id.
-		x().a(0, this);
-		android.support.v4.content.f.a(n()).a(messageReceiver,
+		getLoaderManager().initLoader(0, null, this);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader) {
-		adapter.b(null);
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		Cursor cursor = (Cursor) data;
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		// new rows arrived: keep the list where it was
 		if (itemCount != lastItemCount) {
 			listView.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
@@ -202,7 +202,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			inSelectionMode = true;
 			selectAllHeader.setVisibility(LinearLayout.VISIBLE);
 			selectAllCheckBox.setChecked(false);
-			n().findViewById(R.id.delete_ims_log)
+			getActivity().findViewById(R.id.delete_ims_log)
 					.setBackgroundResource(android.R.drawable.ic_delete);
 			// Rebinding shows the checkbox on every visible row.
 			adapter.notifyDataSetChanged();
@@ -212,8 +212,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int arg0) {
-		return new HistoryCursorLoader(this, n());
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+		return new HistoryCursorLoader(this, getActivity());
 	}
 
 	/**
@@ -224,7 +224,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		if (inSelectionMode) {
 			inSelectionMode = false;
 			selectAllHeader.setVisibility(LinearLayout.GONE);
-			n().findViewById(R.id.delete_ims_log)
+			getActivity().findViewById(R.id.delete_ims_log)
 					.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
@@ -233,11 +233,11 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	/**
 	 * Binds log rows. Building a new adapter also starts fresh name and photo caches.
 	 */
-	final class HistoryAdapter extends android.support.v4.widget.j {
+	final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		final ImsHistoryFragment2 fragment = ImsHistoryFragment2.this;
 
 		public HistoryAdapter() {
-			super(ImsHistoryFragment2.this.n(), false);
+			super(ImsHistoryFragment2.this.getActivity(), null, false);
 			// Entries are never evicted here, so a later change to a contact's name or photo shows
 			// only after a new adapter is built.
 			nameCache = new HashMap<String, String>();
@@ -245,8 +245,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater inflater = ImsHistoryFragment2.this.z();
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+			LayoutInflater inflater = ImsHistoryFragment2.this.getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.ims_history_items, null);
 			HistoryViewHolder holder = new HistoryViewHolder();
 			holder.dateHeader = (TextView) view.findViewById(R.id.pcl_header);
@@ -265,9 +265,9 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor) {
+		public final void bindView(View view, Context context, Cursor cursor) {
 			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
-			// Every bind records the first visible row and its pixel offset. a(loader, data)
+			// Every bind records the first visible row and its pixel offset. onLoadFinished
 			// restores them after the next cursor swap.
 			firstVisiblePosition = listView.getFirstVisiblePosition();
 			View v = listView.getChildAt(0);
@@ -285,7 +285,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			int position = cursor.getPosition();
 			if (position == itemCount - 1) {
 				if (!reachedEnd) {
-					ImsHistoryFragment2.this.x().b(0, ImsHistoryFragment2.this);
+					ImsHistoryFragment2.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment2.this);
 				}
 			}
 			// For example, with 50 rows, binding position 49 restarts loader 0.
@@ -315,10 +315,10 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				DateFormat format2 = new SimpleDateFormat("dd, MMM yyyy");
 				String strDate = format2.format(timeMillis);
 				if (strDate.equals(format2.format(new Date()))) {
-					strDate = ImsHistoryFragment2.this.a(R.string.today);
+					strDate = ImsHistoryFragment2.this.getString(R.string.today);
 				} else if (strDate.equals(format2.format(new Date(System.currentTimeMillis()
 						- (1000 * 60 * 60 * 24))))) {
-					strDate = ImsHistoryFragment2.this.a(R.string.yesterday);
+					strDate = ImsHistoryFragment2.this.getString(R.string.yesterday);
 				}
 				holder.dateHeader.setText(strDate);
 			} else {
@@ -354,7 +354,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			String name = null;
 			// A null name is cached too, so a number with no contact is looked up only once.
 			if (nameCache.containsKey(number) == false) {
-				name = ContactUtil.getContactName(ImsHistoryFragment2.this.n(), number);
+				name = ContactUtil.getContactName(ImsHistoryFragment2.this.getActivity(), number);
 				nameCache.put(number, name);
 			} else {
 				name = nameCache.get(number);
@@ -362,9 +362,9 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			// Group rows show the group name and member count instead of a contact; for example,
 			// three members read "3 Participants".
 			if (groupId != null) {
-				holder.nameView.setText(ContactDatabase.getInstance(ImsHistoryFragment2.this.n())
+				holder.nameView.setText(ContactDatabase.getInstance(ImsHistoryFragment2.this.getActivity())
 						.getGroupName(groupId));
-				holder.numberView.setText(ContactDatabase.getInstance(ImsHistoryFragment2.this.n())
+				holder.numberView.setText(ContactDatabase.getInstance(ImsHistoryFragment2.this.getActivity())
 						.getGroupMembers(groupId).length + " Participants");
 			} else {
 				// Without a contact name, the number moves to the name line and the second line
@@ -374,7 +374,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 					holder.numberView.setText(number);
 				} else {
 					holder.nameView.setText(number);
-					holder.numberView.setText(ImsHistoryFragment2.this.a(R.string.unknown));
+					holder.numberView.setText(ImsHistoryFragment2.this.getString(R.string.unknown));
 				}
 			}
 
@@ -393,16 +393,16 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			} else {
 				holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 			}
-			holder.durationView.setText(EmoticonUtil.getEmoticonText(context, body));
+			holder.durationView.setText(EmoticonUtil.addEmoticonSpans(context, body));
 
 			int unreadMessageCount = 0;
 			// Single chats count unread by number and groups by group id. A count of zero or less
 			// hides the badge.
 			if (groupId == null) {
-				unreadMessageCount = ContactDatabase.getInstance(ImsHistoryFragment2.this.n())
+				unreadMessageCount = ContactDatabase.getInstance(ImsHistoryFragment2.this.getActivity())
 						.getUnreadCount(number);
 			} else {
-				unreadMessageCount = ContactDatabase.getInstance(ImsHistoryFragment2.this.n())
+				unreadMessageCount = ContactDatabase.getInstance(ImsHistoryFragment2.this.getActivity())
 						.getGroupUnreadCount(groupId);
 
 			}
@@ -444,8 +444,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final void c(Bundle paramBundle) {
-		super.c(paramBundle);
+	public final void onActivityCreated(Bundle paramBundle) {
+		super.onActivityCreated(paramBundle);
 		handler = new Handler();
 		listView = (ListView) rootView.findViewById(R.id.ims_history);
 
@@ -477,7 +477,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			if (searchQuery != null && searchQuery.equals(query))
 				return;
 			searchQuery = query;
-			x().b(0, ImsHistoryFragment2.this);
+			getLoaderManager().restartLoader(0, null, ImsHistoryFragment2.this);
 		}
 	}
 
@@ -503,15 +503,15 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				}
 			}
 			if (selectAllCheckBox.isChecked()) {
-				ContactDatabase.getInstance(n()).deleteAllMessages();
-				ContactDatabase.getInstance(n()).deleteAllGroupMessages();
+				ContactDatabase.getInstance(getActivity()).deleteAllMessages();
+				ContactDatabase.getInstance(getActivity()).deleteAllGroupMessages();
 			} else {
-				ContactDatabase.getInstance(n())
+				ContactDatabase.getInstance(getActivity())
 						.deleteMessages(selectedNumberString);
-				ContactDatabase.getInstance(n()).deleteGroupMessages(
+				ContactDatabase.getInstance(getActivity()).deleteGroupMessages(
 						selectedGroupIdString);
 			}
-			((IMSFragmentActivity) n()).refresh();
+			((IMSFragmentActivity) getActivity()).refresh();
 			// Runs after the activity refresh; the selection lists keep their contents.
 			exitSelectionMode();
 

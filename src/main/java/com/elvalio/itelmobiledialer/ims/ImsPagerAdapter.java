@@ -8,22 +8,22 @@ import java.util.ArrayList;
  * Serves pages straight from the given list, which is not copied, so the page count and order
  * follow that list.
  */
-public final class ImsPagerAdapter extends android.support.v4.app.z {
+public final class ImsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	
 	private ArrayList<Fragment> pages;
 
-	public ImsPagerAdapter(android.support.v4.app.p fragmentmanager, ArrayList<Fragment> arraylist) {
+	public ImsPagerAdapter(android.support.v4.app.FragmentManager fragmentmanager, ArrayList<Fragment> arraylist) {
 		super(fragmentmanager);
 		pages = arraylist;
 	}
 
 	@Override
-	public final int a() {
+	public final int getCount() {
 		return pages.size();
 	}
 
 	@Override
-	public final Fragment a(int i) {
+	public final Fragment getItem(int i) {
 		return pages.get(i);
 	}
 }

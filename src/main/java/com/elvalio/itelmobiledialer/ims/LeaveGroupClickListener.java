@@ -12,7 +12,7 @@ final class LeaveGroupClickListener implements View.OnClickListener {
 	 * screen.
 	 */
 	public final void onClick(View view) {
-        SendMessageActivity.sendGroupCommand(this.activity, "leavegroup", SendMessageActivity.groupId);
+        this.activity.sendDialerExtra("leavegroup", SendMessageActivity.groupId);
         this.activity.finish();
 	}
 

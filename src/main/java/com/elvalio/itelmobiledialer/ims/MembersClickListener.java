@@ -12,9 +12,9 @@ final class MembersClickListener implements View.OnClickListener {
         // shows a single-entry list holding the current number.
         this.activity.optionsLayout.setVisibility(8);
         if (SendMessageActivity.isGroupChat) {
-            SendMessageActivity.showMembersDialog(this.activity, this.activity.groupMembers);
+            this.activity.showMembersDialog(this.activity.groupMembers);
         } else {
-            SendMessageActivity.showMembersDialog(this.activity, new String[]{SendMessageActivity.currentNumber});
+            this.activity.showMembersDialog(new String[]{SendMessageActivity.currentNumber});
         }
 	}
 

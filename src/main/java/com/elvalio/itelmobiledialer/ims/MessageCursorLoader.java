@@ -20,7 +20,7 @@ final class MessageCursorLoader
 	}
 
 	@Override
-	public final Object loadData()
+	public final Cursor loadInBackground()
 	{
 		return loadCursor();
 	}
@@ -33,10 +33,10 @@ final class MessageCursorLoader
 		{
 			if (activity.isGroupChat && activity.groupId != null)
 			{
-				cursor = activity.contactStore.getGroupMessages(activity.groupId, activity.requestedLoadCount * 50);
+				cursor = activity.contactDatabase.getGroupMessages(activity.groupId, activity.requestedLoadCount * 50);
 			} else
 			{
-				cursor = activity.contactStore.getMessages(activity.currentNumber, activity.requestedLoadCount * 50);
+				cursor = activity.contactDatabase.getMessages(activity.currentNumber, activity.requestedLoadCount * 50);
 			}
 		}
 		catch (SQLException sqlexception)

@@ -3,12 +3,12 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 final class MessageMenuLongClickListener implements View.OnLongClickListener {
-    final SendMessageActivity.ChatPopupController popupController;
-    final SendMessageActivity.MessageViewHolder viewHolder;
+    final SendMessageActivity.MessageAdapter popupController;
+    final SendMessageActivity.MessageRowHolder viewHolder;
     final String messageBody;
     final Long messageId;
 
-    MessageMenuLongClickListener(SendMessageActivity.ChatPopupController controller, SendMessageActivity.MessageViewHolder holder, String body, Long id) {
+    MessageMenuLongClickListener(SendMessageActivity.MessageAdapter controller, SendMessageActivity.MessageRowHolder holder, String body, Long id) {
         popupController = controller;
         viewHolder = holder;
         messageBody = body;

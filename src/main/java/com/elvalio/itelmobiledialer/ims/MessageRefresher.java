@@ -9,7 +9,7 @@ final class MessageRefresher implements Runnable {
 
 	@Override
 	public final void run() {
-		SendMessageActivity.access$2900(activity, activity.groupMembers,
+		activity.createGroup(activity.groupMembers,
 				activity.groupName);
 	}
 }

@@ -13,9 +13,9 @@ final class OpenPeopleSelectionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The extra asks the selection screen to show a group name field.
-        Intent openPeopleSelectionIntent = new Intent(this.fragment.n(), IMSPeopleSelectionActivity.class);
+        Intent openPeopleSelectionIntent = new Intent(this.fragment.getActivity(), IMSPeopleSelectionActivity.class);
         openPeopleSelectionIntent.putExtra("showgroupname", true);
         // 1001 tags this request. Any result check has to use the same value.
-        this.fragment.a(openPeopleSelectionIntent, 1001);
+        this.fragment.startActivityForResult(openPeopleSelectionIntent, 1001);
     }
 }

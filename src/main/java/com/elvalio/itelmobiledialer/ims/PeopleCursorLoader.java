@@ -19,12 +19,12 @@ final class PeopleCursorLoader extends CursorLoaderBase {
 	}
 
 	@Override
-	public final Object d() {
-		return queryCursor();
+	public final Cursor loadInBackground() {
+		return loadCursor();
 	}
 
 	@Override
-	public final Cursor queryCursor() {
+	public final Cursor loadCursor() {
 		Cursor cursor = null;
 		try {
 			// Group chat takes precedence, and pendingNumber is passed to the group query even
@@ -45,7 +45,7 @@ final class PeopleCursorLoader extends CursorLoaderBase {
 			// The result is discarded; calling it makes the cursor run its query here rather than
 			// on first use.
 			cursor.getCount();
-			registerCursor(cursor, ContactDatabase.CONTACTS_URI);
+			registerObserver(cursor, ContactDatabase.CONTACTS_URI);
 		}
 		return cursor;
 	}

@@ -23,12 +23,12 @@ final class PeopleScrollListener implements android.widget.AbsListView.OnScrollL
 		// other state, resumes it, so nothing is fetched while the list moves.
 		if (scrollState == 2) {
 			Log.d("JDoe", "fetcher paused");
-			activity.fetcher.setPaused(true);
+			activity.fetcher.setPauseWork(true);
 		} else if (scrollState == 1) {
-			activity.fetcher.setPaused(true);
+			activity.fetcher.setPauseWork(true);
 		} else {
 			Log.d("JDoe", "fetcher resumed");
-			activity.fetcher.setPaused(false);
+			activity.fetcher.setPauseWork(false);
 		}
 	}
 }

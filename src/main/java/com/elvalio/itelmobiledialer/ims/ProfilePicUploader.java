@@ -16,7 +16,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 

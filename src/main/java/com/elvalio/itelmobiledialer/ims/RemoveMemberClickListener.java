@@ -17,7 +17,7 @@ final class RemoveMemberClickListener implements View.OnClickListener {
         Intent removeMemberIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         // The order is fixed: index 0 is the group id, index 1 the member number.
         removeMemberIntent.putExtra("removegroupmember", new String[]{this.adapter.fragment.groupId, this.number});
-        android.support.v4.content.f.a(this.adapter.fragment.n()).a(removeMemberIntent);
-        this.adapter.fragment.c();
+        android.support.v4.content.LocalBroadcastManager.getInstance(this.adapter.fragment.getActivity()).sendBroadcast(removeMemberIntent);
+        this.adapter.fragment.dismiss();
     }
 }

@@ -17,6 +17,6 @@ final class ScrollToLastRunnable
 	public final void run()
 	{
 		Log.d("Going to position", "" + activity.cursorPosition);
-		activity.messageListView.setSelection(activity.cursorPosition);
+		activity.messageList.setSelection(activity.cursorPosition);
 	}
 }

@@ -17,6 +17,6 @@ final class ScrollToSavedPositionRunnable
 	public final void run()
 	{
 		Log.d("Going to position", activity.visibleCount + "");
-		activity.messageListView.setSelection(activity.visibleCount);
+		activity.messageList.setSelection(activity.visibleCount);
 	}
 }

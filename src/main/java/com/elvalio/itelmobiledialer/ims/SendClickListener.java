@@ -11,7 +11,7 @@ final class SendClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-        SendMessageActivity.sendMessage(this.activity);
+        this.activity.sendMessage();
 	}
 
     final SendMessageActivity activity;

@@ -13,7 +13,7 @@ final class SendEditorActionListener implements TextView.OnEditorActionListener 
 	 * default handling still runs.
 	 */
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent evt) {
-		SendMessageActivity.sendMessage(activity);
+		activity.sendMessage();
 		return false;
 	}
 

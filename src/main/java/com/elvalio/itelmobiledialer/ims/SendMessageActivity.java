@@ -67,7 +67,7 @@ import java.util.List;
  * the screen closes.
  */
 public class SendMessageActivity extends FragmentActivity implements
-		PopupWindow.OnDismissListener, android.support.v4.app.au.a<Cursor> {
+		PopupWindow.OnDismissListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Set just before an outgoing message is handed off and cleared after the next load result, so
 	 * that load scrolls to the newest row.
@@ -171,6 +171,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	public final class EmoticonAdapter extends BaseAdapter {
 		private ArrayList<Emoticon> items;
+		final SendMessageActivity activity = SendMessageActivity.this;
 
 		public EmoticonAdapter(ArrayList<Emoticon> list) {
 			this.items = list;
@@ -219,12 +220,12 @@ public class SendMessageActivity extends FragmentActivity implements
 			holder.shortcutView.setText(emoticon.shortcut);
 			// The listener is set again on every bind because a recycled view may now show a
 			// different emoticon.
-			convertView.setOnClickListener(new EmoticonClickListener(this, emoticon));
+			convertView.setOnClickListener(new GroupOptionClickListener(this, emoticon));
 			return convertView;
 		}
 	}
 
-	public static final class ChangeGroupNameDialog extends android.support.v4.app.h {
+	public static final class ChangeGroupNameDialog extends android.support.v4.app.DialogFragment {
 		private View.OnClickListener okListener;
 		private View.OnClickListener cancelListener;
 		private Button okButton;
@@ -236,7 +237,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		 * dialog is shown. Setting them later does not change an existing view.
 		 */
 		@Override
-		public final View a(LayoutInflater inflater,
+		public final View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(
 					R.layout.ims_send_message_change_groupname_dialog_layout,
@@ -268,9 +269,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public final void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			b();
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			getTheme();
 		}
 
 		/**
@@ -287,7 +288,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		}
 	}
 
-	final class MessageAdapter extends android.support.v4.widget.j {
+	final class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		DateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
 		/**
 		 * Keyed by number, plus the key "ownimage" for the user's own picture. A stored null means
@@ -295,9 +296,10 @@ public class SendMessageActivity extends FragmentActivity implements
 		 */
 		private HashMap<String, Bitmap> imageCache;
 		private Bitmap placeholderImage;
+		final SendMessageActivity activity = SendMessageActivity.this;
 
 		public MessageAdapter() {
-			super(SendMessageActivity.this, false);
+			super(SendMessageActivity.this, null, false);
 			imageCache = new HashMap<>();
 			placeholderImage = BitmapFactory.decodeResource(
 					SendMessageActivity.this.getResources(),
@@ -339,7 +341,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		 * Inflates a row once and keeps its views in a MessageRowHolder tag for later binds.
 		 */
 		@Override
-		public final View a(Context context, Cursor cursor,
+		public final View newView(Context context, Cursor cursor,
 				ViewGroup vg) {
 			View row = SendMessageActivity.this.getLayoutInflater().inflate(
 					R.layout.ims_message_row, null);
@@ -367,7 +369,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public final void a(View row, Context context,
+		public final void bindView(View row, Context context,
 				Cursor cursor) {
 
 			MessageRowHolder itemRow = (MessageRowHolder) row.getTag();
@@ -476,7 +478,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			if (cursor.getPosition() == 0 && !reachedStart) {
 				requestedLoadCount++;
 				pendingLoad = true;
-				SendMessageActivity.this.d().b(0, SendMessageActivity.this);
+				SendMessageActivity.this.getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 
 			if (messagetype == 1) {
@@ -522,7 +524,7 @@ public class SendMessageActivity extends FragmentActivity implements
 						itemRow.meAvatar.setImageBitmap(bitmap);
 						this.imageCache.put("ownimage", bitmap);
 					} else {
-						itemRow.heAvatar.setImageBitmap(this.placeholderImage);
+						itemRow.meAvatar.setImageBitmap(this.placeholderImage);
 						this.imageCache.put("ownimage", null);
 					}
 				} else {
@@ -531,7 +533,7 @@ public class SendMessageActivity extends FragmentActivity implements
 					if (ownImageBitmap != null) {
 						itemRow.meAvatar.setImageBitmap(ownImageBitmap);
 					} else {
-						itemRow.heAvatar.setImageBitmap(this.placeholderImage);
+						itemRow.meAvatar.setImageBitmap(this.placeholderImage);
 					}
 				}
 			}
@@ -612,13 +614,13 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	void showMembersDialog(String[] members) {
-		android.support.v4.app.ac transaction = c().a();
-		Fragment previous = c().a("dialog");
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment previous = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (previous != null) {
-			transaction.b(previous);
+			transaction.remove(previous);
 		}
-		transaction.a((String) null);
-		GroupMembersDialog.newInstance(members, this.groupName, groupId).a(transaction, "dialog");
+		transaction.addToBackStack((String) null);
+		GroupMembersFragment.newInstance(members, this.groupName, groupId).show(transaction, "dialog");
 	}
 
 	/**
@@ -715,8 +717,8 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e<Cursor> loader) {
-		this.messageAdapter.b(null);
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		this.messageAdapter.swapCursor(null);
 	}
 
 	/**
@@ -724,10 +726,10 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * min(cursorPosition, 50); for example, 37 gives 37 and marks the start reached.
 	 */
 	@Override
-	public final void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 
 		if (data != null) {
-			messageAdapter.b(data);
+			messageAdapter.swapCursor(data);
 			
 			if(cursorPosition<50){
 				visibleCount = cursorPosition;
@@ -784,7 +786,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int id) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new MessageCursorLoader(this, this);
 	}
 
@@ -840,7 +842,7 @@ public class SendMessageActivity extends FragmentActivity implements
 				ContactNumberReader contactNumberReader= ContactNumberReader.getInstance();
 				
 				Uri contactUri = intent.getData();
-				List<String> contactNumbers = contactNumberReader.getNumbers(this, contactUri);
+				List<String> contactNumbers = contactNumberReader.readNumbers(this, contactUri);
 				// Fewer than two entries is treated as no number. With exactly two, the entry at
 				// index 1 is dialed. With more, the user picks one in ConfirmDialogue.
 				int numOfSelectedContacts = contactNumbers.size();
@@ -979,7 +981,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		this.messageAdapter = new MessageAdapter();
 		this.messageList.setAdapter(this.messageAdapter);
 
-		d().a(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		this.sendButton = ((ImageButton) findViewById(R.id.button_send));
 		this.sendButton.setOnClickListener(new SendClickListener(this));
@@ -1172,7 +1174,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		isResumed = true;
 		super.onResume();
 		optionsBar.setVisibility(View.GONE);
-		AppForeground.activityResumed();
+		AppForeground.onActivityResumed();
 	}
 
 	@Override

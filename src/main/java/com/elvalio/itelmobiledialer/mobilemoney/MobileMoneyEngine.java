@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.topup.TopUpEngine;
-
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -200,9 +198,9 @@ public final class MobileMoneyEngine {
         ArrayList<String> mobileBankingNames = new ArrayList<String>();
         while (index + 4 <= fieldLength) {
 
-            value = TopUpEngine.readUnsignedShort(messageByte, index);
+            value = readUnsignedShort(messageByte, index);
             index += 2;
-            valueLength = TopUpEngine.readUnsignedShort(messageByte, index);
+            valueLength = readUnsignedShort(messageByte, index);
             index += 2;
             if (valueLength > fieldLength - index) {
                 break;
@@ -252,9 +250,9 @@ public final class MobileMoneyEngine {
         int fieldLength = readFieldLength(messageByte);
         while (index + 4 <= fieldLength) {
 
-            value = TopUpEngine.readUnsignedShort(messageByte, index);
+            value = readUnsignedShort(messageByte, index);
             index += 2;
-            valueLength = TopUpEngine.readUnsignedShort(messageByte, index);
+            valueLength = readUnsignedShort(messageByte, index);
             index += 2;
             if (valueLength > fieldLength - index) {
                 break;
@@ -307,9 +305,9 @@ public final class MobileMoneyEngine {
 
         while (index + 4 <= fieldLength) {
 
-            value = TopUpEngine.readUnsignedShort(messageByte, index);
+            value = readUnsignedShort(messageByte, index);
             index += 2;
-            valueLength = TopUpEngine.readUnsignedShort(messageByte, index);
+            valueLength = readUnsignedShort(messageByte, index);
             index += 2;
             if (valueLength > fieldLength - index) {
                 break;

@@ -11,6 +11,6 @@ final class NewTransferClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ((MoneyTransferActivity) fragment.n()).showNewTransfer();
+        ((MoneyTransferActivity) fragment.getActivity()).showNewTransfer();
     }
 }

@@ -36,7 +36,7 @@ final class StatusCheckReceiver extends BroadcastReceiver {
                     int transactionID = Integer.parseInt(MoneyTransferActivity.statusResult.statuses.get(i).transactionId);
                     if(!MoneyTransferActivity.statusResult.statuses.get(i).statusId.equals("")) {
                         statusID = Integer.parseInt(MoneyTransferActivity.statusResult.statuses.get(i).statusId);
-                        ContactDatabase.getInstance(fragment.n()).updateTransactionStatus(transactionID, statusID);
+                        ContactDatabase.getInstance(fragment.getActivity()).updateTransactionStatus(transactionID, statusID);
                     }
                 }
             }

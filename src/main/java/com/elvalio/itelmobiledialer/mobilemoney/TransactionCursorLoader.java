@@ -16,16 +16,16 @@ final class TransactionCursorLoader extends CursorLoaderBase {
     }
 
     @Override
-    public final Object d() {
-        // d delegates to u, so both return the same fresh query.
-        return u();
+    public final Cursor loadInBackground() {
+        // loadInBackground delegates to loadCursor, so both return the same fresh query.
+        return loadCursor();
     }
 
     @Override
-    public final Cursor u() {
+    public final Cursor loadCursor() {
         Cursor localCursor = null;
         try {
-            localCursor = ContactDatabase.getInstance(fragment.n()).getMoneyTransferCursor();
+            localCursor = ContactDatabase.getInstance(fragment.getActivity()).getMoneyTransferCursor();
         } catch (SQLException localSQLException) {
             localSQLException.printStackTrace();
         }

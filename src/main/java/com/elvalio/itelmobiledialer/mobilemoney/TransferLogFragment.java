@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.au;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +26,9 @@ import java.util.Date;
 
 /**
  * Lists money transfers grouped by date and starts status checks for pending transactions. Every
- * use of n() here is cast to MoneyTransferActivity, so any other type throws ClassCastException.
+ * use of getActivity() here is cast to MoneyTransferActivity, so any other type throws ClassCastException.
  */
-public final class TransferLogFragment extends Fragment implements au.a {
+public final class TransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     /**
      * Static flag shared with ReloadClickListener and StatusCheckReceiver. It is set true just
      * before a status check starts and cleared when StatusCheckReceiver handles the result.
@@ -40,26 +40,26 @@ public final class TransferLogFragment extends Fragment implements au.a {
     private BroadcastReceiver statusReceiver = new StatusCheckReceiver(this);
 
     @Override
-    public final void E() {
-        // E registers the receiver and F unregisters it, so the two must stay paired.
+    public final void onResume() {
+        // onResume registers the receiver and onPause unregisters it, so the two must stay paired.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
-        AppForeground.setForeground();
+        AppForeground.onActivityResumed();
         IntentFilter localIntentFilter = new IntentFilter();
         // This action string must match the one StatusCheckReceiver tests in onReceive, or results
         // are ignored.
         localIntentFilter.addAction("check_status_action");
-        n().registerReceiver(this.statusReceiver, localIntentFilter);
-        super.E();
+        getActivity().registerReceiver(this.statusReceiver, localIntentFilter);
+        super.onResume();
     }
 
     @Override
-    public final void F() {
-        n().unregisterReceiver(this.statusReceiver);
-        super.F();
+    public final void onPause() {
+        getActivity().unregisterReceiver(this.statusReceiver);
+        super.onPause();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_log, container, false);
         historyList = (ListView) view.findViewById(R.id.money_transfer_history);
         newTransferButton = (Button)view.findViewById(R.id.new_money_transfer);
@@ -72,30 +72,30 @@ public final class TransferLogFragment extends Fragment implements au.a {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        x().a(0, this);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this);
         // Pending transactions are checked automatically only when transferNumber is empty. The
         // check is skipped when no ids are pending or another check is already running.
-        if("".equals(((MoneyTransferActivity) n()).transferNumber)) {
-            String[] transactionIDs = ContactDatabase.getInstance(n()).getPendingTransactionIds();
+        if("".equals(((MoneyTransferActivity) getActivity()).transferNumber)) {
+            String[] transactionIDs = ContactDatabase.getInstance(getActivity()).getPendingTransactionIds();
             if (transactionIDs.length > 0 && !MoneyTransferActivity.statusCheckInProgress) {
                 // Set before the call, so the flag is already true by the time any result arrives.
                 sendInProgress = true;
-                ((MoneyTransferActivity) n()).checkTransactionStatus(transactionIDs);
+                ((MoneyTransferActivity) getActivity()).checkTransactionStatus(transactionIDs);
             }
         }
     }
 
 
     @Override
-    public final void a(android.support.v4.content.e loader) {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
         // Detaches the adapter so the list no longer holds the old cursor.
         historyList.setAdapter(null);
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // A new adapter is built for every result, with rows sectioned on the "date" column.
         HistoryAdapter adapter = new HistoryAdapter(cursor, "date");
@@ -103,9 +103,9 @@ public final class TransferLogFragment extends Fragment implements au.a {
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int id) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The id is ignored; every request gets a TransactionCursorLoader.
-        return new TransactionCursorLoader(this, n());
+        return new TransactionCursorLoader(this, getActivity());
     }
 
     /**
@@ -143,7 +143,7 @@ public final class TransferLogFragment extends Fragment implements au.a {
                 ViewHolder holder;
 
                 if(convertView == null) {
-                    convertView = TransferLogFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                    convertView = TransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                     holder = new ViewHolder();
                     holder.viewType = type;
                     holder.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
@@ -178,7 +178,7 @@ public final class TransferLogFragment extends Fragment implements au.a {
                 int  status = cursor.getInt(cursor.getColumnIndex("status"));
                 long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
 
-                String contactName = ContactUtil.getContactName(TransferLogFragment.this.n(), phoneNumber);
+                String contactName = ContactUtil.getContactName(TransferLogFragment.this.getActivity(), phoneNumber);
                 // When no contact name is found, the number takes the name slot and the "unknown"
                 // string fills the number slot.
                 if(contactName == null || contactName.equals("")) {
@@ -203,21 +203,21 @@ public final class TransferLogFragment extends Fragment implements au.a {
                     holder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
                 }
 
-                Uri uri = ContactUtil.getContactPhotoUri(TransferLogFragment.this.n(), phoneNumber);
+                Uri uri = ContactUtil.getContactPhotoUri(TransferLogFragment.this.getActivity(), phoneNumber);
                 if (uri == null) {
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 } else {
                     holder.contactImage.setImageURI(uri);
                 }
                 // Despite its name, durationView shows the amount, e.g. "Amount: 25".
-                holder.durationView.setText(TransferLogFragment.this.a(R.string.amount) + ": " + amount);
+                holder.durationView.setText(TransferLogFragment.this.getString(R.string.amount) + ": " + amount);
 
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {
                 ViewHolder holder;
 
                 if(convertView == null) {
-                    convertView = TransferLogFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                    convertView = TransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                     holder = new ViewHolder();
                     holder.viewType = type;
                     holder.timeView = (TextView) convertView.findViewById(R.id.pcl_header);

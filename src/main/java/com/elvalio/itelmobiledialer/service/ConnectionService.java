@@ -174,8 +174,8 @@ public class ConnectionService
         {
           if (localNetworkInfo.getType() == 1)
           {
-            // on Wi-Fi the provider is looked up from the public IP
-            new IspLookupTask().execute(new String[] { "http://ipinfo.io/json" });
+            // on Wi-Fi the provider is looked up from the public IP at the url_ping address
+            new IspLookupTask().execute(new String[] { ConnectionService.this.pingUrl });
           }
           else if (localNetworkInfo.getType() == 0)
           {

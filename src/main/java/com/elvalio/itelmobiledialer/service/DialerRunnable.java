@@ -17,7 +17,7 @@ final class DialerRunnable
   {
     try
     {
-      DialerService.access$3600(this.controller.service);
+      this.controller.service.updateScreens();
       // Refresh is skipped when there is no call controller.
       if (this.controller.service.callController != null) {
         this.controller.service.callController.refresh();

@@ -55,9 +55,9 @@ public final class SmsSender {
 
 			String partyValue = "";
 
-			// Each attribute is a 2-byte code, a 2-byte length and the value; the loop needs all 4
-			// header bytes before reading one.
-			int i = 2; // i should be consistent where ever we use to
+			// After the 2-byte length, each attribute is a 2-byte code, a 2-byte length and the
+			// value; the loop needs all 4 header bytes before reading one.
+			int i = 4; // i should be consistent where ever we use to
 						// parse any input
 			while (i + 4 <= message.length) {
 				int code = (message.charAt(i++) & 0xFF) << 8

@@ -133,7 +133,7 @@ public final class SubscriptionThread extends Thread {
 	/**
 	 * Resends everything still queued about every 3 s until removeEntry takes it out.
 	 */
-	private synchronized void processQueue() {
+	private void processQueue() {
 
 		while (running) {
 			try {

@@ -46,8 +46,8 @@ public final class SignallingSolution {
  *            <p>The SIPProvider mode.</p>
  */
 	public static void setMode(int mode) {
-		// Stored modulo 4: setMode(5) gives 1 and setMode(4) gives 0.
-		SignallingSolution.mode = mode % 4;
+		// Stored modulo 5: setMode(5) gives 0 and setMode(4) gives 4.
+		SignallingSolution.mode = mode % 5;
 	}
 
 /**
@@ -61,7 +61,7 @@ public final class SignallingSolution {
 
 	public static void nextMode() {
 		// simple toggle
-		mode = ++mode % 4;
+		mode = ++mode % 5;
 	}
 
 	public static boolean isTcpBased() {

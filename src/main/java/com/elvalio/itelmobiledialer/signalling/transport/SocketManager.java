@@ -19,7 +19,7 @@ public final class SocketManager implements ConnectionProvider {
 
 	private SIPProvider provider = null;
 	private ArrayBlockingQueue<PseudoTlsSocket> pendingConnections = null;
-	private PseudoTlsReceiverThread[] receivers = null;
+	private TlsReceiveThread[] receivers = null;
 	private int poolSize;
 	private int receiverCount;
 	private ConnectorThread connector;
@@ -41,10 +41,10 @@ public final class SocketManager implements ConnectionProvider {
 
 		// Capacity poolSize; the connector waits while the pool is full.
 		pendingConnections = new ArrayBlockingQueue<PseudoTlsSocket>(poolSize);
-		receivers = new PseudoTlsReceiverThread[receiverCount];
+		receivers = new TlsReceiveThread[receiverCount];
 
 		for (int i = 0; i < receiverCount; i++) {
-			receivers[i] = new PseudoTlsReceiverThread(provider,
+			receivers[i] = new TlsReceiveThread(provider,
 					"SIPRecvThreadPTLS_" + i);
 			receivers[i].start();
 		}
@@ -62,7 +62,7 @@ public final class SocketManager implements ConnectionProvider {
 	 * Clears the pool and sets each activeIndex to -1, so the next send rebinds a receiver to a
 	 * fresh connection.
 	 */
-	public final void resumeSocket() {
+	public final void resume() {
 		running = false;
 
 		switchCounter = 0;
@@ -78,7 +78,7 @@ public final class SocketManager implements ConnectionProvider {
 				.currentTimeMillis());
 	}
 
-	public final void sendPacket(ByteArray packet) throws IOException {
+	public final void send(ByteArray packet) throws IOException {
 		long time = System.currentTimeMillis();
 		// The head connection is used without being taken from the pool.
 		PseudoTlsSocket socket = pendingConnections.peek();
@@ -96,7 +96,7 @@ public final class SocketManager implements ConnectionProvider {
 					|| receivers[receiverIndex].connection.isClosed()) {
 
 				try {
-					PseudoTlsReceiverThread r = receivers[receiverIndex];
+					TlsReceiveThread r = receivers[receiverIndex];
 					new StringBuilder(r.getName()).append(" restart time ")
 							.append(System.currentTimeMillis());
 					r.restarting = true;
@@ -115,7 +115,7 @@ public final class SocketManager implements ConnectionProvider {
 
 					try {
 						// Short pause after closing before the receiver gets the new socket.
-						PseudoTlsReceiverThread.sleep(5);
+						TlsReceiveThread.sleep(5);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -206,12 +206,12 @@ public final class SocketManager implements ConnectionProvider {
 
 	}
 
-	public final void close() {
+	public final void shutdown() {
 		running = true;
 
 		for (int i = 0; i < receiverCount; i++) {
 			if (receivers[i] != null) {
-				PseudoTlsReceiverThread r = receivers[i];
+				TlsReceiveThread r = receivers[i];
 				r.running = false;
 				try {
 					r.connection.close();
@@ -220,7 +220,7 @@ public final class SocketManager implements ConnectionProvider {
 				}
 				r.interrupt();
 				try {
-					PseudoTlsReceiverThread.sleep(100);
+					TlsReceiveThread.sleep(100);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -343,7 +343,7 @@ public final class SocketManager implements ConnectionProvider {
 		return s;
 	}
 
-	public final boolean isRunning() {
+	public final boolean isActive() {
 		return running;
 	}
 }

@@ -18,6 +18,16 @@ public final class TlsReceiveThread extends Thread {
 	String label = "";
 	private SIPProvider provider;
 	boolean running;
+	// the generation SocketManager bound this thread to, and whether it is rebinding now
+	volatile int activeIndex = -1;
+	volatile boolean restarting;
+
+	public TlsReceiveThread(SIPProvider provider, String label) {
+		super(label);
+		this.provider = provider;
+		this.label = label;
+		running = true;
+	}
 /**
  * <P>calls the SIPProvider to receive data.</P>
  * @param provider <p>The MAIN SIPProvider.</p>
@@ -97,9 +107,15 @@ public final class TlsReceiveThread extends Thread {
 				} else {
 					new StringBuilder("In " + label
 							+ " socket is null in SIPProvider");
+					// SocketManager notifies once it hands over a connection
+					synchronized (this) {
+						wait(1000);
+					}
 				}
 
 			} catch (SocketTimeoutException ste) {
+
+			} catch (InterruptedException ie) {
 
 			} catch (Exception e) {
 

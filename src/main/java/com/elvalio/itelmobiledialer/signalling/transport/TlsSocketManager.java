@@ -229,11 +229,11 @@ public final class TlsSocketManager implements ConnectionProvider
         TrustAllSslSocket socket;
     	if(SIPProvider.getConfig().signallingReplySendingAddress.size() > 0)
     	{
-    		this.sipProvider.serverAddress = new InetSocketAddress(SIPProvider.getConfig().signallingReplySendingAddress.get(0).getAddress(), 443);
+    		this.sipProvider.serverAddress = new InetSocketAddress(SIPProvider.getConfig().signallingReplySendingAddress.get(0).getAddress(), SIPProvider.getConfig().TLS_PORT);
     	}
     	else
     	{
-    		this.sipProvider.serverAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP.toString(), 443);
+    		this.sipProvider.serverAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP.toString(), SIPProvider.getConfig().TLS_PORT);
     	}
     	socket = new TrustAllSslSocket();
     	socket.connect(this.sipProvider.serverAddress);
