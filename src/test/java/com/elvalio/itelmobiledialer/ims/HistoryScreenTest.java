@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The messages screen as RootActivity shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,6 @@ public class HistoryScreenTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
 		db = ContactDatabase.getInstance(RuntimeEnvironment.getApplication());
 		db.saveGroup("g1", "Trip", new String[] { "111", "222" }, true);
 		db.insertMessage("111", "g1", "plan", 1, 0);

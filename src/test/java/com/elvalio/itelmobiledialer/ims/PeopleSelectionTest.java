@@ -14,13 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The existing numbers a chat hands to the people picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleSelectionTest {
 	private String listed(Intent intent) {
-		ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
 		ContactDatabase db = ContactDatabase.getInstance(RuntimeEnvironment.getApplication());
 		for (String number : new String[] { "111", "222", "333" }) {
 			db.setPresence(number, 1, "");

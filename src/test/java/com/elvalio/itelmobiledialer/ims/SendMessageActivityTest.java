@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageActivityTest {
@@ -76,7 +75,6 @@ public class SendMessageActivityTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
 		db = ContactDatabase.getInstance(app);
 		Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
 		SignallingSolution.setMode(0);

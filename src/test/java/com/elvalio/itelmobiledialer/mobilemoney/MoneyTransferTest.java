@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
@@ -52,7 +51,6 @@ public class MoneyTransferTest {
         MoneyTransferActivity.moneyServer = "127.0.0.1:" + server.port;
         MoneyTransferActivity.statusCheckInProgress = false;
         LoadingDialog.progressDialog = null;
-        ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
         db = ContactDatabase.getInstance(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("username", "me").commit();
     }

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.testing;
 
 import android.support.v4.content.LocalBroadcastManager;
-import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -11,13 +10,11 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * <p>support-v4's LocalBroadcastManager is a static singleton that would keep the previous test's
  * Application and receivers, because Robolectric reuses the sandbox (and app-class statics) across
- * tests and only calls @Resetter on its own generated shadows, not on custom ones. The app's
- * ContactDatabase singleton would keep the previous test's database the same way.
+ * tests and only calls @Resetter on its own generated shadows, not on custom ones.
  */
 public class SupportLibStaticsReset implements TestEnvironmentLifecyclePlugin {
   @Override
   public void onSetupApplicationState() {
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
   }
 }
