@@ -62,8 +62,10 @@ public class SIPProvider {
 		public boolean useXorEncoding;
 		public int tcpBase64Port;
 		public String tcpEncodeExtension = "";
-		public int enableSocialBypass;
-		public int socialPacketSendingLimit;
+		// TcpSocketManager sends each packet on a fresh connection and rebinds a receiver only when
+		// its sequence moves on, which takes both of these; the other managers keep bypassLimit 0
+		public int enableSocialBypass = 1;
+		public int socialPacketSendingLimit = 1;
 		public List<InetSocketAddress> signallingReplySendingAddress = new ArrayList<InetSocketAddress>();
 
 		public int getHeaderLength() {

@@ -137,8 +137,6 @@ public final class TcpSocketManager implements ConnectionProvider {
 
         if (socket == null) {
             socket = openSocket(false);
-            // kept for the next sends, so the replies reach the thread bound to it below
-            this.socketQueue.offer(socket);
         }
 
         int socketSequence = this.sequence;
@@ -201,6 +199,11 @@ public final class TcpSocketManager implements ConnectionProvider {
                         if (this.bypassLimit > 0) {
                             this.sentCount++;
                         }
+                    }
+
+                    try {
+                        this.socketQueue.remove(socket);
+                    } catch (Exception e) {
                     }
 
                 } else {
