@@ -25,25 +25,26 @@ final class HistoryCursorLoader extends CursorLoaderBase {
 
 	@Override
 	public final Cursor loadCursor() {
+		Cursor cursor = null;
 		try {
 			if (fragment.searchText != null) {
 				fragment.searchQuery = fragment.searchText.getText().toString();
 			}
 			if (fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
-				fragment.cursor = ContactDatabase.getInstance(fragment.getActivity())
+				cursor = ContactDatabase.getInstance(fragment.getActivity())
 						.searchMessageLog(
 								fragment.searchQuery);
 			} else {
-				fragment.cursor = ContactDatabase.getInstance(fragment.getActivity()).getMessageLog();
+				cursor = ContactDatabase.getInstance(fragment.getActivity()).getMessageLog();
 
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		if (fragment.cursor != null) {
-			fragment.itemCount = fragment.cursor.getCount();
-			registerObserver(fragment.cursor, ContactDatabase.MESSAGE_LOG_URI);
+		if (cursor != null) {
+			cursor.getCount(); // runs the query here, off the main thread
+			registerObserver(cursor, ContactDatabase.MESSAGE_LOG_URI);
 		}
-		return fragment.cursor;
+		return cursor;
 	}
 }

@@ -55,7 +55,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	private int loadRound = 1;
 	private final int pageSize = 50;
 	/**
-	 * Row count of the latest loaded cursor, set by HistoryCursorLoader. It is compared with
+	 * Row count of the cursor on screen, set in onLoadFinished. It is compared with
 	 * lastItemCount to tell whether a reload brought new rows.
 	 */
 	int itemCount = 0;
@@ -77,7 +77,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	ArrayList<String> selectedGroupIds = null;
 	private boolean loadedAll = false;
 	/**
-	 * Holds the cursor the loader last produced. SelectAllClickListener also reads rows from it
+	 * Holds the cursor the list shows. SelectAllClickListener also reads rows from it
 	 * directly, so its position is shared.
 	 */
 	Cursor cursor = null;
@@ -171,7 +171,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 
 	@Override
 	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-		Cursor cursor = (Cursor) data;
+		cursor = data;
+		itemCount = data == null ? 0 : data.getCount();
 		adapter.swapCursor(cursor);
 		// new rows arrived: keep the list where it was
 		if (itemCount != lastItemCount) {

@@ -106,6 +106,11 @@ public class HistoryScreenTest {
 		assertEquals(2, list.getChildCount());
 	}
 
+	private void broadcast(String key, String value) {
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent").putExtra(key, value);
+		android.support.v4.content.LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
+	}
+
 	@Test
 	public void selectionDeletesCheckedThenAll() {
 		db.insertMessage("666", null, "x", 0, 0);
@@ -122,6 +127,20 @@ public class HistoryScreenTest {
 		assertEquals(1, list.getChildCount());
 		assertEquals("666", text(list.getChildAt(0), R.id.pcl_name));
 
+		for (int round = 0; round < 3; round++) { // overlapping reloads must not close the shown cursor
+			db.insertMessage("555", null, "m" + round, 1, 0);
+			broadcast("update_group_info", "g" + round);
+			list.getChildAt(0).findViewById(R.id.pcl_content).performClick();
+			db.saveGroup("g" + round, "G", new String[] { "111" }, true);
+			db.insertMessage("111", "g" + round, "x", 1, 0);
+			broadcast("update_group_members", "g" + round);
+			idle(window);
+			screen.findViewById(R.id.delete_ims_log).performClick();
+			screen.findViewById(R.id.edit_option_select_all).performClick();
+			assertEquals(round + 3, screen.historyFragment.selectedNumbers.size()
+					+ screen.historyFragment.selectedGroupIds.size());
+			screen.findViewById(R.id.delete_ims_log).performClick();
+		}
 		screen.findViewById(R.id.delete_ims_log).performClick();
 		screen.findViewById(R.id.edit_option_select_all).performClick();
 		screen.findViewById(R.id.take_action).performClick();
