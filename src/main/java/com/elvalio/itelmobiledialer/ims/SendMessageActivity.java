@@ -654,6 +654,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	void sendMessage() {
 		String content = this.messageInput.getText().toString();
 		findViewById(R.id.emo_pad).setVisibility(View.GONE);
+		isEmoticonMode = false;
 		if (SIPProvider.registered) {
 			if (!this.messageInput.getText().toString().equals("")) {
 				sendingFlag = true;
@@ -909,6 +910,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	public void onBackPressed() {
 		if (this.emoticonGrid.getVisibility() == View.VISIBLE) {
 			this.emoticonGrid.setVisibility(View.GONE);
+			this.isEmoticonMode = false;
 		} else if (this.optionsLayout.getVisibility() == View.VISIBLE) {
 			this.optionsLayout.setVisibility(View.GONE);
 		} else {

@@ -217,6 +217,12 @@ public class SendMessageActivityTest {
 		a.onBackPressed();
 		assertEquals(View.GONE, a.emoticonGrid.getVisibility());
 		assertFalse(a.isFinishing());
+		a.findViewById(R.id.button_emoticon).performClick();
+		assertEquals(View.VISIBLE, a.emoticonGrid.getVisibility());
+		a.findViewById(R.id.button_send).performClick();
+		assertEquals(View.GONE, a.emoticonGrid.getVisibility());
+		a.findViewById(R.id.button_emoticon).performClick();
+		assertEquals(View.VISIBLE, a.emoticonGrid.getVisibility());
 	}
 
 	@Test
@@ -260,6 +266,9 @@ public class SendMessageActivityTest {
 	public void groupOptionsAddRemoveRenameAndLeave() throws Exception {
 		serve();
 		SendMessageActivity a = openGroup();
+		assertEquals(View.GONE, a.optionsLayout.getVisibility());
+		a.openOptionsMenu();
+		assertEquals(View.VISIBLE, a.optionsLayout.getVisibility());
 		assertEquals("5551,5552 5551,5552,5553,5554 4 participants", pick(a, R.id.textViewAddPeople, 1001, "5553", "5554"));
 		assertEquals("5551,5552,5553,5554 5551,5553,5554 3 participants", pick(a, R.id.textViewRemovePeople, 1002, "5552"));
 		a.findViewById(R.id.textViewChangeGroupName).performClick();
