@@ -52,6 +52,7 @@ public final class FileReceiver extends FileProcessor {
 			this.destFile = file;
 			try {
 				randFile = new RandomAccessFile(file, "rw");
+				randFile.setLength(fileSize);
 			} catch (Exception e) {
 
 				Log.w("FileReceiver","Could not create destination file : " + e.getMessage());

@@ -3,14 +3,23 @@ package com.elvalio.itelmobiledialer.asyncloading;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract.PhoneLookup;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
+import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.ims.GroupMembersFragment;
+import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.ProfilePicUploader;
 import com.elvalio.itelmobiledialer.testing.SupportLoaders;
 import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
@@ -58,6 +67,41 @@ public class ContactImageLoaderTest {
 		dialog.show(activity.getSupportFragmentManager(), "dialog");
 		SupportLoaders.awaitIdle();
 		return (ImageView) dialog.getDialog().findViewById(R.id.imageViewContactImage);
+	}
+
+	/** The phone's contacts: 5553 has a photo that the provider serves as a file stream. */
+	public static class PhotoContacts extends ContentProvider {
+		static File photo;
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.getLastPathSegment().equals("5553")) {
+				c.addRow(new Object[] { projection[0].equals(PhoneLookup.PHOTO_URI) ? "content://com.android.contacts/photo/1" : "Carol" });
+			}
+			return c;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void contactPhotoFromTheProviderShowsInTheMembersDialogAndThePicker() throws Exception {
+		PhotoContacts.photo = picture("contact");
+		Robolectric.setupContentProvider(PhotoContacts.class, "com.android.contacts");
+		assertTrue(shown(showMembers("5553"), 5000));
+		ContactDatabase.getInstance(activity).setPresence("5553", 1, "");
+		IMSPeopleSelectionActivity picker = Robolectric.setupActivity(IMSPeopleSelectionActivity.class);
+		com.elvalio.itelmobiledialer.ims.HistoryScreenTest.idle(picker.getWindow().getDecorView());
+		android.widget.ListView people = (android.widget.ListView) picker.findViewById(R.id.people_list);
+		assertTrue(shown((ImageView) people.getChildAt(0).findViewById(R.id.people_image), 5000));
 	}
 
 	@Test

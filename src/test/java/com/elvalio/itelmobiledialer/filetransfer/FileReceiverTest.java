@@ -30,15 +30,17 @@ public class FileReceiverTest {
 	}
 
 	@Test
-	public void fileOfSeveralChunksIsReceivedWhole() throws Exception {
-		byte[] content = new byte[5 * 1024 + 300];
-		new Random(7).nextBytes(content);
-		File source = File.createTempFile("send", ".bin");
-		Files.write(source.toPath(), content);
-		try (Stub sender = new Stub("FileSenderStub", source.getPath())) {
-			FileReceiver receiver = start("dir/got.bin", content.length, new InetSocketAddress(InetAddress.getLoopbackAddress(), sender.port));
-			assertEquals("complete", ends.poll(20, TimeUnit.SECONDS));
-			assertArrayEquals(content, Files.readAllBytes(new File(receiver.getFilePath()).toPath()));
+	public void fileOfSeveralChunksIsReceivedWholeAndReplacesALongerOne() throws Exception {
+		for (int size : new int[] { 5 * 1024 + 300, 2500 }) { // the second under the same name
+			byte[] content = new byte[size];
+			new Random(size).nextBytes(content);
+			File source = File.createTempFile("send", ".bin");
+			Files.write(source.toPath(), content);
+			try (Stub sender = new Stub("FileSenderStub", source.getPath())) {
+				FileReceiver receiver = start("dir/got.bin", content.length, new InetSocketAddress(InetAddress.getLoopbackAddress(), sender.port));
+				assertEquals("complete", ends.poll(20, TimeUnit.SECONDS));
+				assertArrayEquals(content, Files.readAllBytes(new File(receiver.getFilePath()).toPath()));
+			}
 		}
 	}
 

@@ -54,7 +54,7 @@ public class HistoryScreenTest {
 	}
 
 	/** Lets the loaders finish and lays the window out, so its lists hold their rows. */
-	static void idle(View window) {
+	public static void idle(View window) {
 		for (int i = 0; i < 2; i++) {
 			SupportLoaders.awaitIdle();
 			window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
