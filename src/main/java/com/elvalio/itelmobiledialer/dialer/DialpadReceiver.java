@@ -40,8 +40,5 @@ final class DialpadReceiver extends BroadcastReceiver {
 		if (intent.getBooleanExtra("websites", false)) {
 			gui.showWebsites();
 		}
-		if (intent.hasExtra("number")) {
-			gui.setNumber(intent.getStringExtra("number"));
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.text.TextUtils;
+
 import com.elvalio.itelmobiledialer.connection.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -220,7 +222,7 @@ public class SIPProvider {
 	}
 
 	public final void sendGroup(String groupId, String name, String[] members) {
-		send(build(GROUP, USER, userName, GROUP_ID, groupId, GROUP_NAME, name, MEMBERS, String.join(";", members)));
+		send(build(GROUP, USER, userName, GROUP_ID, groupId, GROUP_NAME, name, MEMBERS, TextUtils.join(";", members)));
 	}
 
 	public final void sendCall(String number, int scheme) {

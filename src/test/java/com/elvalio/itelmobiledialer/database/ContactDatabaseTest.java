@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.database;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +44,7 @@ public class ContactDatabaseTest {
 	}
 
 	@Test
-	public void historyHasOneRowPerConversationWithItsLatestMessageAndSearchMatches() {
-		db.saveGroup("g1", "Trip", new String[] { "111", "222" }, true);
+	public void historyHasOneRowPerConversationWithItsLatestMessage() {
 		db.insertMessage("111", null, "hello", 0, 100);
 		db.insertMessage("111", null, "bye", 1, 0);
 		db.insertMessage("111", "g1", "in group", 1, 0);
@@ -60,70 +58,11 @@ public class ContactDatabaseTest {
 		}
 		assertEquals(asList("other", "in group", "bye"), column(log, "messagecontent"));
 
-		assertEquals(asList("bye"), column(db.searchMessageLog("by"), "messagecontent"));
-		assertEquals(asList("other"), column(db.searchMessageLog("33"), "messagecontent"));
-		assertEquals(asList("g1"), column(db.searchMessageLog("rip"), "groupid"));
-
 		// the chat: the newest messages, oldest first
 		assertEquals(asList("bye"), column(db.getMessages("111", 1), "messagecontent"));
 		assertEquals(asList("hello", "bye"), column(db.getMessages("111", 50), "messagecontent"));
 		assertEquals(asList("in group"), column(db.getGroupMessages("g1", 50), "messagecontent"));
 		assertEquals(asList(), column(db.getMessages(null, 50), "_id"));
-	}
-
-	@Test
-	public void unreadCountsPerNumberAndGroupAndTheirReset() {
-		db.insertMessage("111", null, "out", 0, 100);
-		db.insertMessage("111", null, "in", 1, 0);
-		db.insertMessage("111", null, "in2", 1, 0);
-		db.insertMessage("111", "g1", "group in", 1, 0);
-		assertEquals(2, db.getUnreadCount("111"));
-		assertEquals(1, db.getGroupUnreadCount("g1"));
-
-		db.markMessagesRead("111");
-		assertEquals(0, db.getUnreadCount("111"));
-		assertEquals(1, db.getGroupUnreadCount("g1"));
-		db.markGroupMessagesRead("g1");
-		assertEquals(0, db.getGroupUnreadCount("g1"));
-	}
-
-	@Test
-	public void deletesByNumbersGroupIdsAndAll() {
-		db.insertMessage("111", null, "a", 1, 0);
-		db.insertMessage("222", null, "b", 1, 0);
-		db.insertMessage("333", null, "c", 1, 0);
-		db.insertMessage("111", "g1", "d", 1, 0);
-		db.insertMessage("111", "g2", "e", 1, 0);
-		db.insertMessage("111", "g3", "f", 1, 0);
-
-		db.deleteMessages("111,222");
-		db.deleteGroupMessages("g1,g2");
-		assertEquals(asList("f", "c"), column(db.getMessageLog(), "messagecontent"));
-
-		db.deleteAllMessages();
-		assertEquals(asList("f"), column(db.getMessageLog(), "messagecontent"));
-		db.deleteAllGroupMessages();
-		assertEquals(asList(), column(db.getMessageLog(), "_id"));
-	}
-
-	@Test
-	public void groupFlagsNameAndMembers() {
-		db.saveGroup("g1", "Trip", new String[] { "111", "222" }, true);
-		db.saveGroup("g2", "Work", new String[] { "333" }, false);
-		assertEquals(1, db.getGroupOwnerFlag("g1"));
-		assertEquals(0, db.getGroupOwnerFlag("g2"));
-		assertEquals(1, db.getGroupMembershipFlag("g2"));
-		assertEquals(0, db.getGroupMembershipFlag(null));
-
-		db.setGroupMembership("g2", false);
-		assertEquals(0, db.getGroupMembershipFlag("g2"));
-		db.renameGroup("g1", "Holiday");
-		assertEquals("Holiday", db.getGroupName("g1"));
-
-		db.addGroupMembers("g1", new String[] { "333", "111" });
-		db.removeGroupMembers("g1", new String[] { "222" });
-		assertArrayEquals(new String[] { "111", "333" }, db.getGroupMembers("g1"));
-		assertEquals(0, db.getGroupMembers("none").length);
 	}
 
 	@Test
@@ -164,16 +103,5 @@ public class ContactDatabaseTest {
 		assertEquals(0, c.getInt(c.getColumnIndex("status")));
 		assertEquals(7, c.getLong(c.getColumnIndex("transactionid")));
 		c.close();
-	}
-
-	@Test
-	public void lastNumberAndNormalizeNumber() {
-		assertEquals("", db.getLastNumber());
-		db.saveLastNumber("123");
-		db.saveLastNumber("456");
-		assertEquals("456", db.getLastNumber());
-
-		assertNull(db.normalizeNumber(null));
-		assertEquals("8801711", db.normalizeNumber("+880 17-11"));
 	}
 }

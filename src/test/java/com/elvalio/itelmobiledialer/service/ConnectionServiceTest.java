@@ -119,6 +119,9 @@ public class ConnectionServiceTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		start(1);
 		start(3600);
+		// the first check, then long enough for a 1 s timer left running to hit again
+		for (int i = 0; i < 500 && hits.get() == 0; i++)
+			Thread.sleep(20);
 		Thread.sleep(2500);
 		assertTrue(hits.get() >= 1 && hits.get() <= 2);
 	}

@@ -4,23 +4,15 @@ import static com.elvalio.itelmobiledialer.signalling.SwitchStubProcess.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.database.Cursor;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.transport.SignallingSolution;
-import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,38 +32,6 @@ public class SignallingRulesTest {
 		SignallingSolution.setMode(7);
 		assertTrue(SignallingSolution.isTcpOrDip() && SignallingSolution.isTcpBased() && !SignallingSolution.isTcpTls());
 		SignallingSolution.setMode(0);
-	}
-
-	private static int records() {
-		Cursor c = com.elvalio.itelmobiledialer.database.ContactDatabase.getInstance(
-				org.robolectric.RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT number FROM deliveryrecords WHERE status = 0", null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	/** Only a pending SMS takes a response, the last party attribute wins, a repeat is ignored. */
-	@Test
-	public void smsResponsesCountOnlyWhilePendingAndOnce() throws Exception {
-		DialerService service = Robolectric.buildService(DialerService.class).get();
-		SIPProvider sip = new SIPProvider(service, "111", "pw");
-		ByteArray response = SIPProvider.build(0x0401, 0x0102, "222", 0x0102, "333");
-		sip.smsSender.handleResponse(response);
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, ShadowToast.shownToastCount());
-		sip.smsChannel = new DatagramSocket();
-		sip.smsAddress = new InetSocketAddress("127.0.0.1", 9);
-		sip.smsSender.sendSms("222", "hi");
-		Thread.sleep(300);
-		sip.smsSender.handleResponse(response);
-		sip.smsSender.handleResponse(response);
-		assertTrue(await(() -> ShadowToast.shownToastCount() > 0));
-		assertEquals("SMS Successfully sent to 333", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(1, records());
-		sip.smsChannel.close();
 	}
 
 	/** "*" first, new contacts in batches under 375 characters, then each contact that is gone. */

@@ -86,8 +86,11 @@ public class SwitchJobsTest {
 		stub = new SwitchStubProcess("--user", "111:pw:5.00:USD");
 		sip = provider("111");
 		sip.start();
+		// a reply while no SMS is pending is dropped
+		sip.smsSender.handleResponse(SIPProvider.build(0x0401, 0x0102, "222"));
 		sip.smsSender.sendSms("222", "hello");
 		assertTrue(await(() -> "SMS Successfully sent to 222".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(1, rows("SELECT * FROM deliveryrecords WHERE number = '222' AND status = 0 AND text = 'hello'"));
 	}
 

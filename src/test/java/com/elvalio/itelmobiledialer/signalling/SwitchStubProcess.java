@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.BufferedReader;
+import com.elvalio.itelmobiledialer.filetransfer.Stub;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,24 +17,15 @@ import java.util.function.BooleanSupplier;
 public final class SwitchStubProcess implements AutoCloseable {
 	public final int port;
 	public final int tlsPort;
-	private final Process process;
+	private final Stub stub;
 
 	public SwitchStubProcess(String... args) throws IOException {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"stubs/SwitchStub.java", "--port", "0", "--tls-port", "0"));
-		command.addAll(Arrays.asList(args));
-		process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String[] ready = out.readLine().split(" ");
+		List<String> all = new ArrayList<>(Arrays.asList("--port", "0", "--tls-port", "0"));
+		all.addAll(Arrays.asList(args));
+		stub = new Stub("SwitchStub", 0, all.toArray(new String[0]));
+		String[] ready = stub.ready.split(" ");
 		port = Integer.parseInt(ready[1]);
 		tlsPort = Integer.parseInt(ready[2]);
-		new Thread(() -> {
-			try {
-				while (out.readLine() != null) {
-				}
-			} catch (IOException e) {
-			}
-		}).start();
 		SIPProvider.getConfig().SWITCH_PORT = port;
 		SIPProvider.getConfig().TLS_PORT = tlsPort;
 	}
@@ -59,6 +50,6 @@ public final class SwitchStubProcess implements AutoCloseable {
 
 	@Override
 	public void close() {
-		process.destroy();
+		stub.close();
 	}
 }
