@@ -104,7 +104,7 @@ public class SwitchJobsTest {
 		assertTrue(await(() -> ShadowToast.getTextOfLatestToast() != null));
 		String text = ShadowToast.getTextOfLatestToast().trim();
 		assertTrue(text.startsWith("SMS could not be sent to 222") && text.endsWith("No response from Server!!"));
-		assertEquals(1, rows("SELECT * FROM deliveryrecords WHERE number = '222' AND status = 1"));
+		assertTrue(await(() -> rows("SELECT * FROM deliveryrecords WHERE number = '222' AND status = 1") == 1)); // saved after the toast
 		silent.close();
 	}
 
