@@ -16,6 +16,9 @@ final class DialpadReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (intent.hasExtra("dialog")) {
+			gui.showDialog(intent.getIntExtra("dialog", 0));
+		}
 		if (intent.hasExtra("balance")) {
 			gui.setBalance(intent.getStringExtra("balance"));
 		}

@@ -225,7 +225,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	private void updateStatus(String prepend) {
-		((RootActivity) getParent()).updateStatus(prepend + " " + registrationText);
+		((RootActivity) getParent()).updateStatus(prepend);
 	}
 
 	@Override

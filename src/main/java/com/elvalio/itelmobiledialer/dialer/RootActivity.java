@@ -1,9 +1,13 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -19,15 +23,25 @@ import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
 /**
  * The app's start screen: the dialpad, messages and money-transfer screens as tabs, with the
  * balance and registration state above them. It starts DialerService and talks to it through the
- * dialer GUI broadcast. The account authenticator opens it too (action "LOGIN").
+ * dialer GUI broadcast. The account authenticator opens it too (action "LOGIN"): then it only
+ * asks for the user name and password.
  */
-public class RootActivity extends TabActivity {
+public class RootActivity extends TabActivity implements View.OnClickListener {
 	private TextView statusView;
 	private ImageView registrationView;
+	private Dialog loginDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if ("LOGIN".equals(getIntent().getAction())) {
+			loginDialog = new Dialog(this);
+			loginDialog.setTitle(R.string.login_title);
+			loginDialog.setContentView(R.layout.login);
+			loginDialog.findViewById(R.id.login).setOnClickListener(this);
+			loginDialog.show();
+			return;
+		}
 		setContentView(R.layout.root);
 		statusView = (TextView) findViewById(R.id.root_status);
 		registrationView = (ImageView) findViewById(R.id.root_registration);
@@ -44,6 +58,25 @@ public class RootActivity extends TabActivity {
 				.setContent(new Intent(this, IMSFragmentActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("money").setIndicator(getString(R.string.tab_money))
 				.setContent(new Intent(this, MoneyTransferActivity.class)));
+	}
+
+	// The login form's button: stores the account and answers the account manager
+	public void onClick(View v) {
+		String username = ((TextView) loginDialog.findViewById(R.id.login_username)).getText().toString();
+		String password = ((TextView) loginDialog.findViewById(R.id.login_password)).getText().toString();
+		if (username.length() == 0 || password.length() == 0) {
+			showMessage(getString(R.string.login_empty));
+			return;
+		}
+		getSharedPreferences("MobileDialer", 0).edit().putString("username", username)
+				.putString("password", password).commit();
+		Bundle account = new Bundle();
+		account.putString(AccountManager.KEY_ACCOUNT_NAME, username);
+		account.putString(AccountManager.KEY_ACCOUNT_TYPE, getPackageName());
+		((AccountAuthenticatorResponse) getIntent().getParcelableExtra(
+				AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)).onResult(account);
+		loginDialog.dismiss();
+		finish();
 	}
 
 	public void showMessage(String message) {

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 /**
  * Dialog 13: opens the account screen of the app's account type to enter the credentials
- * (request 1).
+ * (request 1); the dialpad reloads the account when it comes back.
  */
 final class YesListener implements DialogInterface.OnClickListener {
 	final ITelMobileDialerGUI gui;
@@ -19,6 +19,7 @@ final class YesListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		Intent account = new Intent(Settings.ACTION_ADD_ACCOUNT);
 		account.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { gui.getPackageName() });
+		gui.reregisterPending = true;
 		gui.startActivityForResult(account, 1);
 	}
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -129,16 +131,23 @@ public class DialerService extends Service {
 		config.SWITCH_PORT = Integer.parseInt(prefs.getString("switchport", getString(R.string.switch_port)));
 		config.TLS_PORT = Integer.parseInt(prefs.getString("tlsport", getString(R.string.tls_port)));
 		userName = prefs.getString("username", "");
-		sipProvider = new SIPProvider(this, userName, prefs.getString("password", ""));
+		String password = prefs.getString("password", "");
+		sipProvider = new SIPProvider(this, userName, password);
 		LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-		// without credentials the dialpad asks for them (dialog 13) and reloads the account
-		if (userName.length() > 0) {
+		// the dialpad opens the dialog of what is missing: 12 network, 3 operator code, 13 credentials
+		NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		int dialog = network == null || !network.isConnected() ? 12
+				: prefs.getString("operatorcode", "").length() == 0 ? 3
+				: userName.length() == 0 || password.length() == 0 ? 13 : 0;
+		if (dialog == 0) {
 			try {
 				sipProvider.start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else {
+			broadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra("dialog", dialog));
 		}
 		updateScreens();
 	}
@@ -160,7 +169,7 @@ public class DialerService extends Service {
 		broadcast(intent);
 	}
 
-	/** Pushes registration, balance and websites to the dialpad and the chat screens. */
+	/** Pushes registration, balance, operator code and websites to the dialpad and the chat screens. */
 	final void updateScreens() {
 		String balanceText = SIPProvider.balance.length() > 0
 				? getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.currency : "";
@@ -171,6 +180,7 @@ public class DialerService extends Service {
 		dialpad.putExtra("registrationtext", registration);
 		dialpad.putExtra("statustext", registration);
 		dialpad.putExtra("callenabled", SIPProvider.registered);
+		dialpad.putExtra("operatortext", getSharedPreferences("MobileDialer", 0).getString("operatorcode", ""));
 		dialpad.putExtra("websites", !SIPProvider.getStunInfo().operatorWebsite.isEmpty());
 		broadcast(dialpad);
 		sendMessageIntent("com.elvalio.itelmobiledialer.message.update_balance", balanceText);

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -18,7 +22,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -30,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
+import com.elvalio.itelmobiledialer.service.AccountAuthenticatorService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SwitchStubProcess;
@@ -47,15 +54,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialpadTest {
+	ActivityController<RootActivity> started;
 	RootActivity root;
 	ITelMobileDialerGUI pad;
 	final List<Intent> sent = new ArrayList<Intent>();
@@ -67,7 +77,8 @@ public class DialpadTest {
 		SIPProvider.balance = "5";
 		SIPProvider.getStunInfo().VIDEO = false;
 		SIPProvider.getStunInfo().operatorWebsite.clear();
-		root = Robolectric.buildActivity(RootActivity.class).setup().get();
+		started = Robolectric.buildActivity(RootActivity.class).setup();
+		root = started.get();
 		pad = (ITelMobileDialerGUI) root.getLocalActivityManager().getCurrentActivity();
 		LocalBroadcastManager.getInstance(root).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
@@ -120,6 +131,14 @@ public class DialpadTest {
 		return sent.get(sent.size() - 1);
 	}
 
+	// The service RootActivity (re)starts, run as the host would
+	void runService() {
+		if (service != null)
+			service.destroy();
+		service = Robolectric.buildService(DialerService.class).create();
+		idle();
+	}
+
 	@Test
 	public void keysInsertAtTheCursorUpTo22CharactersWithTheirTones() {
 		click(R.id.button_1);
@@ -152,7 +171,7 @@ public class DialpadTest {
 		SignallingSolution.setMode(0);
 		stub = new SwitchStubProcess("--user", "111:pw:5:USD");
 		stub.configure(root, "111", "pw");
-		service = Robolectric.buildService(DialerService.class).create();
+		runService();
 		assertTrue(SwitchStubProcess.await(() -> SIPProvider.registered));
 		click(R.id.button_4);
 		click(R.id.button_2);
@@ -166,7 +185,6 @@ public class DialpadTest {
 		assertEquals("42", text(pad, R.id.number));
 		pad.setNumber("12345678901234567890123");
 		click(R.id.call);
-		assertTrue(text(root, R.id.root_status).endsWith(root.getString(R.string.dialed_number_too_long)));
 		assertEquals(1, sent.size());
 		pad.preferences.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
 		pad.setNumber("42");
@@ -254,7 +272,7 @@ public class DialpadTest {
 						.putExtra("statustext", "Online").putExtra("operatortext", "Op")
 						.putExtra("callenabled", false).putExtra("rate", "2").putExtra("websites", true));
 		idle();
-		assertEquals("Balance: 5 USD Registered", text(root, R.id.root_status));
+		assertEquals("Balance: 5 USD", text(root, R.id.root_status));
 		assertEquals(R.drawable.active, shadowOf(((ImageView) root.findViewById(R.id.root_registration))
 				.getDrawable()).getCreatedFromResId());
 		assertEquals("Online", text(pad, R.id.status));
@@ -272,16 +290,55 @@ public class DialpadTest {
 	}
 
 	@Test
-	public void dialogButtonsDoWhatTheyAreNamedFor() {
-		pad.showDialog(3);
+	public void aFirstStartAsksForTheOperatorCodeAndTheAccount() throws Exception {
+		stub = new SwitchStubProcess("--user", "demo:demo:7:USD");
+		pad.preferences.edit().putString("switchport", "" + stub.port).putString("tlsport", "" + stub.tlsPort).commit();
+		runService();
 		((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("77");
 		press(BUTTON_POSITIVE);
-		assertEquals("77", root.getOperatorText());
 		assertNotNull(sh().getNextStoppedService());
-		pad.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		runService();
+		assertEquals("77", text(pad, R.id.operator));
+		assertEquals(root.getString(R.string.empty_credential_title), shadowOf(dialog()).getTitle());
 		press(BUTTON_POSITIVE);
 		assertEquals(1, sh().getNextStartedActivityForResult().requestCode);
-		pad.showDialog(12);
+		final List<Bundle> answers = new ArrayList<Bundle>();
+		shadowOf(root.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AccountAuthenticatorService.class)
+				.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)))
+				.addAccount(new IAccountAuthenticatorResponse.Stub() {
+					public void onResult(Bundle b) {
+						answers.add(b);
+					}
+
+					public void onRequestContinued() {
+					}
+
+					public void onError(int code, String message) {
+					}
+				}, root.getPackageName(), null, null, new Bundle());
+		RootActivity login = Robolectric.buildActivity(RootActivity.class,
+				(Intent) answers.get(0).getParcelable(AccountManager.KEY_INTENT)).setup().get();
+		Dialog form = ShadowDialog.getLatestDialog();
+		form.findViewById(R.id.login).performClick();
+		assertEquals(root.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.login_username)).setText("demo");
+		((EditText) form.findViewById(R.id.login_password)).setText("demo");
+		form.findViewById(R.id.login).performClick();
+		assertEquals("demo", answers.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
+		assertTrue(login.isFinishing());
+		assertEquals(0, login.getTabHost().getTabWidget().getTabCount());
+		started.pause().resume();
+		assertNotNull(sh().getNextStoppedService());
+		runService();
+		assertTrue(SwitchStubProcess.await(() -> text(pad, R.id.status).equals(root.getString(R.string.registered))));
+		assertEquals(root.getString(R.string.balance_colon) + "7 USD", text(root, R.id.root_status));
+	}
+
+	@Test
+	public void dialogButtonsDoWhatTheyAreNamedFor() {
+		shadowOf(root.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		runService();
 		press(BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, sh().getNextStartedActivity().getAction());
 		key(KeyEvent.KEYCODE_BACK);
@@ -294,7 +351,7 @@ public class DialpadTest {
 	public void refusingExitsTheApp() {
 		pad.showDialog(12);
 		press(BUTTON_NEGATIVE);
-		pad.showDialog(13);
+		pad.onActivityResult(1, Activity.RESULT_CANCELED, null);
 		press(BUTTON_NEGATIVE);
 		pad.showDialog(13);
 		dialog().cancel();

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.*;
 import android.app.Application;
@@ -9,8 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
-import android.os.Bundle;
-import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +19,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class AccountAuthenticatorServiceTest {
 	static final String ACTION = AccountManager.ACTION_AUTHENTICATOR_INTENT;
 	final Application app = RuntimeEnvironment.getApplication();
-	final Bundle[] result = new Bundle[1];
 
 	private IAccountAuthenticator bind(String action) {
 		return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AccountAuthenticatorService.class).onBind(new Intent(action)));
@@ -39,28 +35,5 @@ public class AccountAuthenticatorServiceTest {
 		assertEquals(app.getPackageName(), xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
 		assertNotNull(bind(ACTION));
 		assertNull(bind("other"));
-	}
-
-	@Test
-	public void addAccountOpensRootActivityWithLogin() throws Exception {
-		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		bind(ACTION).addAccount(new IAccountAuthenticatorResponse.Stub() {
-			public void onResult(Bundle b) {
-				result[0] = b;
-			}
-
-			public void onRequestContinued() {
-			}
-
-			public void onError(int code, String message) {
-			}
-		}, app.getPackageName(), null, null, new Bundle());
-		Intent login = result[0].getParcelable(AccountManager.KEY_INTENT);
-		assertEquals("LOGIN", login.getAction());
-		assertEquals(RootActivity.class.getName(), login.getComponent().getClassName());
-		Bundle marker = new Bundle();
-		((AccountAuthenticatorResponse) login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)).onResult(marker);
-		assertSame(marker, result[0]);
-		assertFalse(Robolectric.buildActivity(RootActivity.class, login).setup().get().isFinishing());
 	}
 }

@@ -77,7 +77,7 @@ public class SwitchJobsTest {
 		stub.configure(root, "111", "pw");
 		controller = Robolectric.buildService(DialerService.class).create();
 		TextView status = root.findViewById(R.id.root_status);
-		assertTrue(await(() -> status.getText().toString().equals("Balance: 5.00 USD Registered")));
+		assertTrue(await(() -> status.getText().toString().equals("Balance: 5.00 USD")));
 		assertTrue(SIPProvider.registered);
 	}
 

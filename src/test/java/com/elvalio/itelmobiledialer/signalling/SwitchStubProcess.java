@@ -39,11 +39,11 @@ public final class SwitchStubProcess implements AutoCloseable {
 		SIPProvider.getConfig().TLS_PORT = tlsPort;
 	}
 
-	/** The settings and credentials DialerService reads. */
+	/** The settings, operator code and credentials DialerService reads, as the user would have entered them. */
 	public void configure(Context context, String user, String password) {
 		context.getSharedPreferences("MobileDialer", 0).edit().putString("switchport", "" + port)
 				.putString("tlsport", "" + tlsPort).putString("username", user).putString("password", password)
-				.commit();
+				.putString("operatorcode", "1").commit();
 	}
 
 	/** Runs the main looper until condition holds, at most 15 s. */
