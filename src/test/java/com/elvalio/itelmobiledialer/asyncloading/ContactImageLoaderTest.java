@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.asyncloading;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,6 +18,7 @@ import android.widget.ImageView;
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
 import com.elvalio.itelmobiledialer.ims.GroupMembersFragment;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivityTest;
 import com.elvalio.itelmobiledialer.ims.ProfilePicUploader;
 import com.elvalio.itelmobiledialer.testing.SupportLoaders;
 import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
@@ -70,7 +69,7 @@ public class ContactImageLoaderTest {
 	}
 
 	/** The phone's contacts: 5553 has a photo that the provider serves as a file stream. */
-	public static class PhotoContacts extends ContentProvider {
+	public static class PhotoContacts extends SendMessageActivityTest.FakeContacts {
 		static File photo;
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -84,12 +83,6 @@ public class ContactImageLoaderTest {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
 			return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
