@@ -4,6 +4,7 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +27,7 @@ import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
  * dialer GUI broadcast. The account authenticator opens it too (action "LOGIN"): then it only
  * asks for the user name and password.
  */
-public class RootActivity extends TabActivity implements View.OnClickListener {
+public class RootActivity extends TabActivity implements View.OnClickListener, DialogInterface.OnCancelListener {
 	private TextView statusView;
 	private ImageView registrationView;
 	private Dialog loginDialog;
@@ -39,6 +40,7 @@ public class RootActivity extends TabActivity implements View.OnClickListener {
 			loginDialog.setTitle(R.string.login_title);
 			loginDialog.setContentView(R.layout.login);
 			loginDialog.findViewById(R.id.login).setOnClickListener(this);
+			loginDialog.setOnCancelListener(this);
 			loginDialog.show();
 			return;
 		}
@@ -76,6 +78,13 @@ public class RootActivity extends TabActivity implements View.OnClickListener {
 		((AccountAuthenticatorResponse) getIntent().getParcelableExtra(
 				AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)).onResult(account);
 		loginDialog.dismiss();
+		finish();
+	}
+
+	// Back on the login form: the account manager is told the user cancelled
+	public void onCancel(DialogInterface dialog) {
+		((AccountAuthenticatorResponse) getIntent().getParcelableExtra(
+				AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)).onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
 		finish();
 	}
 

@@ -23,6 +23,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -303,6 +304,7 @@ public class DialpadTest {
 		press(BUTTON_POSITIVE);
 		assertEquals(1, sh().getNextStartedActivityForResult().requestCode);
 		final List<Bundle> answers = new ArrayList<Bundle>();
+		final List<Integer> errors = new ArrayList<Integer>();
 		shadowOf(root.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AccountAuthenticatorService.class)
 				.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)))
@@ -315,10 +317,17 @@ public class DialpadTest {
 					}
 
 					public void onError(int code, String message) {
+						errors.add(code);
 					}
 				}, root.getPackageName(), null, null, new Bundle());
-		RootActivity login = Robolectric.buildActivity(RootActivity.class,
-				(Intent) answers.get(0).getParcelable(AccountManager.KEY_INTENT)).setup().get();
+		Intent loginIntent = answers.get(0).getParcelable(AccountManager.KEY_INTENT);
+		RootActivity cancelled = Robolectric.buildActivity(RootActivity.class, loginIntent).setup().get();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		assertEquals(Arrays.asList(AccountManager.ERROR_CODE_CANCELED), errors);
+		assertTrue(cancelled.isFinishing());
+		assertEquals("", pad.preferences.getString("username", ""));
+		RootActivity login = Robolectric.buildActivity(RootActivity.class, loginIntent).setup().get();
 		Dialog form = ShadowDialog.getLatestDialog();
 		form.findViewById(R.id.login).performClick();
 		assertEquals(root.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast());
@@ -336,11 +345,20 @@ public class DialpadTest {
 	}
 
 	@Test
-	public void dialogButtonsDoWhatTheyAreNamedFor() {
-		shadowOf(root.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	public void dialogButtonsDoWhatTheyAreNamedFor() throws Exception {
+		stub = new SwitchStubProcess("--user", "demo:demo:7:USD");
+		stub.configure(root, "demo", "demo");
+		ConnectivityManager connectivity = root.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		runService();
 		press(BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, sh().getNextStartedActivity().getAction());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		started.pause().resume();
+		assertNotNull(sh().getNextStoppedService());
+		runService();
+		assertTrue(SwitchStubProcess.await(() -> text(pad, R.id.status).equals(root.getString(R.string.registered))));
 		key(KeyEvent.KEYCODE_BACK);
 		press(BUTTON_POSITIVE);
 		assertTrue(root.isFinishing());
