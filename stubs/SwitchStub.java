@@ -10,11 +10,13 @@
  *   UDP  PORT        one message per datagram
  *   TCP  PORT+1 and PORT+22: frames (HEADER bytes, 2-byte length, body; a body starting with 0x78
  *        is zlib), or pseudo-TLS records (0x17 0x03 0x03, 2-byte length, message)
- *   TLS  TLSPORT     frames as on TCP, self-signed certificate made with keytool
+ *   TLS  TLSPORT     frames as on TCP, self-signed certificate for 127.0.0.1 and localhost made
+ *        with keytool into the PKCS12 store STORE (password switchstub), which a client takes as
+ *        its trust store
  *
  * java stubs/SwitchStub.java [--port PORT|0] [--tls-port PORT|0] [--header N]
  *     [--user NAME:PASSWORD:BALANCE:CURRENCY]... [--rate PREFIX=RATE]... [--website URL]...
- * Port 0 picks free ports. Prints "ready PORT TLSPORT" once listening.
+ * Port 0 picks free ports. Prints "ready PORT TLSPORT STORE" once listening.
  */
 
 import java.io.*;
@@ -71,18 +73,19 @@ public class SwitchStub {
 				udp = null; tcp1 = null;
 			}
 		}
-		SSLServerSocket tls = (SSLServerSocket) tlsContext().getServerSocketFactory().createServerSocket(tlsPort, 50, lo);
+		String store = Files.createTempDirectory("switchstub").resolve("switch.p12").toString();
+		SSLServerSocket tls = (SSLServerSocket) tlsContext(store).getServerSocketFactory().createServerSocket(tlsPort, 50, lo);
 		new Thread(SwitchStub::receiveUdp).start();
 		for (ServerSocket s : new ServerSocket[] { tcp1, tcp22, tls })
 			new Thread(() -> accept(s)).start();
-		System.out.println("ready " + port + " " + tls.getLocalPort());
+		System.out.println("ready " + port + " " + tls.getLocalPort() + " " + store);
 		System.out.flush();
 	}
 
-	static SSLContext tlsContext() throws Exception {
-		String store = Files.createTempDirectory("switchstub").resolve("switch.p12").toString();
+	static SSLContext tlsContext(String store) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "switch",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+				"-validity", "2", "-storetype", "PKCS12",
 				"-keystore", store, "-storepass", "switchstub", "-keypass", "switchstub").redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		p.waitFor();

@@ -42,15 +42,25 @@ public final class PseudoTlsSocket {
 		out.flush();
 	}
 
-	/** Reads one record into buffer and returns its payload length. */
+	/**
+	 * Reads one record into buffer and returns its payload length. The timeout holds only until
+	 * the record's first byte; a begun record is read whole.
+	 */
 	public final int readTlsRecord(byte[] buffer) throws IOException {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] head = new byte[5];
-			in.readFully(head);
-			int length = (head[3] & 0xFF) << 8 | (head[4] & 0xFF);
-			in.readFully(buffer, 0, length);
-			return length;
+			in.readFully(head, 0, 1);
+			int timeout = socket.getSoTimeout();
+			socket.setSoTimeout(0);
+			try {
+				in.readFully(head, 1, 4);
+				int length = (head[3] & 0xFF) << 8 | (head[4] & 0xFF);
+				in.readFully(buffer, 0, length);
+				return length;
+			} finally {
+				socket.setSoTimeout(timeout);
+			}
 		} catch (java.net.SocketTimeoutException e) {
 			throw e;
 		} catch (IOException e) {

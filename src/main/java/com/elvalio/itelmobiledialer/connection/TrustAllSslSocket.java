@@ -4,15 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * A TLS connection that accepts any server certificate.
+ * A TLS connection to the switch; the server's certificate must chain to a trusted authority and
+ * name the host connected to.
  */
 public final class TrustAllSslSocket {
 
@@ -21,18 +20,12 @@ public final class TrustAllSslSocket {
 	public final void connect(InetSocketAddress address) throws SocketException {
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
+			// the platform's trusted authorities
+			context.init(null, null, null);
 			socket = (SSLSocket) context.getSocketFactory().createSocket();
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
 			socket.connect(address, 5000);
 			socket.startHandshake();
 		} catch (SocketException e) {

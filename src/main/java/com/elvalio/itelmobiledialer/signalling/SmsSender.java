@@ -6,6 +6,10 @@ import com.elvalio.itelmobiledialer.data.DeliveryRecord;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Delivers SMS messages to the sip switch
  * 
@@ -16,10 +20,11 @@ public final class SmsSender {
 	// can be modified by a different thread
 	private ByteArray lastMessage = new ByteArray();
 
-	// can be modified by a different thread
-	private volatile int pendingCount = 0;
+	// the records of the sends still waiting for a reply, oldest first; can be modified by a
+	// different thread
+	private final List<DeliveryRecord> pending = Collections
+			.synchronizedList(new ArrayList<DeliveryRecord>());
 	private SIPProvider provider;
-	private DeliveryRecord dr;
 
 /**
  * <P>Contains all methods to handel an outgoing SMS.</P>
@@ -31,10 +36,10 @@ public final class SmsSender {
 
 	public final void handleResponse(ByteArray message) {
 		// A byte-identical repeat of the last handled response is ignored, so a resent reply
-		// cannot decrement pendingCount twice.
+		// cannot answer two sends.
 		if (!message.equals(lastMessage)) {
 			// With nothing pending the response is dropped and not remembered.
-			if (pendingCount == 0) {
+			if (pending.isEmpty()) {
 
 				return;
 			}
@@ -42,8 +47,6 @@ public final class SmsSender {
 			// Remembered before parsing, so a repeat is skipped even when this copy is too short
 			// to parse.
 			lastMessage.copy(message);
-
-			pendingCount--;
 
 			// parsing message
 			if (message.length < 2)
@@ -81,14 +84,15 @@ public final class SmsSender {
 				}
 			}
 
+			DeliveryRecord dr = take(partyValue);
+
 			// specific part
 			String msg = "";
 			switch (messageType) {
 			case 0x0401:
 				msg += "SMS Successfully sent";
 
-				// dr is the record created by the most recent send thread; status 0 marks success,
-				// 1 failure.
+				// status 0 marks success, 1 failure.
 				dr.status = 0;
 				dr.number = partyValue;
 
@@ -118,8 +122,23 @@ public final class SmsSender {
 		}
 	}
 
+	/**
+	 * Takes the oldest pending record sent to number, else the oldest one; a fresh record when the
+	 * last send gave up meanwhile.
+	 */
+	private DeliveryRecord take(String number) {
+		synchronized (pending) {
+			for (DeliveryRecord record : pending)
+				if (record.number.equals(number)) {
+					pending.remove(record);
+					return record;
+				}
+			return pending.isEmpty() ? new DeliveryRecord() : pending.remove(0);
+		}
+	}
+
 	public final void sendSms(String number, String text) {
-		// A null or empty number starts no thread and adds no pending count.
+		// A null or empty number starts no thread and makes nothing pending.
 		if (number == null || number.length() == 0)
 			return;
 		// Cleared so the first reply to this SMS is not mistaken for a repeat of the previous
@@ -132,11 +151,12 @@ public final class SmsSender {
 
 		private String number;
 		private String text;
+		private final DeliveryRecord dr = new DeliveryRecord();
 
 		public SmsSendThread(String number, String text) {
-			// Counted on the calling thread before start, so a fast reply already finds the count
-			// raised.
-			SmsSender.this.pendingCount++;
+			// Made pending on the calling thread before start, so a fast reply already finds it.
+			dr.number = number;
+			pending.add(dr);
 			this.number = number;
 			this.text = text;
 		}
@@ -144,9 +164,6 @@ public final class SmsSender {
 		@Override
 		public final void run() {
 
-			dr = new DeliveryRecord();
-
-			dr.number = number;
 			dr.time = System.currentTimeMillis();
 			dr.text = text;
 
@@ -232,11 +249,11 @@ public final class SmsSender {
 				copy.copy(message);
 				provider.sendPacket(provider.smsChannel, copy, provider.smsAddress);
 				try {
-					// Up to 3 sends, 3 s apart, ending early once handleResponse brings
-					// pendingCount to 0; worst case 9 s.
+					// Up to 3 sends, 3 s apart, ending early once handleResponse takes this
+					// send's record; worst case 9 s.
 					Thread.sleep(3000);
 
-					if (pendingCount == 0)
+					if (!pending.contains(dr))
 						break;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -245,7 +262,7 @@ public final class SmsSender {
 			}
 
 			// notifying user
-			if (pendingCount != 0) {
+			if (pending.remove(dr)) {
 				String sms = "SMS could not be sent to " + this.number;
 				String dNoResponse = "No response from Server!!";
 
@@ -260,8 +277,6 @@ public final class SmsSender {
 				dr.number = this.number;
 
 				provider.database.saveDeliveryRecord(dr);
-
-				pendingCount--;
 
 			}
 

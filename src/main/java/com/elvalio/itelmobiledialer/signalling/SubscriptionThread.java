@@ -14,6 +14,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends subscriptions to SIP Switch. At first a wildcard "*" is queued. Then
@@ -30,7 +31,7 @@ public final class SubscriptionThread extends Thread {
 	 */
 	private SortedMap<Integer, SubscriptionEntry> queue = Collections
 			.synchronizedSortedMap(new TreeMap<Integer, SubscriptionEntry>());
-	private int counter;
+	private final AtomicInteger counter = new AtomicInteger();
 
 	private volatile boolean running = false;
 
@@ -83,7 +84,7 @@ public final class SubscriptionThread extends Thread {
 			} else {
 				// If the first entry alone reaches 375, an empty batch is queued here;
 				// processQueue skips empty text.
-				queue.put(++counter, new SubscriptionEntry(0, entry.toString()));
+				queue.put(counter.incrementAndGet(), new SubscriptionEntry(0, entry.toString()));
 				entry.setLength(0);
 				// start the next batch with the contact that did not fit
 				entry.append(nextEntry).append(";");
@@ -91,7 +92,7 @@ public final class SubscriptionThread extends Thread {
 		}
 		if (entry.length() != 0) {
 			
-			queue.put(++counter, new SubscriptionEntry(0, entry.toString()));
+			queue.put(counter.incrementAndGet(), new SubscriptionEntry(0, entry.toString()));
 		}
 	}
 
@@ -101,7 +102,7 @@ public final class SubscriptionThread extends Thread {
 	 */
 	private void enqueueChanges() {
 
-		queue.put(++counter, new SubscriptionEntry(0, "*"));
+		queue.put(counter.incrementAndGet(), new SubscriptionEntry(0, "*"));
 
 		List<String> allValidContacts = new ArrayList<String>(
 				DialerService.contactProvider.getContacts());
@@ -122,7 +123,7 @@ public final class SubscriptionThread extends Thread {
 		DialerService.lastContacts.removeAll(allLastContacts);
 
 		for (int i = 0; i < allLastContacts.size(); i++) {
-			queue.put(++counter, new SubscriptionEntry(1, allLastContacts.get(i)));
+			queue.put(counter.incrementAndGet(), new SubscriptionEntry(1, allLastContacts.get(i)));
 
 			if (provider.database.hasPresence(allLastContacts.get(i)))
 				provider.database.deletePresence(allLastContacts.get(i));
@@ -231,7 +232,7 @@ public final class SubscriptionThread extends Thread {
 
 	final void addEntry(int type, String text) {
 		// Interrupting cuts the current sleep short, so a new entry goes out without waiting 3 s.
-		queue.put(++counter, new SubscriptionEntry(type, text));
+		queue.put(counter.incrementAndGet(), new SubscriptionEntry(type, text));
 		if (running)
 			interrupt();
 	}
@@ -264,7 +265,7 @@ public final class SubscriptionThread extends Thread {
 
 			enqueueContacts(DialerService.contactProvider.getContacts());
 			if (queue.size() == 0) {
-				queue.put(++counter, new SubscriptionEntry(0, "*")); // wild
+				queue.put(counter.incrementAndGet(), new SubscriptionEntry(0, "*")); // wild
 			}
 
 		} else {

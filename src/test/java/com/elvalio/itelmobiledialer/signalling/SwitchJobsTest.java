@@ -89,9 +89,11 @@ public class SwitchJobsTest {
 		// a reply while no SMS is pending is dropped
 		sip.smsSender.handleResponse(SIPProvider.build(0x0401, 0x0102, "222"));
 		sip.smsSender.sendSms("222", "hello");
-		assertTrue(await(() -> "SMS Successfully sent to 222".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(1, ShadowToast.shownToastCount());
+		sip.smsSender.sendSms("333", "hi"); // before the first is answered
+		assertTrue(await(() -> ShadowToast.shownToastCount() == 2));
+		assertTrue(ShadowToast.showedToast("SMS Successfully sent to 222") && ShadowToast.showedToast("SMS Successfully sent to 333"));
 		assertEquals(1, rows("SELECT * FROM deliveryrecords WHERE number = '222' AND status = 0 AND text = 'hello'"));
+		assertEquals(1, rows("SELECT * FROM deliveryrecords WHERE number = '333' AND status = 0 AND text = 'hi'"));
 	}
 
 	@Test

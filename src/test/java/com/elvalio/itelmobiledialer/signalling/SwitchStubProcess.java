@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 public final class SwitchStubProcess implements AutoCloseable {
 	public final int port;
 	public final int tlsPort;
+	/** The PKCS12 store (password switchstub) holding the stub's self-signed TLS certificate. */
+	public final String trustStore;
 	private final Stub stub;
 
 	public SwitchStubProcess(String... args) throws IOException {
@@ -26,6 +28,7 @@ public final class SwitchStubProcess implements AutoCloseable {
 		String[] ready = stub.ready.split(" ");
 		port = Integer.parseInt(ready[1]);
 		tlsPort = Integer.parseInt(ready[2]);
+		trustStore = ready[3];
 		SIPProvider.getConfig().SWITCH_PORT = port;
 		SIPProvider.getConfig().TLS_PORT = tlsPort;
 	}

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.signalling.SwitchStubProcess.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -29,6 +30,8 @@ public class TransportTest {
 	/**
 	 * Modes 0 pseudo-TLS (SocketManager), 1 UdpSocketManager, 2 and 4 TcpSocketManager, 3 TLS:
 	 * the registration and a rate request go out and their answers come back on the same way.
+	 * TLS reaches the stub only once its certificate is trusted; after shutdown the manager is
+	 * inactive and opens no connection.
 	 */
 	@Test
 	public void registrationAndRateTravelThroughEveryMode() throws Exception {
@@ -47,6 +50,15 @@ public class TransportTest {
 				"--rate", "44=0.10")) {
 			for (int mode = 0; mode < 5; mode++) {
 				SignallingSolution.setMode(mode);
+				if (mode == 3) {
+					SIPProvider untrusting = new SIPProvider(service, "111", "pw");
+					untrusting.start();
+					Thread.sleep(5000);
+					assertFalse(SIPProvider.registered);
+					untrusting.shutdown();
+					System.setProperty("javax.net.ssl.trustStore", stub.trustStore);
+					System.setProperty("javax.net.ssl.trustStorePassword", "switchstub");
+				}
 				SIPProvider sip = new SIPProvider(service, "111", "pw");
 				service.sipProvider = sip;
 				sip.start();
@@ -55,11 +67,18 @@ public class TransportTest {
 					sip.requestRate("4420");
 					assertTrue("mode " + mode, await(() -> rates.size() > 0));
 					assertEquals("0.10", rates.remove(0));
+					assertTrue(sip.connection.isActive());
+					Thread.sleep(200);
+					sip.serverAddress = sip.switchAddress = null;
 				} finally {
 					sip.shutdown();
 				}
+				Thread.sleep(300);
+				assertFalse("mode " + mode, sip.connection.isActive() || sip.serverAddress != null || sip.switchAddress != null);
 			}
 		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 			SIPProvider.getConfig().headerLength = 0;
 			SignallingSolution.setMode(0);
 		}

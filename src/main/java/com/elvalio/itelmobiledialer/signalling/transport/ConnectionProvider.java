@@ -5,8 +5,8 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.io.IOException;
 
 /**
- * A connection-oriented way to the switch. The managers start idle (isActive true); resume starts
- * connecting and shutdown stops it for good.
+ * A connection-oriented way to the switch. The managers start idle; resume starts connecting and
+ * shutdown stops it for good (isActive false from then on).
  */
 public interface ConnectionProvider {
 

@@ -63,7 +63,7 @@ public final class SocketManager implements ConnectionProvider {
 	 * fresh connection.
 	 */
 	public final void resume() {
-		running = false;
+		running = true;
 
 		switchCounter = 0;
 		connector.wakeUp();
@@ -207,7 +207,9 @@ public final class SocketManager implements ConnectionProvider {
 	}
 
 	public final void shutdown() {
-		running = true;
+		running = false;
+		// stopped first, so it puts no new connection into the pool cleared below
+		connector.shutdown();
 
 		for (int i = 0; i < receiverCount; i++) {
 			if (receivers[i] != null) {
@@ -240,7 +242,6 @@ public final class SocketManager implements ConnectionProvider {
 
 		}
 		pendingConnections.clear();
-		connector.shutdown();
 
 	}
 
@@ -250,9 +251,9 @@ public final class SocketManager implements ConnectionProvider {
 	 */
 	private final class ConnectorThread extends Thread {
 
-		private boolean active = false;
-		private boolean paused = true;
-		private boolean waiting = true;
+		private volatile boolean active = false;
+		private volatile boolean paused = true;
+		private volatile boolean waiting = true;
 		int connectCount = 0;
 		private int failureCount = 0;
 
@@ -293,9 +294,10 @@ public final class SocketManager implements ConnectionProvider {
 			active = true;
 			connectCount = 0;
 			while (active) {
-				if (paused || waiting
-						|| 0 == pendingConnections.remainingCapacity()) {
-					synchronized (this) {
+				// flags checked under the lock that wakeUp and signalReady notify with
+				synchronized (this) {
+					if (paused || waiting
+							|| 0 == pendingConnections.remainingCapacity()) {
 						try {
 							wait();
 						} catch (InterruptedException e) {
@@ -303,8 +305,11 @@ public final class SocketManager implements ConnectionProvider {
 						}
 					}
 				}
+				if (!active)
+					break;
+				PseudoTlsSocket s = null;
 				try {
-					PseudoTlsSocket s = createConnection();
+					s = createConnection();
 
 					if (s.isConnected()) {
 						// put blocks while the pool is full.
@@ -315,6 +320,13 @@ public final class SocketManager implements ConnectionProvider {
 				} catch (Exception e) {
 					e.printStackTrace();
 					failureCount++;
+				}
+				// shut down meanwhile: the connection made for the cleared pool is closed
+				if (!active && s != null) {
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.signalling.transport;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -27,8 +29,8 @@ public final class SocketReceiveThread extends Thread {
 		this.provider = provider;
 		this.socket = socket;
 		try {
-			// A 1 s timeout lets the loop recheck running and active at least once a second;
-			// timeouts are ignored.
+			// A 1 s timeout lets the loop recheck running and active at least once a second
+			// between frames; such timeouts are ignored.
 			this.socket.setSoTimeout(1000);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -82,6 +84,27 @@ public final class SocketReceiveThread extends Thread {
 		interrupt();
 	}
 
+	/**
+	 * Reads length bytes, however the stream splits them. A timeout is passed on only at the
+	 * start of a frame (frameStart, nothing read yet); inside a frame the read goes on, so a
+	 * partly received frame is never dropped.
+	 */
+	private void readFully(byte[] buffer, int offset, int length, boolean frameStart)
+			throws IOException {
+		int r = 0;
+		while (r < length) {
+			try {
+				int n = socket.getInputStream().read(buffer, offset + r, length - r);
+				if (n < 0)
+					throw new EOFException();
+				r += n;
+			} catch (SocketTimeoutException ste) {
+				if (frameStart && r == 0)
+					throw ste;
+			}
+		}
+	}
+
 	@Override
 	public final void run() {
 		ByteArray message = new ByteArray(2000);
@@ -93,17 +116,13 @@ public final class SocketReceiveThread extends Thread {
 			try {
 				if (socket != null && !socket.isClosed()) {
 					int r = 0;
+					int headerLength = com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
+							.getHeaderLength();
 					// Reads and discards a header of the configured length.
-					while (r < com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
-							.getHeaderLength()) {
-						r += socket.getInputStream().read(message.arr, r,
-								com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
-										.getHeaderLength()
-										- r);
-					}
+					readFully(message.arr, 0, headerLength, true);
 
 					// The next 2 bytes are the body length, big-endian; 0x01 0x2C gives 300.
-					socket.getInputStream().read(message.arr, 0, 2);
+					readFully(message.arr, 0, 2, headerLength == 0);
 					int bodyLength = (message.arr[0] & 0xFF) << 8
 							| (message.arr[1] & 0xFF);
 
@@ -115,17 +134,14 @@ public final class SocketReceiveThread extends Thread {
 						// frame does not fit the receive buffer, discard it
 						r = 0;
 						while (r < bodyLength) {
-							r += socket.getInputStream().read(message.arr, 0,
-									Math.min(message.arr.length, bodyLength - r));
+							int n = Math.min(message.arr.length, bodyLength - r);
+							readFully(message.arr, 0, n, false);
+							r += n;
 						}
 						continue;
 					}
 
-					r = 0;
-					while (r < bodyLength) {
-						r += socket.getInputStream().read(message.arr, r,
-								bodyLength - r);
-					}
+					readFully(message.arr, 0, bodyLength, false);
 
 					message.length = bodyLength;
 

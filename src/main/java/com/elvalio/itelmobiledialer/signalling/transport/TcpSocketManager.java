@@ -94,7 +94,7 @@ public final class TcpSocketManager implements ConnectionProvider {
     }
 
     public final void resume() {
-        this.active = false;
+        this.active = true;
         this.sequence = 0;
         this.bypassLimit = SIPProvider.getConfig().socialPacketSendingLimit;
         this.socketQueue.clear();
@@ -205,6 +205,10 @@ public final class TcpSocketManager implements ConnectionProvider {
                         this.socketQueue.remove(socket);
                     } catch (Exception e) {
                     }
+                    // a socket no receiving thread reads is done with once written
+                    if (this.recvThreads[socketSequence % this.threadCount].socket != socket) {
+                        socket.close();
+                    }
 
                 } else {
 
@@ -219,7 +223,8 @@ public final class TcpSocketManager implements ConnectionProvider {
 
             } catch (Exception e) {
                 try {
-                    this.socketQueue.remove();
+                    this.socketQueue.remove(socket);
+                    socket.close();
                 } catch (Exception ex) {
                 }
 
@@ -246,7 +251,9 @@ public final class TcpSocketManager implements ConnectionProvider {
     }
 
     public final void shutdown() {
-        this.active = true;
+        this.active = false;
+        // stopped first, so it puts no new socket into the queue cleared below
+        this.connector.terminate();
         for (int i = 0; i < this.threadCount; i++) {
             if (this.recvThreads[i] != null) {
                 this.recvThreads[i].stopReceiving();
@@ -288,8 +295,6 @@ public final class TcpSocketManager implements ConnectionProvider {
             }
         }
 
-        this.connector.terminate();
-
     }
 
     public final boolean isActive() {
@@ -298,9 +303,9 @@ public final class TcpSocketManager implements ConnectionProvider {
 
     private final class TcpConnectorThread extends Thread {
         int connectCount;
-        private boolean running;
-        private boolean suspended;
-        private boolean idle;
+        private volatile boolean running;
+        private volatile boolean suspended;
+        private volatile boolean idle;
         private int attempts;
 
         public TcpConnectorThread() {
@@ -350,9 +355,9 @@ public final class TcpSocketManager implements ConnectionProvider {
             this.connectCount = 0;
 
             while (this.running) {
-                if (this.suspended || this.idle || !SignallingSolution.isTcpBased() || NetworkLogSharingManager.isSharingActive()) {
-
-                    synchronized (this) {
+                // flags checked under the lock that wake and resumeConnecting notify with
+                synchronized (this) {
+                    if (this.suspended || this.idle || !SignallingSolution.isTcpBased() || NetworkLogSharingManager.isSharingActive()) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -360,11 +365,15 @@ public final class TcpSocketManager implements ConnectionProvider {
                         }
                     }
                 }
+                if (!this.running) {
+                    break;
+                }
 
+                Socket socket = null;
                 try {
                     System.currentTimeMillis();
 
-                    Socket socket = openSocket(false);
+                    socket = openSocket(false);
                     if (socket.isConnected()) {
                         socketQueue.put(socket);
                         ++connectCount;
@@ -375,6 +384,13 @@ public final class TcpSocketManager implements ConnectionProvider {
                     e.printStackTrace();
 
                     ++attempts;
+                }
+                // shut down meanwhile: the socket made for the cleared queue is closed
+                if (!this.running && socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }

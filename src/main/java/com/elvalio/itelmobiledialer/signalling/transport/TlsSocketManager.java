@@ -57,7 +57,7 @@ public final class TlsSocketManager implements ConnectionProvider
     
     public final void resume()
     {
-    	this.active = false;
+    	this.active = true;
     	this.sequence = 0;
     	
         this.connector.resumeConnecting();
@@ -175,7 +175,9 @@ public final class TlsSocketManager implements ConnectionProvider
 
     public final void shutdown()
     {
-    	this.active = true;
+    	this.active = false;
+    	// stopped first, so it puts no new connection into the queue cleared below
+    	this.connector.terminate();
 		for(int i=0; i<this.threadCount; i++)
 		{
 			if(recvThreads[i] != null)
@@ -215,8 +217,6 @@ public final class TlsSocketManager implements ConnectionProvider
         
         connectionQueue.clear();
         
-        this.connector.terminate();
-        
     }
     
     public final boolean isActive()
@@ -244,9 +244,9 @@ public final class TlsSocketManager implements ConnectionProvider
 
 	private final class TlsConnectorThread extends Thread
 	{
-		private boolean running;
-    	private boolean suspended;
-    	private boolean idle;
+		private volatile boolean running;
+    	private volatile boolean suspended;
+    	private volatile boolean idle;
     	
     	int connectCount;
     	private int attempts;
@@ -307,10 +307,10 @@ public final class TlsSocketManager implements ConnectionProvider
     		
     		while(this.running)
     		{
-    			if(this.suspended || this.idle || connectionQueue.remainingCapacity() == 0)
+    			// flags checked under the lock that wake and resumeConnecting notify with
+    			synchronized(this)
     			{
-
-    				synchronized(this)
+    				if(this.suspended || this.idle || connectionQueue.remainingCapacity() == 0)
     				{
     					try 
     					{
@@ -321,14 +321,19 @@ public final class TlsSocketManager implements ConnectionProvider
     						e.printStackTrace();
     					}
     				}
-    			}			
+    			}
+    			if(!this.running)
+    			{
+    				break;
+    			}
     			
+    			TrustAllSslSocket socket = null;
     			try
     			{
         			System.currentTimeMillis();
                     int index;
 
-                    TrustAllSslSocket socket = createConnection();
+                    socket = createConnection();
 
 					if(socket.isConnected())
     				{
@@ -377,6 +382,15 @@ public final class TlsSocketManager implements ConnectionProvider
     				ex.printStackTrace();
     				
     				++attempts;
+    			}
+    			// shut down meanwhile: the connection made for the cleared queue is closed
+    			if(!this.running && socket != null)
+    			{
+    				try
+    				{
+    					socket.close();
+    				}
+    				catch(IOException e){}
     			}
     		}
 		}

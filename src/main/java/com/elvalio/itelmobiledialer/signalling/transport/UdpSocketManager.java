@@ -50,7 +50,7 @@ public final class UdpSocketManager implements ConnectionProvider {
     }
 
     public final void resume() {
-        active = false;
+        active = true;
         sequence = 0;
 
         connector.resumeConnecting();
@@ -170,7 +170,9 @@ public final class UdpSocketManager implements ConnectionProvider {
     }
 
     public final void shutdown() {
-        this.active = true;
+        this.active = false;
+        // stopped first, so it puts no new socket into the queue cleared below
+        this.connector.terminate();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
                 recvThreads[i].stopReceiving();
@@ -189,8 +191,6 @@ public final class UdpSocketManager implements ConnectionProvider {
         }
 
         socketQueue.clear();
-
-        this.connector.terminate();
 
     }
 
@@ -215,9 +215,9 @@ public final class UdpSocketManager implements ConnectionProvider {
     }
 
     private final class UdpConnectorThread extends Thread {
-        private boolean running;
-        private boolean suspended;
-        private boolean idle;
+        private volatile boolean running;
+        private volatile boolean suspended;
+        private volatile boolean idle;
 
         int connectCount;
         private int attempts;
@@ -268,9 +268,9 @@ public final class UdpSocketManager implements ConnectionProvider {
             this.connectCount = 0;
 
             while (this.running) {
-                if (this.suspended || this.idle) {
-
-                    synchronized (this) {
+                // flags checked under the lock that wake and resumeConnecting notify with
+                synchronized (this) {
+                    if (this.suspended || this.idle) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
@@ -278,11 +278,15 @@ public final class UdpSocketManager implements ConnectionProvider {
                         }
                     }
                 }
+                if (!this.running) {
+                    break;
+                }
 
+                Socket socket = null;
                 try {
                     System.currentTimeMillis();
 
-                    Socket socket = createSocket();
+                    socket = createSocket();
                     if (socket.isConnected()) {
                         socketQueue.put(socket);
                         ++connectCount;
@@ -293,6 +297,13 @@ public final class UdpSocketManager implements ConnectionProvider {
                     e.printStackTrace();
 
                     ++attempts;
+                }
+                // shut down meanwhile: the socket made for the cleared queue is closed
+                if (!this.running && socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
