@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.asyncloading;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -296,7 +297,7 @@ public abstract class ImageWorker {
 				if (fadeEnabled) {
 					// Transition drawable with a transparent drawable and the final drawable
 					final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-							new ColorDrawable(android.R.color.transparent), drawable });
+							new ColorDrawable(Color.TRANSPARENT), drawable });
 					// Set background to loading bitmap
 
 					Drawable background;

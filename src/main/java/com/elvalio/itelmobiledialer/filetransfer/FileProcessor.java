@@ -16,7 +16,7 @@ public abstract class FileProcessor {
     protected int[] segmentSizes; // Sizes of each segment i.e. segmentSize[i] = size of segment i
     protected DatagramPacket ackPacket; // for sending back ack
     protected ReceiveWindow chunkWindow;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     protected InetSocketAddress remoteAddress;
     protected String fileName;

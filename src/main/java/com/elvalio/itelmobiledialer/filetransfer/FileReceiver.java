@@ -258,7 +258,7 @@ public final class FileReceiver extends FileProcessor {
 		this.receiving = true;
 		this.startThread = new Thread(new ReceiveStartTask(this));
 		this.listener = lisc;
-		this.fileSize = Integer.parseInt(descriptor.getFileSize());
+		this.fileSize = Long.parseLong(descriptor.getFileSize());
 		this.fileName = descriptor.getFileName();
 		StringBuilder path = new StringBuilder("ItelDialerPlus");
 		path.append(File.separator).append("files");

@@ -76,7 +76,7 @@ final class GroupBroadcastReceiver extends BroadcastReceiver {
                 // Closes the chat only when the group that was left is the one currently open.
                 if (extras.getString("group_left").equals(SendMessageActivity.groupId)) {
                     this.activity.finish();
-                    Toast.makeText(this.activity, "you have been kicked", 2000).show();
+                    Toast.makeText(this.activity, "you have been kicked", Toast.LENGTH_SHORT).show();
                 }
             } else if (extras.containsKey("group_joined")) {
                 if (extras.getString("group_joined").equals(SendMessageActivity.groupId)) {

@@ -219,11 +219,13 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 
 	/**
 	 * Does nothing outside selection mode. Rebinding hides the checkboxes; selectedNumbers and
-	 * selectedGroupIds keep their contents.
+	 * selectedGroupIds are emptied, so a later selection starts with nothing chosen.
 	 */
 	public final void exitSelectionMode() {
 		if (inSelectionMode) {
 			inSelectionMode = false;
+			selectedNumbers.clear();
+			selectedGroupIds.clear();
 			selectAllHeader.setVisibility(LinearLayout.GONE);
 			getActivity().findViewById(R.id.delete_ims_log)
 					.setBackgroundResource(android.R.drawable.ic_menu_delete);
@@ -268,6 +270,9 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		@Override
 		public final void bindView(View view, Context context, Cursor cursor) {
 			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
+			// The recycled view's listener belongs to its previous row, so it must not see this
+			// row's checked state; the listener for this row is set at the end.
+			holder.selectBox.setOnCheckedChangeListener(null);
 			// Every bind records the first visible row and its pixel offset. onLoadFinished
 			// restores them after the next cursor swap.
 			firstVisiblePosition = listView.getFirstVisiblePosition();
@@ -513,7 +518,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 						selectedGroupIdString);
 			}
 			((IMSFragmentActivity) getActivity()).refresh();
-			// Runs after the activity refresh; the selection lists keep their contents.
+			// Runs after the activity refresh and empties the selection lists.
 			exitSelectionMode();
 
 			break;

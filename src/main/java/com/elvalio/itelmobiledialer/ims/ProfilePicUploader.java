@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
@@ -85,9 +86,9 @@ public final class ProfilePicUploader {
 	public static Bitmap loadScaledBitmapFromUri(Context context, Uri uri, int height, int width) {
 		Bitmap bitmap = null;
 
-		try {
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(inputStream);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return scaleBitmap(bitmap, height, width);
@@ -144,7 +145,7 @@ public final class ProfilePicUploader {
 		BitmapFactory.decodeFile(path, options);
 
 		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, height, width);
+		options.inSampleSize = calculateInSampleSize(options, width, height);
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
@@ -223,7 +224,16 @@ public final class ProfilePicUploader {
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}
+			if (scaledBitmap == null || fos == null) {
+				Toast.makeText(context, "Uploading failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			new UploadTask(imageView).execute(host, userName, password, tempFile.getAbsolutePath());
 		}
@@ -700,8 +710,14 @@ public final class ProfilePicUploader {
 					Log.d("Mkhan", "Write image data");
 					// Write image data
 					FileOutputStream fos = new FileOutputStream(targetFile);
-					fos.write(responseBytes);
-					fos.close();
+					try {
+						fos.write(responseBytes);
+					} catch (IOException e) {
+						targetFile.delete();
+						throw e;
+					} finally {
+						fos.close();
+					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 					return -1;

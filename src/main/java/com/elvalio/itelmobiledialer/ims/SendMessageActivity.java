@@ -64,7 +64,8 @@ import java.util.List;
 /**
  * Chat screen for one number or one group. The static fields belong to the class, not to one
  * screen, so a second instance overwrites what the first one set, and they keep their values after
- * the screen closes.
+ * the screen closes. currentNumber, groupId and isGroupChat are saved when a screen pauses and
+ * set back when it resumes, so they name the chat in front.
  */
 public class SendMessageActivity extends FragmentActivity implements
 		PopupWindow.OnDismissListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
@@ -144,6 +145,13 @@ public class SendMessageActivity extends FragmentActivity implements
 	 */
 	private final int contactRequestCode = 100; 
 	private String initialText;
+	/**
+	 * This screen's chat as the static fields held it at its last pause; pausedGroupChat is null
+	 * until the first pause.
+	 */
+	private String pausedNumber;
+	private String pausedGroupId;
+	private Boolean pausedGroupChat;
 
 	int visibleCount;
 	private boolean pendingLoad;
@@ -1140,8 +1148,10 @@ public class SendMessageActivity extends FragmentActivity implements
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messageReceiver);
 
 		// Reset so that the static currentNumber no longer names this chat once the screen is
-		// gone.
-		currentNumber = "";
+		// gone, unless another chat screen has come to the front meanwhile.
+		if (!isResumed) {
+			currentNumber = "";
+		}
 		super.onDestroy();
 	}
 
@@ -1162,6 +1172,9 @@ public class SendMessageActivity extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		isResumed = false;
+		pausedNumber = currentNumber;
+		pausedGroupId = groupId;
+		pausedGroupChat = isGroupChat;
 	}
 
 	@Override
@@ -1174,6 +1187,11 @@ public class SendMessageActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		isResumed = true;
+		if (pausedGroupChat != null) {
+			currentNumber = pausedNumber;
+			groupId = pausedGroupId;
+			isGroupChat = pausedGroupChat;
+		}
 		super.onResume();
 		optionsBar.setVisibility(View.GONE);
 		AppForeground.onActivityResumed();

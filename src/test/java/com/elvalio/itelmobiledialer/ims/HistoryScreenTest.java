@@ -150,6 +150,35 @@ public class HistoryScreenTest {
 	}
 
 	@Test
+	public void selectionFollowsItsRowsAndEndsWithTheMode() {
+		open();
+		View delete = screen.findViewById(R.id.delete_ims_log);
+		delete.performClick();
+		idle(window);
+		list.getChildAt(1).findViewById(R.id.item_select).performClick(); // Trip
+		db.insertMessage("777", null, "new", 1, 0);
+		broadcast("from", "777"); // the rows move down: 777, 555, Trip
+		idle(window);
+		screen.findViewById(R.id.take_action).performClick();
+		idle(window);
+		assertEquals(2, list.getChildCount());
+		assertEquals("555", text(list.getChildAt(1), R.id.pcl_name));
+
+		delete.performClick();
+		idle(window);
+		list.getChildAt(1).findViewById(R.id.item_select).performClick(); // 555
+		search("77");
+		delete.performClick(); // cancelled: 555 is no longer chosen
+		delete.performClick();
+		idle(window);
+		list.getChildAt(0).findViewById(R.id.item_select).performClick(); // 777
+		screen.findViewById(R.id.take_action).performClick();
+		search("");
+		assertEquals(1, list.getChildCount());
+		assertEquals("555", text(list.getChildAt(0), R.id.pcl_name));
+	}
+
+	@Test
 	public void openingRowsStartsTheChatAndClearsUnread() {
 		db.insertMessage("222", "g1", "more", 1, 0);
 		open();

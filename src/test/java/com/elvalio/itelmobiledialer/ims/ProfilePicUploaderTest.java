@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,15 @@ public class ProfilePicUploaderTest {
 		}
 		assertEquals(List.of("alice"), updated);
 		assertArrayEquals(stored, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureThatDoesNotDecodeFailsTheUpload() throws Exception {
+		File picture = new File(activity.getCacheDir(), "pick.jpg");
+		Files.write(picture.toPath(), "no picture".getBytes());
+		uploader.uploadImage(url, null, "alice", "secret", picture.getPath());
+		assertEquals("Uploading failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -204,6 +204,20 @@ public class SendMessageActivityTest {
 	}
 
 	@Test
+	public void backFromASecondChatSendsToTheFirstOnesNumber() throws Exception {
+		serve();
+		org.robolectric.android.controller.ActivityController<SendMessageActivity> first = Robolectric.buildActivity(SendMessageActivity.class, chat("5551")).setup();
+		first.pause().stop();
+		org.robolectric.android.controller.ActivityController<SendMessageActivity> second = Robolectric.buildActivity(SendMessageActivity.class, chat("5552")).setup();
+		second.pause();
+		first.restart().resume();
+		second.stop().destroy();
+		first.get().messageInput.setText("back");
+		first.get().findViewById(R.id.button_send).performClick();
+		assertTrue(SwitchStubProcess.await(() -> db.getMessages("5551", 50).getCount() == 1));
+	}
+
+	@Test
 	public void emoticonGridAppendsShortcutsAndMessagesShowIcons() {
 		msg("5551", null, "hi :) <3", 1, 0, NOW);
 		SendMessageActivity a = open(chat("5551"));
