@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,9 +207,9 @@ public class SendMessageActivityTest {
 	@Test
 	public void backFromASecondChatSendsToTheFirstOnesNumber() throws Exception {
 		serve();
-		org.robolectric.android.controller.ActivityController<SendMessageActivity> first = Robolectric.buildActivity(SendMessageActivity.class, chat("5551")).setup();
+		ActivityController<SendMessageActivity> first = Robolectric.buildActivity(SendMessageActivity.class, chat("5551")).setup();
 		first.pause().stop();
-		org.robolectric.android.controller.ActivityController<SendMessageActivity> second = Robolectric.buildActivity(SendMessageActivity.class, chat("5552")).setup();
+		ActivityController<SendMessageActivity> second = Robolectric.buildActivity(SendMessageActivity.class, chat("5552")).setup();
 		second.pause();
 		first.restart().resume();
 		second.stop().destroy();
@@ -242,7 +243,7 @@ public class SendMessageActivityTest {
 	@Test
 	public void peopleAddedToAChatMakeANewGroupThatWaitsForItsId() throws Exception {
 		serve();
-		org.robolectric.android.controller.ActivityController<SendMessageActivity> old = Robolectric.buildActivity(SendMessageActivity.class, chat("5551")).setup();
+		ActivityController<SendMessageActivity> old = Robolectric.buildActivity(SendMessageActivity.class, chat("5551")).setup();
 		SendMessageActivity chat = old.get();
 		assertTrue(pick(chat, R.id.textViewAddPeople, 1001, "5552").startsWith("5551 "));
 		assertTrue(chat.isFinishing());
