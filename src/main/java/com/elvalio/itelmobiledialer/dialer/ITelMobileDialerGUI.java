@@ -464,7 +464,6 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		handler = new Handler(this.getMainLooper());
 		tonePlayer = new ToneGenerator();
 		ViewStyler.apply(this, getSupportLoaderManager());
-		getSystemService(KEYGUARD_SERVICE);
 		Thread.currentThread().setName("GUI Thread");
 		preferences = getApplicationContext().getSharedPreferences(
 				"MobileDialer", 0);

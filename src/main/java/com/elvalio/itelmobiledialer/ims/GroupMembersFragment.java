@@ -103,8 +103,6 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTheme();
-        getShowsDialog();
         this.database = ContactDatabase.getInstance(getActivity());
         // "numbersArray" must be present. A null array throws NullPointerException here.
         this.numbers = new ArrayList<>(Arrays.asList(getArguments().getStringArray("numbersArray")));

@@ -659,8 +659,6 @@ public final class ProfilePicUploader {
 					String nonce = nonceResponse.nonce;
 					userNamePasswordNameHash = computeMd5(nonce, userName, password);
 
-					String targetLocalPath = targetFile.getAbsolutePath();
-
 					return fetchImageData(host, userName, userNamePasswordNameHash, targetUser, nonce);
 				} else {
 					Log.d("Mkhan", "Nonce was not properly recieved");

@@ -276,12 +276,6 @@ public class SendMessageActivity extends FragmentActivity implements
 			return this;
 		}
 
-		@Override
-		public final void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			getTheme();
-		}
-
 		/**
 		 * Returns "Group" when the field is empty, and null if the view has not been built yet.
 		 */
@@ -384,7 +378,6 @@ public class SendMessageActivity extends FragmentActivity implements
 
 			final String message = cursor.getString(cursor
 					.getColumnIndex("messagecontent"));
-			cursor.getLong(cursor.getColumnIndex("_id"));
 			final String from = cursor.getString(cursor.getColumnIndex("number"));
 			final Long when = cursor.getLong(cursor.getColumnIndex("date"));
 

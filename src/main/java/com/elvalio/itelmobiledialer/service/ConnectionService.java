@@ -74,7 +74,6 @@ public class ConnectionService
       this.pingUrl = paramIntent.getStringExtra(URL_PING_KEY);
       this.activityName = paramIntent.getStringExtra(ACTIVITY_NAME_KEY);
     }
-    getApplicationContext();
     this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
     // Each start replaces the running timer, so repeated starts never stack polls. The first check
     // runs at once, then every intervalSeconds, e.g. 30 gives a 30000 ms period.
@@ -99,7 +98,6 @@ public class ConnectionService
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       String url = ((String[])paramArrayOfObject)[0];
-      new HttpUtil();
       return HttpUtil.getResponse(url);
     }
     
@@ -190,8 +188,6 @@ public class ConnectionService
             } else {
               ConnectionService.networkType = NetworkType.OTHER_MOBILE_DATA;
             }
-            new StringBuilder("OPERATOR Name: ").append(str1).append(" and SIM OPERATOR name: ").append(str2);
-            System.currentTimeMillis();
           }
           bool = true;
         }

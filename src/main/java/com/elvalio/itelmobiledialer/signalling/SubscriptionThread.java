@@ -192,12 +192,7 @@ public final class SubscriptionThread extends Thread {
 					// by that key.
 					provider.sendSubscription(subEntry.text, subEntry.type, sequence);
 
-					new StringBuilder("tester testing sending subscription")
-							.append(subEntry.text).append(" and type ")
-							.append(subEntry.type);
 					Thread.sleep(30);
-
-					new StringBuilder("tester: sending sub ").append(sequence);
 				}
 
 				Thread.sleep(3000);
@@ -217,11 +212,7 @@ public final class SubscriptionThread extends Thread {
 			interrupt();
 			try {
 				join();
-
-				new StringBuilder().append(getName())
-						.append(" exited successully.");
 			} catch (InterruptedException e) {
-				e.getMessage();
 			}
 		}
 	}

@@ -73,13 +73,9 @@ public final class SocketManager implements ConnectionProvider {
 			if (receivers[i] != null)
 				receivers[i].activeIndex = -1;
 		}
-
-		new StringBuilder("SocketManager resume time: ").append(System
-				.currentTimeMillis());
 	}
 
 	public final void send(ByteArray packet) throws IOException {
-		long time = System.currentTimeMillis();
 		// The head connection is used without being taken from the pool.
 		PseudoTlsSocket socket = pendingConnections.peek();
 		int active = switchCounter;
@@ -97,21 +93,13 @@ public final class SocketManager implements ConnectionProvider {
 
 				try {
 					TlsReceiveThread r = receivers[receiverIndex];
-					new StringBuilder(r.getName()).append(" restart time ")
-							.append(System.currentTimeMillis());
 					r.restarting = true;
-
-					new StringBuilder("old ").append(r.getName())
-							.append(" closing time ").append(time);
 
 					if (r.connection != null)
 						try {
 							r.connection.close();
 						} catch (Exception e) {
 						}
-
-					new StringBuilder(r.getName()).append(" closed in ")
-							.append(System.currentTimeMillis() - time);
 
 					try {
 						// Short pause after closing before the receiver gets the new socket.
@@ -136,9 +124,6 @@ public final class SocketManager implements ConnectionProvider {
 					synchronized (r) {
 						r.notify();
 					}
-
-					new StringBuilder(r.getName()).append(" resume time ")
-							.append(System.currentTimeMillis());
 
 				} catch (Exception e2) {
 					e2.printStackTrace();

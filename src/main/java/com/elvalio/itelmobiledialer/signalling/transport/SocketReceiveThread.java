@@ -76,8 +76,6 @@ public final class SocketReceiveThread extends Thread {
 			try {
 				oldSocket.close();
 			} catch (Exception e) {
-				new StringBuilder("In ").append(label)
-						.append(" Could not close Socket");
 			}
 		}
 
@@ -148,11 +146,6 @@ public final class SocketReceiveThread extends Thread {
 					// The body is passed from offset 0 with exactly bodyLength bytes.
 					provider.processIncoming(message.arr, message.length);
 				} else {
-					new StringBuilder(
-							"In "
-									+ label
-									+ " socket is null or closed. So closing"
-									+ " thread in SIPProvider line number 5442");
 					return;
 				}
 

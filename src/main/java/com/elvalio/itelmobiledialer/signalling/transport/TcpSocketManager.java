@@ -104,7 +104,6 @@ public final class TcpSocketManager implements ConnectionProvider {
                 recvThreads[i].sequence = -1;
             }
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
 
     public final void send(ByteArray packet) throws IOException {
@@ -131,7 +130,6 @@ public final class TcpSocketManager implements ConnectionProvider {
                 initEfThreads();
             }
         }
-        System.currentTimeMillis();
 
         Socket socket = this.socketQueue.peek();
 
@@ -276,7 +274,6 @@ public final class TcpSocketManager implements ConnectionProvider {
         if (efRecvThreads != null) {
             for (TcpEfRecvThread thread : efRecvThreads) {
                 if (thread != null) {
-                    thread.getName();
                     thread.running = false;
                     if (thread.socket != null && !thread.socket.isClosed()) {
                         try {
@@ -371,8 +368,6 @@ public final class TcpSocketManager implements ConnectionProvider {
 
                 Socket socket = null;
                 try {
-                    System.currentTimeMillis();
-
                     socket = openSocket(false);
                     if (socket.isConnected()) {
                         socketQueue.put(socket);

@@ -82,8 +82,6 @@ public final class TlsReceiveThread extends Thread {
 			try {
 				oldConnection.close();
 			} catch (Exception e) {
-				new StringBuilder("In ").append(label)
-						.append(" Could not close Socket");
 			}
 		}
 
@@ -105,8 +103,6 @@ public final class TlsReceiveThread extends Thread {
 					msg.length = connection.readTlsRecord(msg.arr);
 					provider.processIncoming(msg.arr, msg.length);
 				} else {
-					new StringBuilder("In " + label
-							+ " socket is null in SIPProvider");
 					// SocketManager notifies once it hands over a connection
 					synchronized (this) {
 						wait(1000);
@@ -118,10 +114,6 @@ public final class TlsReceiveThread extends Thread {
 			} catch (InterruptedException ie) {
 
 			} catch (Exception e) {
-
-				new StringBuilder("In ").append(label)
-						.append(" AutoSignupRecvThreadTLS->Exception: ")
-						.append(e.getMessage());
 
 				e.printStackTrace();
 
@@ -149,8 +141,6 @@ public final class TlsReceiveThread extends Thread {
 				}
 			}
 		}
-
-		new StringBuilder("Closing thread ").append(label);
 
 	}
 }

@@ -70,14 +70,10 @@ public final class TlsSocketManager implements ConnectionProvider
 			recvThreads[i].sequence = -1;
 			}
 		}
-        
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
     
     public final void send(ByteArray packet) throws IOException
 	{
-    	System.currentTimeMillis();
-    	
         TrustAllSslSocket connection = this.connectionQueue.peek();
 
         
@@ -330,7 +326,6 @@ public final class TlsSocketManager implements ConnectionProvider
     			TrustAllSslSocket socket = null;
     			try
     			{
-        			System.currentTimeMillis();
                     int index;
 
                     socket = createConnection();
@@ -351,7 +346,6 @@ public final class TlsSocketManager implements ConnectionProvider
                                 try{
                                     if(recvThreads[index].isAlive())
                                     {
-                                        recvThreads[index].getName();
                                         recvThreads[index].switching=true;
 
                                         recvThreads[index].setConnection(socket, attempts);

@@ -61,13 +61,9 @@ public final class UdpSocketManager implements ConnectionProvider {
                 recvThreads[i].sequence = -1;
             }
         }
-
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
 
     public final void send(ByteArray packet) throws IOException {
-
-        System.currentTimeMillis();
 
         Socket socket = this.socketQueue.peek();
         int socketSequence = this.sequence;
@@ -284,8 +280,6 @@ public final class UdpSocketManager implements ConnectionProvider {
 
                 Socket socket = null;
                 try {
-                    System.currentTimeMillis();
-
                     socket = createSocket();
                     if (socket.isConnected()) {
                         socketQueue.put(socket);
