@@ -179,7 +179,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				String key = null;
 				// Above SDK 7, the ContactsContract insert-or-edit screen is used. Older platforms
 				// fall back to the People URI with the "number" extra.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					add = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 					add.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 					key = Intents.Insert.PHONE;
@@ -466,7 +466,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		ViewStyler.apply(this, getSupportLoaderManager());
 		Thread.currentThread().setName("GUI Thread");
 		preferences = getApplicationContext().getSharedPreferences(
-				"MobileDialer", 0);
+				"MobileDialer", MODE_PRIVATE);
 		// This is paired with the unregister in onDestroy. Both must use the same receiver
 		// instance.
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
@@ -476,8 +476,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		Configuration conf = getResources().getConfiguration();
 		if (conf.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// 8 is View.GONE. A hardware keyboard in landscape hides the on-screen keypad.
-			findViewById(R.id.keypad).setVisibility(8);
+			// A hardware keyboard in landscape hides the on-screen keypad.
+			findViewById(R.id.keypad).setVisibility(View.GONE);
 		}
 
 		callButton = findViewById(R.id.call);
@@ -485,7 +485,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		statusView = (DynamicTextView) findViewById(R.id.status);
 		numberView = (NumberView) findViewById(R.id.number);
 		// setCustomSelectionActionModeCallback exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			numberView
 					.setCustomSelectionActionModeCallback(new NumberActionModeCallback(
 							this));

@@ -20,7 +20,7 @@ final class AddContactClickListener implements View.OnClickListener {
         Intent addContactIntent;
         // Above SDK 7 the insert-or-edit action is used with the "phone" extra. Older versions
         // insert through Contacts.People with "number".
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             addContactIntent = new Intent("android.intent.action.INSERT_OR_EDIT");
             addContactIntent.setType("vnd.android.cursor.item/contact");
             numberExtra = "phone";

@@ -22,7 +22,7 @@ final class ConversationItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Intent intent = new Intent(owner.fragment.getActivity(), SendMessageActivity.class);
         // setFlags replaces any flags already set rather than adding to them.
-        intent.setFlags(4194304);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("_id", rowId);
         // Group rows carry the group id and member numbers. One-to-one rows carry only the number.
         if (groupId != null) {

@@ -84,9 +84,9 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         View rootView = inflater.inflate(R.layout.ims_group_members_dialog_fragment, container, false);
         TextView groupNameTV = (TextView) rootView.findViewById(R.id.textViewGroupname);
         groupNameTV.setText(this.groupName);
-        // A one-member list hides the group name (8 is View.GONE).
+        // A one-member list hides the group name.
         if (this.numbers.size() == 1) {
-            groupNameTV.setVisibility(8);
+            groupNameTV.setVisibility(View.GONE);
         }
         ListView listViewContacts = (ListView) rootView.findViewById(R.id.listViewContacts);
         this.adapter = new MembersAdapter();

@@ -24,7 +24,7 @@ final class HistoryItemClickListener implements android.view.View.OnClickListene
 	@Override
 	public final void onClick(View view) {
 		Intent intent = new Intent(adapter.fragment.getActivity(), SendMessageActivity.class);
-		intent.setFlags(4194304);
+		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra("_id", messageId);
 		if (groupId != null) {
 			intent.putExtra("groupid", groupId);

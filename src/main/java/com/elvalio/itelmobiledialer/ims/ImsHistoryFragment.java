@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -129,12 +130,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
     }
 
     /**
-     * Only request 1001 is handled. -1 is RESULT_OK and 0 is RESULT_CANCELED; other result codes
-     * are ignored.
+     * Only request 1001 is handled. Result codes other than OK and CANCELED are ignored.
      */
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
@@ -145,8 +145,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
                 createGroupIntent.putExtra("groupname", groupName);
                 createGroupIntent.putExtra("create_group", true);
                 this.startActivity(createGroupIntent);
-            } else if (resultCode == 0) {
-                Toast.makeText(getActivity(), "Selection Canceled", 0).show();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                Toast.makeText(getActivity(), "Selection Canceled", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -405,7 +405,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
                     hv.checkBox.setChecked(false);
                 }
 
-            hv.timeText.setText(DateFormat.getTimeInstance(3).format(
+            hv.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
                     new Date(date)));
 
             // Types 1 and 2 both use the incoming icon and 0 uses the outgoing icon. Any other

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -132,10 +133,10 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1001 must match the request code CreateGroupClickListener uses. -1 is RESULT_OK and 0 is
-		// RESULT_CANCELED; other results are ignored.
+		// 1001 must match the request code CreateGroupClickListener uses. Results other than OK and
+		// CANCELED are ignored.
 		if (requestCode == 1001) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				ArrayList<String> list = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + list);
@@ -147,7 +148,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				intent.putExtra("create_group", true);
 				startActivity(intent);
 			} else {
-				if (resultCode == 0) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Toast.makeText(getActivity(), "Selection Canceled", Toast.LENGTH_SHORT).show();
 				}
 			}

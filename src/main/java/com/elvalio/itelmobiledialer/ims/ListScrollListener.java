@@ -15,11 +15,11 @@ final class ListScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 2 is fling and 1 is touch scroll. Image work pauses while the list moves and resumes
+        // Image work pauses while the list moves and resumes
         // once it is idle.
-        if (scrollState == 2) {
+        if (scrollState == SCROLL_STATE_FLING) {
             fragment.imageLoader.setPauseWork(true);
-        } else if (scrollState == 1) {
+        } else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
             fragment.imageLoader.setPauseWork(true);
         } else {
             fragment.imageLoader.setPauseWork(false);

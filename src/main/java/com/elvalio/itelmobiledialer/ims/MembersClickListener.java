@@ -8,9 +8,9 @@ final class MembersClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-        // 8 is View.GONE. The options panel closes before the dialog opens. A one-to-one chat
+        // The options panel closes before the dialog opens. A one-to-one chat
         // shows a single-entry list holding the current number.
-        this.activity.optionsLayout.setVisibility(8);
+        this.activity.optionsLayout.setVisibility(View.GONE);
         if (SendMessageActivity.isGroupChat) {
             this.activity.showMembersDialog(this.activity.groupMembers);
         } else {

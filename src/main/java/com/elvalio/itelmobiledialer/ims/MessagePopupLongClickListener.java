@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.view.Gravity;
 import android.view.View;
 
 final class MessagePopupLongClickListener implements View.OnLongClickListener {
@@ -25,7 +26,7 @@ final class MessagePopupLongClickListener implements View.OnLongClickListener {
         }
         // No gravity, so x and y are absolute. x is the rect's right edge plus popupYOffset, and y
         // is the clamped top plus popupXOffset.
-        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, 0, popupController.activity.anchorRect.right + popupController.activity.popupYOffset, popupController.activity.anchorRect.top + popupController.activity.popupXOffset);
+        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, Gravity.NO_GRAVITY, popupController.activity.anchorRect.right + popupController.activity.popupYOffset, popupController.activity.anchorRect.top + popupController.activity.popupXOffset);
         // These are static fields, so they hold only the most recently long-pressed message, for
         // whatever the popup options do next.
         SendMessageActivity.composeText = messageBody;

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 // Referenced classes of package com.elvalio.itelmobiledialer.ims:
@@ -23,12 +24,11 @@ final class PeopleCheckedListener implements android.widget.CompoundButton.OnChe
 		} else if (!holder.selected.contains(number) && flag) {
 			holder.selected.add(number);
 		}
-		// 8 is GONE and 0 is VISIBLE. The bar appears once anything is selected and hides when the
-		// selection empties.
-		if (holder.selected.size() > 0 && holder.activity.selectionBar.getVisibility() == 8) {
-			holder.activity.selectionBar.setVisibility(0);
+		// The bar appears once anything is selected and hides when the selection empties.
+		if (holder.selected.size() > 0 && holder.activity.selectionBar.getVisibility() == View.GONE) {
+			holder.activity.selectionBar.setVisibility(View.VISIBLE);
 		} else if (holder.selected.size() == 0) {
-			holder.activity.selectionBar.setVisibility(8);
+			holder.activity.selectionBar.setVisibility(View.GONE);
 		}
 	}
 }

@@ -19,12 +19,12 @@ final class PeopleScrollListener implements android.widget.AbsListView.OnScrollL
 
 	@Override
 	public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
-		// 2 is a fling and 1 a touch scroll, and both pause the fetcher. Only idle, meaning any
+		// A fling and a touch scroll both pause the fetcher. Only idle, meaning any
 		// other state, resumes it, so nothing is fetched while the list moves.
-		if (scrollState == 2) {
+		if (scrollState == SCROLL_STATE_FLING) {
 			Log.d("JDoe", "fetcher paused");
 			activity.fetcher.setPauseWork(true);
-		} else if (scrollState == 1) {
+		} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 			activity.fetcher.setPauseWork(true);
 		} else {
 			Log.d("JDoe", "fetcher resumed");

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -809,7 +810,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		String groupname;
 		String action;
 		if (requestCode == 1001) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				selectednumbers = intent.getStringArrayListExtra("selectednumbers");
 				groupname = intent.getStringExtra("groupname");
 				// A one-to-one chat is not extended in place. This screen closes and a new one
@@ -832,7 +833,7 @@ public class SendMessageActivity extends FragmentActivity implements
 				}
 			}
 		} else if (requestCode == 1002) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				selectednumbers = intent.getStringArrayListExtra("selectednumbers");
 				action = "removegroupmember";
 				sendToService(action, groupId, RandomUtil.join(";", selectednumbers.toArray(new String[selectednumbers.size()])));
@@ -923,7 +924,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ims_message);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		this.handler = new Handler();
 
 		contactDatabase = ContactDatabase.getInstance(this);
@@ -943,9 +944,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		boolean isNewGroup = it.getBooleanExtra("create_group", false);
 		// Popup offsets and margin are scaled by the display metrics, so they stay the same
 		// physical size on any screen density.
-		this.popupXOffset = -((int) TypedValue.applyDimension(1, 40, getResources().getDisplayMetrics()));
-		this.popupYOffset = -((int) TypedValue.applyDimension(1, 190, getResources().getDisplayMetrics()));
-		this.popupMargin = ((int) TypedValue.applyDimension(1, 5, getResources().getDisplayMetrics()));
+		this.popupXOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
+		this.popupYOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics()));
+		this.popupMargin = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
 
 		this.optionsPopup = new MessageActionPopup(this);
 		this.optionsPopup.setOnDismissListener(this);
@@ -992,7 +993,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		int widthPx;
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			widthPx = size.x;

@@ -190,9 +190,9 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
                     holder.numberView.setText(phoneNumber);
                 }
 
-                // 3 is DateFormat.SHORT, so only the time is shown, in the device locale. The day
+                // Only the time is shown, in the device locale. The day
                 // is left to the section header, which is grouped on the same "date" column.
-                String timeString = DateFormat.getTimeInstance(3).format(new Date(dateLong));
+                String timeString = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(dateLong));
                 holder.timeView.setText(timeString);
                 // 1 is success, 0 is failure, and any other value shows the pending icon.
                 if(status == 1) {

@@ -74,7 +74,7 @@ public class ConnectionService
       this.pingUrl = paramIntent.getStringExtra(URL_PING_KEY);
       this.activityName = paramIntent.getStringExtra(ACTIVITY_NAME_KEY);
     }
-    this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+    this.telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
     // Each start replaces the running timer, so repeated starts never stack polls. The first check
     // runs at once, then every intervalSeconds, e.g. 30 gives a 30000 ms period.
     if (this.pollTimer != null)
@@ -158,7 +158,7 @@ public class ConnectionService
     NetworkCheckTask() {}
     
     /**
-     * Types 1 and 0 are Wi-Fi and mobile. The Wi-Fi type arrives later from the lookup, so
+     * The Wi-Fi type arrives later from the lookup, so
      * networkType keeps its old value until then. Other connected types leave it unchanged; no
      * active network gives OTHER_MOBILE_DATA.
      */
@@ -166,16 +166,16 @@ public class ConnectionService
     {
       try
       {
-        NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean bool = false;
         if (localNetworkInfo != null)
         {
-          if (localNetworkInfo.getType() == 1)
+          if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
           {
             // on Wi-Fi the provider is looked up from the public IP at the url_ping address
             new IspLookupTask().execute(new String[] { ConnectionService.this.pingUrl });
           }
-          else if (localNetworkInfo.getType() == 0)
+          else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
           {
             String str1 = ConnectionService.this.telephonyManager.getNetworkOperatorName().toUpperCase();
             String str2 = ConnectionService.this.telephonyManager.getSimOperatorName().toUpperCase();
