@@ -249,7 +249,7 @@ public final class FileReceiver extends FileProcessor {
 	}
 
 	public FileReceiver(FileInfo descriptor, int port,
-			InetSocketAddress remoteAddress, ReceiveListener lisc) {
+			InetSocketAddress remoteAddress, ReceiveListener listener) {
 		receiveBuffer = new byte[1400];
 		this.receivedSegments = 0;
 		this.lastProgress = 0;
@@ -257,7 +257,7 @@ public final class FileReceiver extends FileProcessor {
 		this.timeoutCount = 0;
 		this.receiving = true;
 		this.startThread = new Thread(new ReceiveStartTask(this));
-		this.listener = lisc;
+		this.listener = listener;
 		this.fileSize = Long.parseLong(descriptor.getFileSize());
 		this.fileName = descriptor.getFileName();
 		StringBuilder path = new StringBuilder("ItelDialerPlus");

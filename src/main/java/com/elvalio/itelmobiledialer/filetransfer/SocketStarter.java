@@ -10,8 +10,8 @@ import java.util.Timer;
 final class SocketStarter implements Runnable {
 	final FileReceiver receiver;
 
-	SocketStarter(FileReceiver paramFileReceiver) {
-		this.receiver = paramFileReceiver;
+	SocketStarter(FileReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	@Override

@@ -3,14 +3,11 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.view.View;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            ImsHistoryFragment2
-
 final class CreateGroupClickListener implements android.view.View.OnClickListener {
 	final ImsHistoryFragment2 fragment;
 	
-	CreateGroupClickListener(ImsHistoryFragment2 imshistoryfragment2) {
-		fragment = imshistoryfragment2;
+	CreateGroupClickListener(ImsHistoryFragment2 historyFragment) {
+		fragment = historyFragment;
 	}
 
 	@Override

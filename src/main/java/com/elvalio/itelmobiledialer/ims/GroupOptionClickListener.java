@@ -5,7 +5,7 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.util.Emoticon;
 
 final class GroupOptionClickListener implements View.OnClickListener {
-	GroupOptionClickListener(com.elvalio.itelmobiledialer.ims.SendMessageActivity.EmoticonAdapter owner, Emoticon item) {
+	GroupOptionClickListener(SendMessageActivity.EmoticonAdapter owner, Emoticon item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class GroupOptionClickListener implements View.OnClickListener {
 	/**
 	 * Inserts the emoticon at this item's index into the owning chat screen's input.
 	 */
-	public final void onClick(View dialog) {
+	public final void onClick(View view) {
         this.owner.activity.insertEmoticon(this.item.index);
 	}
 

@@ -7,15 +7,12 @@ import android.database.SQLException;
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            ImsHistoryFragment2
-
 final class HistoryCursorLoader extends CursorLoaderBase {
 	final ImsHistoryFragment2 fragment;
 	
-	HistoryCursorLoader(ImsHistoryFragment2 pCLFragment, Context context) {
+	HistoryCursorLoader(ImsHistoryFragment2 historyFragment, Context context) {
 		super(context);
-		fragment = pCLFragment;
+		fragment = historyFragment;
 	}
 
 	@Override

@@ -5,17 +5,14 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            ImsHistoryFragment2
-
 final class HistoryItemClickListener implements android.view.View.OnClickListener {
 	final ImsHistoryFragment2.HistoryAdapter adapter;
 	final long messageId;
 	final String groupId;
 	final String number;
 	
-	HistoryItemClickListener(ImsHistoryFragment2.HistoryAdapter historyadapter, long messageId, String groupId, String number) {
-		adapter = historyadapter;
+	HistoryItemClickListener(ImsHistoryFragment2.HistoryAdapter historyAdapter, long messageId, String groupId, String number) {
+		adapter = historyAdapter;
 		this.messageId = messageId;
 		this.groupId = groupId;
 		this.number = number;

@@ -115,9 +115,9 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup,
-			Bundle paramBundle) {
-		rootView = (ViewGroup) paramLayoutInflater.inflate(R.layout.ims_history_layout, null);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
 		searchText.addTextChangedListener(new SearchTextWatcher());
 		((ImageButton) rootView.findViewById(R.id.create_group_button))
@@ -156,9 +156,9 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		savedState = paramBundle;
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		savedState = savedInstanceState;
 		// Loader id 0 is the only one; every reload restarts that same id.
 		getLoaderManager().initLoader(0, null, this);
 		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
@@ -214,7 +214,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new HistoryCursorLoader(this, getActivity());
 	}
 
@@ -451,8 +451,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final void onActivityCreated(Bundle paramBundle) {
-		super.onActivityCreated(paramBundle);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		listView = (ListView) rootView.findViewById(R.id.ims_history);
 

@@ -12,9 +12,9 @@ public final class ImsPagerAdapter extends android.support.v4.app.FragmentPagerA
 	
 	private ArrayList<Fragment> pages;
 
-	public ImsPagerAdapter(android.support.v4.app.FragmentManager fragmentmanager, ArrayList<Fragment> arraylist) {
-		super(fragmentmanager);
-		pages = arraylist;
+	public ImsPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, ArrayList<Fragment> pages) {
+		super(fragmentManager);
+		this.pages = pages;
 	}
 
 	@Override

@@ -39,9 +39,9 @@ final class MessageCursorLoader
 				cursor = activity.contactDatabase.getMessages(activity.currentNumber, activity.requestedLoadCount * 50);
 			}
 		}
-		catch (SQLException sqlexception)
+		catch (SQLException e)
 		{
-			sqlexception.printStackTrace();
+			e.printStackTrace();
 		}
 		if (cursor != null)
 		{

@@ -3,25 +3,22 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 import android.widget.CompoundButton;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            IMSPeopleSelectionActivity
-
 final class PeopleCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
 	final IMSPeopleSelectionActivity.PeopleAdapter holder;
 	final String number;
 
-	PeopleCheckedListener(IMSPeopleSelectionActivity.PeopleAdapter adapter, String s) {
+	PeopleCheckedListener(IMSPeopleSelectionActivity.PeopleAdapter adapter, String number) {
 		holder = adapter;
-		number = s;
+		this.number = number;
 	}
 
 	@Override
-	public final void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		// Keeps selected free of duplicates: a number is added only when checked and absent, and
 		// removed only when unchecked and present.
-		if (holder.selected.contains(number) && !flag) {
+		if (holder.selected.contains(number) && !isChecked) {
 			holder.selected.remove(number);
-		} else if (!holder.selected.contains(number) && flag) {
+		} else if (!holder.selected.contains(number) && isChecked) {
 			holder.selected.add(number);
 		}
 		// The bar appears once anything is selected and hides when the selection empties.

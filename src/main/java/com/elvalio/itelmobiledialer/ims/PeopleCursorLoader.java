@@ -7,15 +7,12 @@ import android.database.SQLException;
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.database.ContactDatabase;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            IMSPeopleSelectionActivity
-
 final class PeopleCursorLoader extends CursorLoaderBase {
 	final IMSPeopleSelectionActivity activity;
 	
-	PeopleCursorLoader(IMSPeopleSelectionActivity imspeopleselectionactivity, Context context) {
+	PeopleCursorLoader(IMSPeopleSelectionActivity peopleSelectionActivity, Context context) {
 		super(context);
-		activity = imspeopleselectionactivity;
+		activity = peopleSelectionActivity;
 	}
 
 	@Override

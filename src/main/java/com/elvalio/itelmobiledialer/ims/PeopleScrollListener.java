@@ -3,14 +3,11 @@ package com.elvalio.itelmobiledialer.ims;
 import android.util.Log;
 import android.widget.AbsListView;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            IMSPeopleSelectionActivity
-
 final class PeopleScrollListener implements android.widget.AbsListView.OnScrollListener {
 	final IMSPeopleSelectionActivity activity;
 	
-	PeopleScrollListener(IMSPeopleSelectionActivity imspeopleselectionactivity) {
-		activity = imspeopleselectionactivity;
+	PeopleScrollListener(IMSPeopleSelectionActivity peopleSelectionActivity) {
+		activity = peopleSelectionActivity;
 	}
 
 	@Override

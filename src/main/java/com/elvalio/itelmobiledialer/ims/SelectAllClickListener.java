@@ -2,14 +2,11 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.ims:
-//            ImsHistoryFragment2
-
 final class SelectAllClickListener implements android.view.View.OnClickListener {
 	final ImsHistoryFragment2 fragment;
 	
-	SelectAllClickListener(ImsHistoryFragment2 imshistoryfragment2) {
-		fragment = imshistoryfragment2;
+	SelectAllClickListener(ImsHistoryFragment2 historyFragment) {
+		fragment = historyFragment;
 	}
 
 	@Override

@@ -23,18 +23,18 @@ final class TransactionCursorLoader extends CursorLoaderBase {
 
     @Override
     public final Cursor loadCursor() {
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try {
-            localCursor = ContactDatabase.getInstance(fragment.getActivity()).getMoneyTransferCursor();
-        } catch (SQLException localSQLException) {
-            localSQLException.printStackTrace();
+            cursor = ContactDatabase.getInstance(fragment.getActivity()).getMoneyTransferCursor();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
-        if (localCursor != null) {
+        if (cursor != null) {
             // fill the cursor window while still on the loader thread
-            localCursor.getCount();
+            cursor.getCount();
             // Registered only for a non-null cursor, against ContactDatabase.moneyTransferUri.
-            registerObserver(localCursor, ContactDatabase.moneyTransferUri);
+            registerObserver(cursor, ContactDatabase.moneyTransferUri);
         }
-        return localCursor;
+        return cursor;
     }
 }

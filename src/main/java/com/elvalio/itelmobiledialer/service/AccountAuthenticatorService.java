@@ -19,11 +19,11 @@ public class AccountAuthenticatorService extends Service
    */
   private static LoginAccountAuthenticator authenticator;
   
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     // Only the account-authenticator action gets a binder; any other action gets null, so that
     // bind gets no interface.
-    if (paramIntent.getAction().equals("android.accounts.AccountAuthenticator"))
+    if (intent.getAction().equals("android.accounts.AccountAuthenticator"))
     {
       if (authenticator == null) {
         authenticator = new LoginAccountAuthenticator(this);
@@ -41,13 +41,13 @@ public class AccountAuthenticatorService extends Service
   {
     private Context context;
     
-    public LoginAccountAuthenticator(Context paramContext)
+    public LoginAccountAuthenticator(Context context)
     {
-      super(paramContext);
-      this.context = paramContext;
+      super(context);
+      this.context = context;
     }
     
-    public final Bundle addAccount(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, String paramString1, String paramString2, String[] paramArrayOfString, Bundle paramBundle)
+    public final Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
     {
       // No account is created here: the bundle holds the login screen under "intent" for the
       // account manager to start, and the response is passed on to it under
@@ -55,37 +55,37 @@ public class AccountAuthenticatorService extends Service
       Bundle result = new Bundle();
       Intent loginIntent = new Intent(this.context, RootActivity.class);
       loginIntent.setAction("LOGIN");
-      loginIntent.putExtra("accountAuthenticatorResponse", paramAccountAuthenticatorResponse);
+      loginIntent.putExtra("accountAuthenticatorResponse", response);
       result.putParcelable("intent", loginIntent);
       return result;
     }
     
-    public final Bundle confirmCredentials(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, Bundle paramBundle)
+    public final Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options)
     {
       return null;
     }
     
-    public final Bundle editProperties(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, String paramString)
+    public final Bundle editProperties(AccountAuthenticatorResponse response, String accountType)
     {
       return null;
     }
     
-    public final Bundle getAuthToken(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String paramString, Bundle paramBundle)
+    public final Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
     {
       return null;
     }
     
-    public final String getAuthTokenLabel(String paramString)
+    public final String getAuthTokenLabel(String authTokenType)
     {
       return null;
     }
     
-    public final Bundle hasFeatures(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String[] paramArrayOfString)
+    public final Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features)
     {
       return null;
     }
     
-    public final Bundle updateCredentials(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String paramString, Bundle paramBundle)
+    public final Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
     {
       return null;
     }

@@ -47,7 +47,7 @@ public class ConnectionService
    */
   public static void onNetworkTypeChanged(){}
   
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -64,15 +64,15 @@ public class ConnectionService
     super.onDestroy();
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
       // Extras are read only when an intent is given; a null intent keeps the earlier values, with
       // 30 seconds as the default.
-      this.intervalSeconds = paramIntent.getIntExtra(INTERVAL_KEY, 30);
-      this.pingUrl = paramIntent.getStringExtra(URL_PING_KEY);
-      this.activityName = paramIntent.getStringExtra(ACTIVITY_NAME_KEY);
+      this.intervalSeconds = intent.getIntExtra(INTERVAL_KEY, 30);
+      this.pingUrl = intent.getStringExtra(URL_PING_KEY);
+      this.activityName = intent.getStringExtra(ACTIVITY_NAME_KEY);
     }
     this.telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
     // Each start replaces the running timer, so repeated starts never stack polls. The first check
@@ -84,7 +84,7 @@ public class ConnectionService
     }
     this.pollTimer = new Timer();
     this.pollTimer.schedule(new NetworkCheckTask(), 0L, this.intervalSeconds * 1000);
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   final class IspLookupTask
@@ -95,9 +95,9 @@ public class ConnectionService
     /**
      * Runs on a worker thread; element 0 is the URL to fetch.
      */
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      String url = ((String[])paramArrayOfObject)[0];
+      String url = ((String[])params)[0];
       return HttpUtil.getResponse(url);
     }
     
@@ -105,15 +105,15 @@ public class ConnectionService
      * A null response or any parse error ends as OTHER_WIFI, so a Wi-Fi lookup always sets some
      * type.
      */
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      String response = (String)paramObject;
+      String response = (String)result;
       super.onPostExecute(response);
       if (response != null) {
         try
         {
-          JSONObject localJSONObject = new JSONObject(response);
-          ispName = localJSONObject.getString("org");
+          JSONObject json = new JSONObject(response);
+          ispName = json.getString("org");
           // drop the leading AS number from the "org" value
           ispName = ispName.substring(ispName.indexOf(" "));
           // Both checks are case-insensitive substring matches on the org text.
@@ -136,9 +136,9 @@ public class ConnectionService
           Log.i("Network", "OTHER_WIFI");
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       }
       ConnectionService.networkType = NetworkType.OTHER_WIFI;
@@ -166,38 +166,38 @@ public class ConnectionService
     {
       try
       {
-        NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean bool = false;
-        if (localNetworkInfo != null)
+        NetworkInfo networkInfo = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean connected = false;
+        if (networkInfo != null)
         {
-          if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+          if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
           {
             // on Wi-Fi the provider is looked up from the public IP at the url_ping address
             new IspLookupTask().execute(new String[] { ConnectionService.this.pingUrl });
           }
-          else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+          else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
           {
-            String str1 = ConnectionService.this.telephonyManager.getNetworkOperatorName().toUpperCase();
-            String str2 = ConnectionService.this.telephonyManager.getSimOperatorName().toUpperCase();
+            String networkOperator = ConnectionService.this.telephonyManager.getNetworkOperatorName().toUpperCase();
+            String simOperator = ConnectionService.this.telephonyManager.getSimOperatorName().toUpperCase();
             // Either the network or the SIM operator name may match. Etisalat is checked first, so
             // a name containing both words counts as ETISALAT.
-            if ((str1.toLowerCase().contains("etisalat")) || (str2.toLowerCase().contains("etisalat"))) {
+            if ((networkOperator.toLowerCase().contains("etisalat")) || (simOperator.toLowerCase().contains("etisalat"))) {
               ConnectionService.networkType = NetworkType.ETISALAT;
-            } else if ((str1.toLowerCase().contains("du")) || (str2.toLowerCase().contains("du"))) {
+            } else if ((networkOperator.toLowerCase().contains("du")) || (simOperator.toLowerCase().contains("du"))) {
               ConnectionService.networkType = NetworkType.DU;
             } else {
               ConnectionService.networkType = NetworkType.OTHER_MOBILE_DATA;
             }
           }
-          bool = true;
+          connected = true;
         }
-        if (!bool) {
+        if (!connected) {
           ConnectionService.networkType = NetworkType.OTHER_MOBILE_DATA;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }

@@ -5,9 +5,9 @@ final class DialerRunnable
 {
   final DialerController controller;
   
-  DialerRunnable(DialerController paramDialerController)
+  DialerRunnable(DialerController controller)
   {
-    this.controller = paramDialerController;
+    this.controller = controller;
   }
   
   /**
@@ -22,11 +22,10 @@ final class DialerRunnable
       if (this.controller.service.callController != null) {
         this.controller.service.callController.refresh();
       }
-      return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
