@@ -35,7 +35,7 @@ public final class TrustAllSslSocket {
 		}
 	}
 
-	public final synchronized void write2(byte[] data, int offset, int length) throws IOException {
+	public final synchronized void write(byte[] data, int offset, int length) throws IOException {
 		socket.getOutputStream().write(data, offset, length);
 		socket.getOutputStream().flush();
 	}

@@ -103,7 +103,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.call:
-			dialNumber(getNumber2(), 1);
+			dialNumber(getNumber(), 1);
 			break;
 
 		case R.id.button_0:
@@ -173,7 +173,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			// When VIDEO is set, this button dials with scheme 15 instead of opening the contact
 			// editor.
 			if (si.VIDEO) {
-				dialNumber(getNumber2(), 15);
+				dialNumber(getNumber(), 15);
 			} else {
 				Intent add = null;
 				String key = null;
@@ -188,7 +188,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 					add.setData(Contacts.People.CONTENT_URI);
 					key = "number";
 				}
-				add.putExtra(key, getNumber2());
+				add.putExtra(key, getNumber());
 				startActivity(add);
 			}
 			break;
@@ -318,8 +318,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		case 4:
 			// This takes the first entry out of foundNumbers for the title, so the list then holds
 			// only the choices shown.
-			String string = foundNumbers.remove(0);
-			dialog = new AlertDialog.Builder(this).setTitle(string)
+			String title = foundNumbers.remove(0);
+			dialog = new AlertDialog.Builder(this).setTitle(title)
 					.setIcon(R.drawable.icon)
 					.setItems(foundNumbers.toArray(new String[0]),
 							new NumberChoiceListener(this)).create();
@@ -392,7 +392,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			deleteDigit();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_CALL) {
-			dialNumber(getNumber2(), 1);
+			dialNumber(getNumber(), 1);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
 			((RootActivity) getParent()).onEndCallKey();
@@ -411,8 +411,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		updateStatus(balanceText);
 	}
 
-	public final void setCallEnabled(boolean i) {
-		callButton.setEnabled(i);
+	public final void setCallEnabled(boolean enabled) {
+		callButton.setEnabled(enabled);
 	}
 
 	public final void setRegistrationText(String s) {
@@ -434,10 +434,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 
 	public final void resetDisplay() {
 		try {
-			String number = SIPProvider.balance;
+			String balance = SIPProvider.balance;
 			// The balance is shown only when the provider has a non-empty value. Otherwise it is
 			// blank. Any exception here is logged and the rest of the reset is skipped.
-			balanceText = (number != null && number.length() > 0 ? getString(R.string.balance_colon)
+			balanceText = (balance != null && balance.length() > 0 ? getString(R.string.balance_colon)
 					+ SIPProvider.balance + " " + SIPProvider.currency : "");
 			registrationText = (SIPProvider.registered ? getString(R.string.registered)
 					: "");
@@ -535,7 +535,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		super.onStop();
 	}
 
-	public final synchronized String getNumber2() {
+	public final synchronized String getNumber() {
 		return numberView.getText().toString();
 	}
 
@@ -549,28 +549,28 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		}
 		else
 		{
-			float f = 0, f1 = 0;
+			float minutes = 0, seconds = 0;
 			try
 			{
 				// The result is in minutes. Balance 5 at rate 2 gives 2.5, which is 2 min 30 sec,
 				// shown as "2:30 min". If either value does not parse, both parts stay 0 and "0:00
 				// min" is shown.
-				float balance = Float.parseFloat(SIPProvider.balance)
+				float talkTime = Float.parseFloat(SIPProvider.balance)
 						/ Float.parseFloat(rate);
 				Log.i("Rate", "Balance: " + SIPProvider.balance + " Rate: " + rate
-						+ " Duration: " + balance);
-				int min = (int) balance;
-				float sec = (balance - min) * 60;
-				f = min;
-				f1 = sec;
-				Log.i("Rate", "Duration: " + balance + " Min: " + f
+						+ " Duration: " + talkTime);
+				int min = (int) talkTime;
+				float sec = (talkTime - min) * 60;
+				minutes = min;
+				seconds = sec;
+				Log.i("Rate", "Duration: " + talkTime + " Min: " + minutes
 						+ " Sec: " + sec);
 			} catch (NumberFormatException nfe)
 			{
 				// do nothing
 			}
-			String duration = (int) f + ":"
-					+ (f1 < 10 ? "0" + (int) f1 : "" + (int) f1)
+			String duration = (int) minutes + ":"
+					+ (seconds < 10 ? "0" + (int) seconds : "" + (int) seconds)
 					+ " min";
 			Log.i("Rate", "Duration: " + duration);
 			// The rate is posted only while a number is entered.

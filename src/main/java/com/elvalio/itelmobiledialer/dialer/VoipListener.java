@@ -20,6 +20,6 @@ class VoipListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		gui.placeCall(gui.getNumber2(), scheme);
+		gui.placeCall(gui.getNumber(), scheme);
 	}
 }

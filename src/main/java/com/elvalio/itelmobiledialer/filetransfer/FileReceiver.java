@@ -23,7 +23,7 @@ public final class FileReceiver extends FileProcessor {
 	Timer timeoutTimer;
 	final Thread startThread;
 	private byte[] receiveBuffer;
-	private double receivedSegments;
+	private double receivedChunks;
 	private long fileSize;
 	private int lastProgress;
 	private static int maxPacketSize = 1280;
@@ -154,7 +154,7 @@ public final class FileReceiver extends FileProcessor {
 
 									if (!chunkWindow.isReceived(slotNumber)) {
 										chunkWindow.markReceived(slotNumber);
-										receivedSegments++;
+										receivedChunks++;
 										updateProgress();
 									}
 									try {
@@ -251,7 +251,7 @@ public final class FileReceiver extends FileProcessor {
 	public FileReceiver(FileInfo descriptor, int port,
 			InetSocketAddress remoteAddress, ReceiveListener listener) {
 		receiveBuffer = new byte[1400];
-		this.receivedSegments = 0;
+		this.receivedChunks = 0;
 		this.lastProgress = 0;
 		this.timeoutTimer = null;
 		this.timeoutCount = 0;
@@ -309,7 +309,7 @@ public final class FileReceiver extends FileProcessor {
     }
 
 	public final void updateProgress() {
-		double percent = (receivedSegments / toChunkCount(fileSize)) * 100.0;
+		double percent = (receivedChunks / toChunkCount(fileSize)) * 100.0;
 		percent = Math.ceil(percent);
 		Log.d("FileReceiver","progress percentage "	+ percent);
 		if((percent - lastProgress) > 5 || percent == 100) { // minimum 5% progress update

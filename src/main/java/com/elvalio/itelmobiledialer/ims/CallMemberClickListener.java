@@ -15,9 +15,9 @@ final class CallMemberClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The number travels under "startcall", and receivers of this action read that key.
-        Intent openPeopleSelectionIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        openPeopleSelectionIntent.putExtra("startcall", this.number);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this.adapter.fragment.getActivity()).sendBroadcast(openPeopleSelectionIntent);
+        Intent startCallIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        startCallIntent.putExtra("startcall", this.number);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this.adapter.fragment.getActivity()).sendBroadcast(startCallIntent);
         this.adapter.fragment.dismiss();
     }
 }

@@ -8,9 +8,9 @@ final class DialogNegativeListener implements View.OnClickListener {
 	final SendMessageActivity.ChangeGroupNameDialog dialog;
 
 	DialogNegativeListener(
-			DialogOpenListener data,
+			DialogOpenListener dialogOpener,
 			SendMessageActivity.ChangeGroupNameDialog changeGroupNameDialog) {
-		dialogOpener = data;
+		this.dialogOpener = dialogOpener;
 		dialog = changeGroupNameDialog;
 	}
 

@@ -7,9 +7,9 @@ final class DialogPositiveListener implements View.OnClickListener {
 	final DialogOpenListener dialogOpener;
 	final SendMessageActivity.ChangeGroupNameDialog dialog;
 
-	DialogPositiveListener(DialogOpenListener data,
+	DialogPositiveListener(DialogOpenListener dialogOpener,
 			SendMessageActivity.ChangeGroupNameDialog changeGroupNameDialog) {
-		dialogOpener = data;
+		this.dialogOpener = dialogOpener;
 		dialog = changeGroupNameDialog;
 	}
 

@@ -25,7 +25,7 @@ final class MessageMenuLongClickListener implements View.OnLongClickListener {
             popupController.activity.popupRect.top = popupController.activity.lastOffset;
         }
         // This popup is anchored at the rect's left edge plus popupMargin, not at the right edge.
-        popupController.activity.optionsPopup.showAtLocation(viewHolder.meMessage, Gravity.NO_GRAVITY, popupController.activity.popupRect.left + popupController.activity.popupMargin, popupController.activity.popupRect.top + popupController.activity.popupXOffset);
+        popupController.activity.optionsPopup.showAtLocation(viewHolder.meMessage, Gravity.NO_GRAVITY, popupController.activity.popupRect.left + popupController.activity.popupMargin, popupController.activity.popupRect.top + popupController.activity.popupYOffset);
         // Static fields keep only the last long-pressed message, which the popup options use.
         SendMessageActivity.composeText = messageBody;
         SendMessageActivity.pendingNumber = SendMessageActivity.currentNumber;

@@ -24,9 +24,9 @@ final class MessagePopupLongClickListener implements View.OnLongClickListener {
         if (popupController.activity.anchorRect.top < popupController.activity.lastOffset) {
             popupController.activity.anchorRect.top = popupController.activity.lastOffset;
         }
-        // No gravity, so x and y are absolute. x is the rect's right edge plus popupYOffset, and y
-        // is the clamped top plus popupXOffset.
-        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, Gravity.NO_GRAVITY, popupController.activity.anchorRect.right + popupController.activity.popupYOffset, popupController.activity.anchorRect.top + popupController.activity.popupXOffset);
+        // No gravity, so x and y are absolute. x is the rect's right edge plus popupXOffset, and y
+        // is the clamped top plus popupYOffset.
+        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, Gravity.NO_GRAVITY, popupController.activity.anchorRect.right + popupController.activity.popupXOffset, popupController.activity.anchorRect.top + popupController.activity.popupYOffset);
         // These are static fields, so they hold only the most recently long-pressed message, for
         // whatever the popup options do next.
         SendMessageActivity.composeText = messageBody;

@@ -892,12 +892,12 @@ public class SendMessageActivity extends FragmentActivity implements
 					{
 
 
-						String PickedNumber = ((intent.getStringExtra("NumberPicked")));
+						String pickedNumber = intent.getStringExtra("NumberPicked");
 						
 						Intent i = new Intent(this, SendMessageActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 						// The draft in composeText is carried into the new screen.
-						i.putExtra("number", PickedNumber.replaceAll("\\D", ""));
+						i.putExtra("number", pickedNumber.replaceAll("\\D", ""));
 						i.putExtra("compose", composeText);
 						startActivity(i);
 					}
@@ -944,8 +944,8 @@ public class SendMessageActivity extends FragmentActivity implements
 		boolean isNewGroup = it.getBooleanExtra("create_group", false);
 		// Popup offsets and margin are scaled by the display metrics, so they stay the same
 		// physical size on any screen density.
-		this.popupXOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-		this.popupYOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics()));
+		this.popupYOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
+		this.popupXOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics()));
 		this.popupMargin = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
 
 		this.optionsPopup = new MessageActionPopup(this);

@@ -64,10 +64,10 @@ public final class MobileMoneyEngine {
     }
 
     public static void sendTransactionRequest(Socket socket, String senderId, String receiverId, String countryId, String currency,
-                                              String sivrId, String opeartorName, String transactionType, String accountNumber) {
+                                              String sivrId, String operatorName, String transactionType, String accountNumber) {
 
         byte[] data = MessageEncoder.buildTransactionRequest(senderId, receiverId, user_nonce, countryId, currency, sivrId,
-                opeartorName, transactionType, accountNumber);
+                operatorName, transactionType, accountNumber);
         writeToSocket(socket, data);
     }
 
@@ -90,12 +90,12 @@ public final class MobileMoneyEngine {
         // 2-3 by readFieldLength.
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
 
         // each attribute is a 2-byte tag, a 2-byte length and the value bytes
         while (index + 4 <= fieldLength) {
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -106,13 +106,13 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 1153) {
+            if (tag == 1153) {
 
                 nonce = new String(copyBytes(messageByte, index, valueLength));
                 Log.i("LogMobileMoney", "login response nonce : " + nonce);
 
 
-            } else if (value == 1103) {
+            } else if (tag == 1103) {
 
                 status = new String(copyBytes(messageByte, index, valueLength));
                 Log.i("LogMobileMoney", "response status : " + status);
@@ -136,7 +136,7 @@ public final class MobileMoneyEngine {
 
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
         ArrayList<Country> countries = new ArrayList<Country>();
 
@@ -144,7 +144,7 @@ public final class MobileMoneyEngine {
         int countryId = 0;
         while (index + 4 <= fieldLength) {
 
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -152,17 +152,17 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 1153) {
+            if (tag == 1153) {
 
                 nonce = new String(copyBytes(messageByte, index, valueLength));
                 Log.i("LogMobileMoney", "nonce : " + nonce);
 
-            } else if (value == 799) {
+            } else if (tag == 799) {
 
                 countryId = Integer.parseInt(new String(copyBytes(messageByte, index, valueLength)));
                 Log.i("LogMobileMoney", "Country id : " + countryId);
 
-            } else if (value == 796) {
+            } else if (tag == 796) {
 
                 countryName = new String(copyBytes(messageByte, index, valueLength));
                 Log.i("LogMobileMoney", " Country Name : " + countryName);
@@ -192,13 +192,13 @@ public final class MobileMoneyEngine {
 
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
 
         ArrayList<String> mobileBankingNames = new ArrayList<String>();
         while (index + 4 <= fieldLength) {
 
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -206,12 +206,12 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 776) {
+            if (tag == 776) {
 
                 bankTypeList.currency = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Currency : " + bankTypeList.currency);
 
-            } else if (value == 1100) {
+            } else if (tag == 1100) {
                 // A fresh list per operator keeps later 611 names out of the previous operator's
                 // list.
                 mobileBankingNames = new ArrayList<String>();
@@ -222,11 +222,11 @@ public final class MobileMoneyEngine {
                 bankTypeList.operatorNames.add(operatorName);
                 bankTypeList.bankingNames.add(mobileBankingNames);
 
-            } else if (value == 611) {
+            } else if (tag == 611) {
 
-                String m = new String(copyBytes(messageByte, index, valueLength));
-                Log.v("LogMobileMoney", "TopUp Name : " + m);
-                mobileBankingNames.add(m);
+                String bankingName = new String(copyBytes(messageByte, index, valueLength));
+                Log.v("LogMobileMoney", "TopUp Name : " + bankingName);
+                mobileBankingNames.add(bankingName);
             }
 
             index += valueLength;
@@ -246,11 +246,11 @@ public final class MobileMoneyEngine {
 
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
         while (index + 4 <= fieldLength) {
 
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -258,27 +258,27 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 791) {
+            if (tag == 791) {
 
                 topupAmountInfo.balanceStatus = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Balance Status : " + topupAmountInfo.balanceStatus);
 
-            } else if (value == 795) {
+            } else if (tag == 795) {
 
                 topupAmountInfo.statusMessage = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Status Message : " + topupAmountInfo.statusMessage);
 
-            } else if (value == 780) {
+            } else if (tag == 780) {
 
                 topupAmountInfo.smsCost = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Sms cost : " + topupAmountInfo.smsCost);
 
-            } else if (value == 778) {
+            } else if (tag == 778) {
 
                 topupAmountInfo.orgCost = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Org cost : " + topupAmountInfo.orgCost);
 
-            } else if (value == 1153) {
+            } else if (tag == 1153) {
                 user_nonce = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("user_nonce", " Nonce : " + user_nonce);
             }
@@ -298,14 +298,14 @@ public final class MobileMoneyEngine {
 
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
 
         TransactionStatus transactionStatus = new TransactionStatus();
 
         while (index + 4 <= fieldLength) {
 
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -313,17 +313,17 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 1165) {
+            if (tag == 1165) {
 
                 transactionStatus.transactionId = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Transaction ID : " + transactionStatus.transactionId);
 
-            } else if (value == 791) {
+            } else if (tag == 791) {
 
                 transactionStatus.statusId = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Status id : " + transactionStatus.statusId);
 
-            } else if (value == 795) {
+            } else if (tag == 795) {
 
                 transactionStatus.statusMessage = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Status Message : " + transactionStatus.statusMessage);
@@ -347,13 +347,13 @@ public final class MobileMoneyEngine {
         ArrayList<TransactionStatus> statuses = new ArrayList<TransactionStatus>();
         int index = 4;
         int valueLength;
-        int value;
+        int tag;
         int fieldLength = readFieldLength(messageByte);
 
         TransactionStatus transactionStatus = new TransactionStatus();
         while (index + 4 <= fieldLength) {
 
-            value = readUnsignedShort(messageByte, index);
+            tag = readUnsignedShort(messageByte, index);
             index += 2;
             valueLength = readUnsignedShort(messageByte, index);
             index += 2;
@@ -361,18 +361,18 @@ public final class MobileMoneyEngine {
                 break;
             }
 
-            if (value == 1165) {
+            if (tag == 1165) {
 
                 transactionStatus = new TransactionStatus();
                 transactionStatus.transactionId = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Top up ID : " + transactionStatus.transactionId);
 
-            } else if (value == 791) {
+            } else if (tag == 791) {
 
                 transactionStatus.statusId = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Status id : " + transactionStatus.statusId);
 
-            } else if (value == 795) {
+            } else if (tag == 795) {
 
                 transactionStatus.statusMessage = new String(copyBytes(messageByte, index, valueLength));
                 Log.v("LogMobileMoney", "Status Message : " + transactionStatus.statusMessage);

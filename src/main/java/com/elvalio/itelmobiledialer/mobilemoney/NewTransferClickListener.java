@@ -5,8 +5,8 @@ import android.view.View;
 final class NewTransferClickListener implements View.OnClickListener {
     final TransferLogFragment fragment;
 
-    NewTransferClickListener(TransferLogFragment transferLogActivity) {
-        this.fragment = transferLogActivity;
+    NewTransferClickListener(TransferLogFragment transferLogFragment) {
+        this.fragment = transferLogFragment;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.elvalio.itelmobiledialer.database.ContactDatabase;
 final class ReloadClickListener implements View.OnClickListener {
     final TransferLogFragment fragment;
 
-    ReloadClickListener(TransferLogFragment transferLogActivity) {
-        this.fragment = transferLogActivity;
+    ReloadClickListener(TransferLogFragment transferLogFragment) {
+        this.fragment = transferLogFragment;
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
      */
     static final class ViewHolder {
         ImageView contactImage;
-        TextView durationView;
+        TextView amountView;
         ImageView typeIcon;
         int viewType;
         TextView nameView;
@@ -151,7 +151,7 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
                     holder.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
                     holder.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
                     holder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-                    holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                    holder.amountView = (TextView) convertView.findViewById(R.id.pcl_duration);
 
                     convertView.setTag(holder);
                 } else {
@@ -166,7 +166,7 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
                         holder.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
                         holder.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
                         holder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-                        holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                        holder.amountView = (TextView) convertView.findViewById(R.id.pcl_duration);
                     }
                 }
 
@@ -209,8 +209,8 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
                 } else {
                     holder.contactImage.setImageURI(uri);
                 }
-                // Despite its name, durationView shows the amount, e.g. "Amount: 25".
-                holder.durationView.setText(TransferLogFragment.this.getString(R.string.amount) + ": " + amount);
+                // Shows the amount, e.g. "Amount: 25".
+                holder.amountView.setText(TransferLogFragment.this.getString(R.string.amount) + ": " + amount);
 
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {

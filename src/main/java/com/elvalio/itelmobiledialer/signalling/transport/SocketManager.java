@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * TcpMultiSocketManager is a bare bones implementation of ConnectionProvider.
+ * SocketManager is a bare bones implementation of ConnectionProvider.
  * Its design is kept minimal and simple in a hope to make porting to more
  * "native" platforms, like native Android and iOS easier.
  * 

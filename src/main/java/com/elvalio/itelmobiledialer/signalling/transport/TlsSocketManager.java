@@ -115,7 +115,7 @@ public final class TlsSocketManager implements ConnectionProvider
 				
 				if(connection != null && !connection.isClosed())
 				{
-					connection.write2(packet.arr, packet.offset, packet.length);
+					connection.write(packet.arr, packet.offset, packet.length);
 					
                 	if (SIPProvider.getConfig().enableSocialBypass == 1)
                 	{
