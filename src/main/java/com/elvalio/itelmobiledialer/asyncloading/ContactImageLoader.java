@@ -8,20 +8,9 @@ import com.elvalio.itelmobiledialer.ims.ProfilePicUploader;
 public final class ContactImageLoader extends ImageResizer {
 	private Context context;
 
-	private ContactImageLoader(Context context) {
+	public ContactImageLoader(Context context) {
 		super(context);
 		this.context = context;
-	}
-
-	/**
-	 * Creates a new instance of ImageLoader
-	 * 
-	 * @param context
-	 * @param type
-	 *            not used
-	 */
-	public ContactImageLoader(Context context, byte type) {
-		this(context);
 	}
 
 	@Override

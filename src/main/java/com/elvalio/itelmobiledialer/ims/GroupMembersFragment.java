@@ -93,7 +93,7 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         listViewContacts.setAdapter(this.adapter);
         listViewContacts.setOnScrollListener(new ListScrollListener(this));
         ThumbnailCacheConfig cacheConfig = new ThumbnailCacheConfig(getActivity(), "propicthumbs");
-        this.imageLoader = new ContactImageLoader(getActivity(), (byte) 0);
+        this.imageLoader = new ContactImageLoader(getActivity());
         // defaultPhoto is decoded in onCreate(Bundle). If that hasn't run yet, the placeholder is null.
         this.imageLoader.setLoadingImage(this.defaultPhoto);
         this.imageLoader.initCache(getFragmentManager(), cacheConfig);
@@ -120,8 +120,7 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     }
 
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
-        Cursor data = c;
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         this.adapter.swapCursor(data);
     }
 
@@ -141,9 +140,6 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         ImageButton callButton;
         ImageButton addButton;
         ImageButton removeButton;
-
-        private ViewHolder() {
-        }
     }
 
     final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
@@ -172,14 +168,10 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         @Override
         public final void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
-            int ll = cursor.getColumnIndex("number");
-            String number = cursor.getString(ll);
-            ll = cursor.getColumnIndex("name");
-            String name = cursor.getString(ll);
-            ll = cursor.getColumnIndex("presencestate");
-            int presencestate = cursor.getInt(ll);
-            ll = cursor.getColumnIndex("presencenote");
-            String presencenote = cursor.getString(ll);
+            String number = cursor.getString(cursor.getColumnIndex("number"));
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            int presencestate = cursor.getInt(cursor.getColumnIndex("presencestate"));
+            String presencenote = cursor.getString(cursor.getColumnIndex("presencenote"));
             // A missing name, an empty one or one equal to the number shows the number and offers
             // add-to-contacts.
             if (name == null || name.equals("") || name.equals(number)) {

@@ -67,7 +67,7 @@ public class IMSPeopleSelectionActivity extends FragmentActivity implements
 		selectionBar = findViewById(R.id.people_selection_bar);
 		findViewById(R.id.people_done).setOnClickListener(this);
 		findViewById(R.id.people_cancel).setOnClickListener(this);
-		fetcher = new ContactImageLoader(this, (byte) 0);
+		fetcher = new ContactImageLoader(this);
 		fetcher.setLoadingImage(BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image));
 		fetcher.initCache(getSupportFragmentManager(), new ImageCache.ThumbnailCacheConfig(this, "propicthumbs"));
 		adapter = new PeopleAdapter();

@@ -118,14 +118,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
         this.searchText = (EditText) this.rootView.findViewById(R.id.searchText);
-        this.searchText.addTextChangedListener(new SearchTextWatcher((byte) 0));
+        this.searchText.addTextChangedListener(new SearchTextWatcher());
         ImageButton createGroupButton = (ImageButton) this.rootView.findViewById(R.id.create_group_button);
         createGroupButton.setOnClickListener(new OpenPeopleSelectionClickListener(this));
         Button takeActionButton = (Button) this.rootView.findViewById(R.id.take_action);
         takeActionButton.setOnClickListener(this);
         this.selectAllHeader = (LinearLayout) this.rootView.findViewById(R.id.select_all_header);
         this.selectAllCheckBox = (CheckBox) this.rootView.findViewById(R.id.edit_option_select_all);
-        this.selectedIds = new ArrayList();
+        this.selectedIds = new ArrayList<>();
         return this.rootView;
     }
 
@@ -141,7 +141,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
                 Intent createGroupIntent = new Intent(getActivity(), SendMessageActivity.class);
                 // The selected numbers are forwarded as a String array, together with the group
                 // name and the create_group flag.
-                createGroupIntent.putExtra("selectednumbers", (String[])selectedNumbers.toArray(new String[selectedNumbers.size()]));
+                createGroupIntent.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
                 createGroupIntent.putExtra("groupname", groupName);
                 createGroupIntent.putExtra("create_group", true);
                 this.startActivity(createGroupIntent);
@@ -166,8 +166,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
      * A reload with an unchanged count means no new rows arrived, so endOfList stops bind from
      * requesting further pages.
      */
-    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor result) {
-        Cursor data = (Cursor) result;
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
         if (this.count != this.previousCount) {
             // Restores the spot captured while binding, so appending rows does not jump the list
@@ -261,14 +260,6 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
     private final class SearchTextWatcher implements TextWatcher {
 
-        private SearchTextWatcher() {
-            super();
-        }
-
-        SearchTextWatcher(byte b) {
-            this();
-        }
-
         public final void afterTextChanged(Editable s) {
         }
 
@@ -302,8 +293,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
         public HistoryAdapter() {
             super(ImsHistoryFragment.this.getActivity(), null, false);
-            this.nameCache = new HashMap();
-            this.bitmapCache = new HashMap();
+            this.nameCache = new HashMap<>();
+            this.bitmapCache = new HashMap<>();
         }
 
         /**
@@ -311,7 +302,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
          * again.
          */
         public final View newView(Context context, Cursor cursor, ViewGroup container) {
-            View convertView = ImsHistoryFragment.this.getActivity().getLayoutInflater().inflate(R.layout.ims_history_items, (ViewGroup) null);
+            View convertView = ImsHistoryFragment.this.getActivity().getLayoutInflater().inflate(R.layout.ims_history_items, null);
             ImsHistoryFragment.HistoryViewHolder holder = new ImsHistoryFragment.HistoryViewHolder();
             holder.headerText = (TextView) convertView.findViewById(R.id.pcl_header);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.item_select);

@@ -143,7 +143,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				// Numbers go out as a String array, the same extra type HistoryItemClickListener
 				// uses for group members.
-				intent.putExtra("selectednumbers", (String[]) list.toArray(new String[list.size()]));
+				intent.putExtra("selectednumbers", list.toArray(new String[list.size()]));
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
 				startActivity(intent);

@@ -453,7 +453,7 @@ public final class ProfilePicUploader {
 			this.imageView = imageView;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.progressDialog = new ProgressDialog(context,
-						com.elvalio.mobiledialerplus.voicemax_telecom.dollarpin.R.style.Dialog_No_Border);
+						R.style.Dialog_No_Border);
 			} else {
 				this.progressDialog = new ProgressDialog(context);
 			}

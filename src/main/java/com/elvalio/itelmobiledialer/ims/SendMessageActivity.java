@@ -316,7 +316,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		private void loadContactImage(final String from, MessageRowHolder itemRow,
 				final Context ctx, boolean force) {
 			if (this.imageCache.containsKey(from) && !force) {
-				Bitmap bitmap = (Bitmap) this.imageCache.get(from);
+				Bitmap bitmap = this.imageCache.get(from);
 				if (bitmap != null) {
 					itemRow.heAvatar.setImageBitmap(bitmap);
 				
@@ -438,7 +438,7 @@ public class SendMessageActivity extends FragmentActivity implements
 						DateFormat.SHORT).format(new Date(when)));
 				// A contact lookup happens once per number. When no name is found, the number
 				// itself is cached, so the name shown falls back to the number.
-				String name = (String) nameCache.get(from);
+				String name = nameCache.get(from);
 				if (name == null) {
 					name = ContactUtil.getContactName(SendMessageActivity.this,
 							from);
@@ -448,7 +448,7 @@ public class SendMessageActivity extends FragmentActivity implements
 						nameCache.put(from, name);
 					}
 				}
-				itemRow.heName.setText((CharSequence) nameCache.get(from));
+				itemRow.heName.setText(nameCache.get(from));
 			} else if (messagetype == 0) {
 				itemRow.heLayout.setVisibility(View.GONE);
 				itemRow.meLayout.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class SendMessageActivity extends FragmentActivity implements
 						this.imageCache.put("ownimage", null);
 					}
 				} else {
-					Bitmap ownImageBitmap = (Bitmap) this.imageCache
+					Bitmap ownImageBitmap = this.imageCache
 							.get("ownimage");
 					if (ownImageBitmap != null) {
 						itemRow.meAvatar.setImageBitmap(ownImageBitmap);
@@ -621,7 +621,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		if (previous != null) {
 			transaction.remove(previous);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		GroupMembersFragment.newInstance(members, this.groupName, groupId).show(transaction, "dialog");
 	}
 
@@ -798,7 +798,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * at the end of the text, not at the cursor, and the cursor then moves to the end.
 	 */
 	public final void insertEmoticon(int position) {
-		Emoticon e = (Emoticon) EmoticonUtil.emoticons.get(position);
+		Emoticon e = EmoticonUtil.emoticons.get(position);
 		this.messageInput.setText(this.messageInput.getText() + e.shortcut);
 		this.messageInput.setSelection(this.messageInput.length());
 	}

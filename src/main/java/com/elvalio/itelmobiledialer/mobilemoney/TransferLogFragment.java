@@ -28,7 +28,7 @@ import java.util.Date;
  * Lists money transfers grouped by date and starts status checks for pending transactions. Every
  * use of getActivity() here is cast to MoneyTransferActivity, so any other type throws ClassCastException.
  */
-public final class TransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public final class TransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Static flag shared with ReloadClickListener and StatusCheckReceiver. It is set true just
      * before a status check starts and cleared when StatusCheckReceiver handles the result.
@@ -44,11 +44,11 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
         // onResume registers the receiver and onPause unregisters it, so the two must stay paired.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         AppForeground.onActivityResumed();
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // This action string must match the one StatusCheckReceiver tests in onReceive, or results
         // are ignored.
-        localIntentFilter.addAction("check_status_action");
-        getActivity().registerReceiver(this.statusReceiver, localIntentFilter);
+        filter.addAction("check_status_action");
+        getActivity().registerReceiver(this.statusReceiver, filter);
         super.onResume();
     }
 
@@ -89,14 +89,13 @@ public final class TransferLogFragment extends Fragment implements LoaderManager
 
 
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader loader) {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Detaches the adapter so the list no longer holds the old cursor.
         historyList.setAdapter(null);
     }
 
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // A new adapter is built for every result, with rows sectioned on the "date" column.
         HistoryAdapter adapter = new HistoryAdapter(cursor, "date");
         historyList.setAdapter(adapter);

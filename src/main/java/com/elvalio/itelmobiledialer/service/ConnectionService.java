@@ -90,8 +90,6 @@ public class ConnectionService
   final class IspLookupTask
     extends AsyncTask
   {
-    IspLookupTask() {}
-    
     /**
      * Runs on a worker thread; element 0 is the URL to fetch.
      */
@@ -155,8 +153,6 @@ public class ConnectionService
   final class NetworkCheckTask
     extends TimerTask
   {
-    NetworkCheckTask() {}
-    
     /**
      * The Wi-Fi type arrives later from the lookup, so
      * networkType keeps its old value until then. Other connected types leave it unchanged; no
@@ -209,7 +205,5 @@ public class ConnectionService
      * this service.
      */
     ETISALAT_WIFI,  ETISALAT_3G,  ETISALAT_SOCIAL,  ETISALAT_FREE,  ETISALAT,  DU_WIFI,  DU_3G,  DU_SOCIAL,  DU_FREE,  DU,  OTHER_MOBILE_DATA,  OTHER_WIFI;
-    
-    private NetworkType() {}
   }
 }

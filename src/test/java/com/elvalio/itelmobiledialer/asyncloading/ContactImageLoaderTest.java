@@ -43,7 +43,7 @@ public class ContactImageLoaderTest {
 	}
 
 	private ContactImageLoader loader(FragmentActivity owner) {
-		ContactImageLoader loader = new ContactImageLoader(owner, (byte) 0);
+		ContactImageLoader loader = new ContactImageLoader(owner);
 		loader.initCache(owner.getSupportFragmentManager(), new ImageCache.ThumbnailCacheConfig(owner, "thumbs"));
 		return loader;
 	}

@@ -154,8 +154,7 @@ public final class SocketManager implements ConnectionProvider {
 						socket.sendAppData(packet.arr, packet.offset,
 								packet.length);
 
-						if (com.elvalio.itelmobiledialer.signalling.SIPProvider
-								.getConfig().enableSocialBypass == 1
+						if (SIPProvider.getConfig().enableSocialBypass == 1
 								&& bypassLimit > 0) {
 							bypassCounter++;
 						}
@@ -320,16 +319,16 @@ public final class SocketManager implements ConnectionProvider {
 	public final PseudoTlsSocket createConnection() throws IOException {
 
 		// Port is SWITCH_PORT + 22 with XOR encoding, else + 1; with 5060 that gives 5082 or 5061.
-		if (com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().useXorEncoding) {
+		if (SIPProvider.getConfig().useXorEncoding) {
 			provider.switchAddress = new InetSocketAddress(
-					com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().SWITCH_IP
+					SIPProvider.getConfig().SWITCH_IP
 							.toString(),
-					com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().SWITCH_PORT + 22);
+					SIPProvider.getConfig().SWITCH_PORT + 22);
 		} else {
 			provider.switchAddress = new InetSocketAddress(
-					com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().SWITCH_IP
+					SIPProvider.getConfig().SWITCH_IP
 							.toString(),
-					com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig().SWITCH_PORT + 1);
+					SIPProvider.getConfig().SWITCH_PORT + 1);
 		}
 		PseudoTlsSocket s = new PseudoTlsSocket();
 		s.connectWithTimeout(provider.switchAddress, 5000);

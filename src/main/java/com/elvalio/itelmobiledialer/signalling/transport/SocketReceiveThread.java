@@ -108,14 +108,13 @@ public final class SocketReceiveThread extends Thread {
 		ByteArray message = new ByteArray(2000);
 		running = true;
 
-		while (com.elvalio.itelmobiledialer.signalling.SIPProvider.active && running) {
+		while (SIPProvider.active && running) {
 			message.reset();
 
 			try {
 				if (socket != null && !socket.isClosed()) {
 					int r = 0;
-					int headerLength = com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig()
-							.getHeaderLength();
+					int headerLength = SIPProvider.getConfig().getHeaderLength();
 					// Reads and discards a header of the configured length.
 					readFully(message.arr, 0, headerLength, true);
 
