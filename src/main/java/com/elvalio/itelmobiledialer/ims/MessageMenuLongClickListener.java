@@ -4,13 +4,13 @@ import android.view.Gravity;
 import android.view.View;
 
 final class MessageMenuLongClickListener implements View.OnLongClickListener {
-    final SendMessageActivity.MessageAdapter popupController;
+    final SendMessageActivity.MessageAdapter adapter;
     final SendMessageActivity.MessageRowHolder viewHolder;
     final String messageBody;
     final Long messageId;
 
-    MessageMenuLongClickListener(SendMessageActivity.MessageAdapter controller, SendMessageActivity.MessageRowHolder holder, String body, Long id) {
-        popupController = controller;
+    MessageMenuLongClickListener(SendMessageActivity.MessageAdapter messageAdapter, SendMessageActivity.MessageRowHolder holder, String body, Long id) {
+        adapter = messageAdapter;
         viewHolder = holder;
         messageBody = body;
         messageId = id;
@@ -20,12 +20,12 @@ final class MessageMenuLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         // The same clamping as the other listener, but it uses popupRect and meLayout, so the two
         // rects are kept apart.
-        popupController.activity.popupRect = SendMessageActivity.getScreenRect(viewHolder.meLayout);
-        if (popupController.activity.popupRect.top < popupController.activity.lastOffset) {
-            popupController.activity.popupRect.top = popupController.activity.lastOffset;
+        adapter.activity.popupRect = SendMessageActivity.getScreenRect(viewHolder.meLayout);
+        if (adapter.activity.popupRect.top < adapter.activity.lastOffset) {
+            adapter.activity.popupRect.top = adapter.activity.lastOffset;
         }
         // This popup is anchored at the rect's left edge plus popupMargin, not at the right edge.
-        popupController.activity.optionsPopup.showAtLocation(viewHolder.meMessage, Gravity.NO_GRAVITY, popupController.activity.popupRect.left + popupController.activity.popupMargin, popupController.activity.popupRect.top + popupController.activity.popupYOffset);
+        adapter.activity.optionsPopup.showAtLocation(viewHolder.meMessage, Gravity.NO_GRAVITY, adapter.activity.popupRect.left + adapter.activity.popupMargin, adapter.activity.popupRect.top + adapter.activity.popupYOffset);
         // Static fields keep only the last long-pressed message, which the popup options use.
         SendMessageActivity.composeText = messageBody;
         SendMessageActivity.pendingNumber = SendMessageActivity.currentNumber;

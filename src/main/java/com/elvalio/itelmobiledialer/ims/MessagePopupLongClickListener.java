@@ -4,13 +4,13 @@ import android.view.Gravity;
 import android.view.View;
 
 final class MessagePopupLongClickListener implements View.OnLongClickListener {
-    final SendMessageActivity.MessageAdapter popupController;
+    final SendMessageActivity.MessageAdapter adapter;
     final SendMessageActivity.MessageRowHolder viewHolder;
     final String messageBody;
     final Long messageId;
 
-    MessagePopupLongClickListener(SendMessageActivity.MessageAdapter controller, SendMessageActivity.MessageRowHolder holder, String body, Long id) {
-        popupController = controller;
+    MessagePopupLongClickListener(SendMessageActivity.MessageAdapter messageAdapter, SendMessageActivity.MessageRowHolder holder, String body, Long id) {
+        adapter = messageAdapter;
         viewHolder = holder;
         messageBody = body;
         messageId = id;
@@ -20,13 +20,13 @@ final class MessagePopupLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         // The bubble's screen rect becomes the popup anchor. Its top is clamped so the popup never
         // starts above lastOffset.
-        popupController.activity.anchorRect = SendMessageActivity.getScreenRect(viewHolder.heLayout);
-        if (popupController.activity.anchorRect.top < popupController.activity.lastOffset) {
-            popupController.activity.anchorRect.top = popupController.activity.lastOffset;
+        adapter.activity.anchorRect = SendMessageActivity.getScreenRect(viewHolder.heLayout);
+        if (adapter.activity.anchorRect.top < adapter.activity.lastOffset) {
+            adapter.activity.anchorRect.top = adapter.activity.lastOffset;
         }
         // No gravity, so x and y are absolute. x is the rect's right edge plus popupXOffset, and y
         // is the clamped top plus popupYOffset.
-        popupController.activity.optionsPopup.showAtLocation(viewHolder.heMessage, Gravity.NO_GRAVITY, popupController.activity.anchorRect.right + popupController.activity.popupXOffset, popupController.activity.anchorRect.top + popupController.activity.popupYOffset);
+        adapter.activity.optionsPopup.showAtLocation(viewHolder.heMessage, Gravity.NO_GRAVITY, adapter.activity.anchorRect.right + adapter.activity.popupXOffset, adapter.activity.anchorRect.top + adapter.activity.popupYOffset);
         // These are static fields, so they hold only the most recently long-pressed message, for
         // whatever the popup options do next.
         SendMessageActivity.composeText = messageBody;

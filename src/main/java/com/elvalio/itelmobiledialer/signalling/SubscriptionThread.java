@@ -158,13 +158,13 @@ public final class SubscriptionThread extends Thread {
 					DialerService service = provider.dialerService;
 
 					try {
-						ObjectOutputStream oosk = new ObjectOutputStream(
+						ObjectOutputStream out = new ObjectOutputStream(
 								service.openFileOutput(
 										"LAST_CONTACT.txt", Activity.MODE_PRIVATE));
 
-						oosk.writeObject(DialerService.lastContacts);
+						out.writeObject(DialerService.lastContacts);
 						// Close our OutputStream.
-						oosk.close();
+						out.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -17,28 +17,28 @@ public final class SignallingSolution {
  *         <p>The mode name</p>
  */
 	public static String getName() {
-		String mode = "";
-		switch (SignallingSolution.mode) {
+		String name = "";
+		switch (mode) {
 		case 0:
-			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP_BASE64";
+			name += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP_BASE64";
 			break;
 		case 1:
-			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP";
+			name += "EF_SIGNALLING_SOLUTION_UDP_UDP_SIP";
 			break;
 		case 2:
-			mode += "EF_SIGNALLING_SOLUTION_TCP_UDP";
+			name += "EF_SIGNALLING_SOLUTION_TCP_UDP";
 			break;
 		case 3:
-			mode += "EF_SIGNALLING_SOLUTION_UDP_UDP_DIP";
+			name += "EF_SIGNALLING_SOLUTION_UDP_UDP_DIP";
 			break;
 		case 4:
-			mode += "EF_SIGNALLING_SOLUTION_TCP_TCP";
+			name += "EF_SIGNALLING_SOLUTION_TCP_TCP";
 			break;
 		default:
-			mode += "UNKNOWN";
+			name += "UNKNOWN";
 			break;
 		}
-		return mode;
+		return name;
 	}
 /**
  * <P>Sets a mode.</P>
