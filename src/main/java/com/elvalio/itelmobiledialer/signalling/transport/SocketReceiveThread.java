@@ -17,7 +17,6 @@ public final class SocketReceiveThread extends Thread {
 
 	volatile Socket socket = null;
 	volatile boolean running = false;
-	String label = "";
 	private SIPProvider provider;
 /**
  * <P>calls the SIPProvider to receive data.</P>
@@ -35,7 +34,6 @@ public final class SocketReceiveThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.label = label;
 		running = true;
 
 	}

@@ -15,7 +15,6 @@ import java.net.SocketTimeoutException;
 public final class TlsReceiveThread extends Thread {
 
 	volatile PseudoTlsSocket connection = null;
-	String label = "";
 	private SIPProvider provider;
 	boolean running;
 	// the generation SocketManager bound this thread to, and whether it is rebinding now
@@ -25,7 +24,6 @@ public final class TlsReceiveThread extends Thread {
 	public TlsReceiveThread(SIPProvider provider, String label) {
 		super(label);
 		this.provider = provider;
-		this.label = label;
 		running = true;
 	}
 /**
@@ -44,7 +42,6 @@ public final class TlsReceiveThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.label = label;
 		running = true;
 
 	}
